@@ -1,0 +1,6 @@
+package norravio.android.markdown.data.event
+
+/**
+ * 备份失败事件
+ */
+class BackUpFailEvent

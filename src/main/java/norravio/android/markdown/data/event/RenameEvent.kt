@@ -1,0 +1,6 @@
+package norravio.android.markdown.data.event
+
+/**
+ * 修改了文件名称
+ */
+class RenameEvent

@@ -1,0 +1,6 @@
+package norravio.android.markdown.ui.norravio
+
+/**
+ * Request code for the login screen, matched in onActivityResult.
+ */
+const val REQUEST_LOGIN = 0

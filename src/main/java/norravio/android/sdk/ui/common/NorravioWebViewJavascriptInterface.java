@@ -1,0 +1,8 @@
+package norravio.android.sdk.ui.common;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+public interface NorravioWebViewJavascriptInterface {
+
+}
