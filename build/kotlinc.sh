@@ -4,8 +4,9 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 base=$(pwd)
 target=$base/target
-# the AARs' classes were unpacked into target/classes by build/android.sh: the .aar files stay off the class path
-jars() { tr ':' '\n' < "$target/$1" | grep -v '\.aar$' | paste -sd:; }
+# the AARs' classes were unpacked into target/classes by build/android.sh: the .aar files stay off the class path,
+# and so does a test library whose Kotlin metadata this compiler cannot read
+jars() { tr ':' '\n' < "$target/$1" | grep -v -e '\.aar$' -e test-parameter-injector | paste -sd:; }
 flags=(-no-stdlib -no-reflect -jvm-target 11 -nowarn -Xskip-metadata-version-check
        -Xnullability-annotations=@android.annotation:warn)
 if [ "$1" = main ]; then
