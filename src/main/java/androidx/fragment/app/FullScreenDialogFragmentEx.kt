@@ -12,13 +12,13 @@ open class FullScreenDialogFragmentEx: DialogFragmentEx() {
   override fun onActivityCreated(savedInstanceState: Bundle?) {
     // requestFeature must come before the dialog's content is set, which super.onActivityCreated
     // does, so this runs first.
-    dialog.window?.apply {
+    dialog?.window?.apply {
       // 去除Title
       requestFeature(android.view.Window.FEATURE_NO_TITLE)
     }
     super.onActivityCreated(savedInstanceState)
 
-    dialog.window?.apply window@{
+    dialog?.window?.apply window@{
       this.attributes.apply {
         updateViewGravity(this@window, this)
       }

@@ -32,7 +32,7 @@ public class Injection {
      * Returns "" unless username, machine name and token are all non-empty. That empty value is
      * what the API objects then receive.
      */
-    private static String provideAuthToken() {
+    public static String provideAuthToken() {
         UserInfoRepository userInfoRepository = provideUserInfoRepository();
         String username = userInfoRepository.getUsername();
         String machineName = userInfoRepository.getMachineName();

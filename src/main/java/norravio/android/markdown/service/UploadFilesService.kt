@@ -8,6 +8,7 @@ import android.os.Build
 import androidx.core.content.ContextCompat
 import io.reactivex.Observable
 import java.io.File
+import java.util.Collections
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -150,17 +151,18 @@ class UploadFilesService : IntentService("UploadFilesService") {
                         // copy is uploaded again under a new name.
                         uploadAbsolutePathlist.remove(fileEntity.netAbsolutePath)
                         generateConfictFile(this, fileEntity)
-                        // A lock conflict restarts the upload of the whole list under the conflict
-                        // name, passing the original failure count. The outer stream then emits a
-                        // false flag, so the success handler skips this file.
-                        backupLoadInner(files, sandboxId, magicId, subPath, failedMsg, failedFilesNum)
+                        // A lock conflict uploads this file again under the conflict name, and its
+                        // failures join the count. The outer stream then emits a false flag, so the
+                        // success handler skips this file.
+                        mFailedFilesNum = backupLoadInner(listOf(fileEntity), sandboxId, magicId, subPath, failedMsg, mFailedFilesNum)
                         Pair(false, Metadata())
                     }
                 }
                 Observable.error<Pair<Boolean, Metadata>>(e)
-            }.subscribeOn(SchedulerProvider.io())
-                .observeOn(SchedulerProvider.ui())
-                .subscribe(
+            }
+                // Blocking, on the service's own thread: the count and the result notification
+                // follow the uploads, and the service stays alive until they end.
+                .blockingSubscribe(
                     {
                         val metadata = it.second
                         if (it.first && fileEntity.isSynced) {
@@ -172,7 +174,8 @@ class UploadFilesService : IntentService("UploadFilesService") {
                                 )
                             } catch (e: Exception) {
                             }
-                            RecentFilesRepository.getInstance().removeRecentlyOpenedFile(fileEntity)
+                            // A copy keeps the old path for the queued delete while the entity moves on.
+                            RecentFilesRepository.getInstance().removeRecentlyOpenedFile(FileEntity(fileEntity.file))
 
                             val originFile = fileEntity.file
                             val newFile = FileUtil.getUniqueCacheFile(
@@ -185,24 +188,28 @@ class UploadFilesService : IntentService("UploadFilesService") {
                             // If the unique cache path is already the current path, the file stays
                             // where it is.
                             if (!isEqualFile) {
-                                fileEntity.file.renameTo(newFile)
+                                // A failed rename (another volume) copies first, so the delete
+                                // never loses the only copy.
+                                if (!fileEntity.file.renameTo(newFile)) {
+                                    FileUtils.copyFile(fileEntity.file, newFile)
+                                }
                                 fileEntity.file.delete()
                             }
 
                             // The old parent directory is removed once this move leaves it empty.
-                            if (fileEntity.file.parentFile.isDirectory and fileEntity.file.parentFile.listFiles().isEmpty()) {
+                            if (fileEntity.file.parentFile.isDirectory && fileEntity.file.parentFile.listFiles().isEmpty()) {
                                 fileEntity.file.parentFile.delete()
                             }
                             fileEntity.file = newFile
                             fileEntity.absolutePath = newFile.absolutePath
-                            // Entities that never had a sandbox take the upload target and the
-                            // returned version. Entities that already had one keep their values.
+                            // Entities that never had a sandbox take the upload target. Every entity
+                            // takes the returned version, so its own upload is not seen as newer.
                             if (fileEntity.sandboxId == null) {
                                 fileEntity.sandboxId = sandboxId
                                 fileEntity.sandboxMagic = magicId
                                 fileEntity.subPath = subPath
-                                fileEntity.version = metadata.version.toString()
                             }
+                            fileEntity.version = metadata.version.toString()
                             RecentFilesRepository.getInstance().saveRecentlyOpenedFile(fileEntity)
                             val isAlsoSaveLocal =
                                 UserInfoRepository.getInstance().isAlsoSaveLocal
@@ -321,7 +328,8 @@ class UploadFilesService : IntentService("UploadFilesService") {
         }
 
         // 上传内容
-        val failedFilesNum = backupLoadInner(files, sandboxId, magicId, subPath, SyncFailedMsg(), 0)
+        val failedMsg = SyncFailedMsg()
+        val failedFilesNum = backupLoadInner(files, sandboxId, magicId, subPath, failedMsg, 0)
 
         // Below O the progress notification is an ordinary one and is cancelled here. On O and
         // later it belongs to the foreground state.
@@ -349,7 +357,13 @@ class UploadFilesService : IntentService("UploadFilesService") {
                     getString(
                         R.string.module_upload_file_service_backup_failed_hint,
                         failedFilesNum
-                    )
+                    ) + when (failedMsg.errorCode) {
+                        // The reason the last failure gave, when it is one the user can act on.
+                        SyncFailedMsg.STORAGE_SPACE_EXHAUSTED -> getString(R.string.upload_failed_storage_exhausted)
+                        SyncFailedMsg.TRAFFIC_RATE_EXHAUSTED -> getString(R.string.upload_failed_traffic_exhausted)
+                        SyncFailedMsg.NO_NETWORK -> getString(R.string.upload_failed_no_network)
+                        else -> ""
+                    }
                 )
 
             mNotificationHelper.notify(2, builder)
@@ -393,7 +407,8 @@ class UploadFilesService : IntentService("UploadFilesService") {
          * overload and uploadFileUnBack never add to it.
          */
         val uploadAbsolutePathlist by lazy {
-            ArrayList<String>()
+            // Written from the service thread and the main thread, read on io: synchronized.
+            Collections.synchronizedList(ArrayList<String>())
         }
 
         fun uploadFile(

@@ -154,11 +154,11 @@ public interface NorravioApi {
                                                   @Body DestPathBody pathBody);
 
     /**
-     * Flowable<Void> discards the response body; only success or the error from
-     * ApiErrorInterceptor matters.
+     * The response body is ignored (a ResponseBody, since RxJava 2 refuses the null of Void);
+     * only success or the error from ApiErrorInterceptor matters.
      */
     @POST("cmd/sendTfSms")
-    Flowable<Void> sendTfSms(@Body TfSmsBody tfSmsBody);
+    Flowable<ResponseBody> sendTfSms(@Body TfSmsBody tfSmsBody);
 
     @POST("/mcmd/deleteFileV1")
     Flowable<Void> deleteNorravioFile(
@@ -168,8 +168,8 @@ public interface NorravioApi {
     );
 
     @POST("/mcmd/verifyRegPhoneV2")
-    Flowable<Void> verifyRegisterPhone(@Body RegisterPassCodeBody body);
+    Flowable<ResponseBody> verifyRegisterPhone(@Body RegisterPassCodeBody body);
 
     @POST("/mcmd/sendVerifyRegPhoneMsgV2")
-    Flowable<Void> sendVerifyRegisterPhoneMsg(@Body RegisterPhoneBody body);
+    Flowable<ResponseBody> sendVerifyRegisterPhoneMsg(@Body RegisterPhoneBody body);
 }

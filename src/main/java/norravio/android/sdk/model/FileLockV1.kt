@@ -3,7 +3,7 @@ package norravio.android.sdk.model
 /**
  * Request to lock (isLock true) or unlock (false) the file at path.
  */
-internal data class FileLockV1(
+data class FileLockV1(
         var path: String,
         var isLock: Boolean, //加锁或者解锁
         var skipOwnerCheckWhenUnlock: Boolean)

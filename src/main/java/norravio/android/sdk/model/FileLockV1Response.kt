@@ -3,4 +3,4 @@ package norravio.android.sdk.model
 /**
  * Response to a FileLockV1 request; it holds only opOrderStamp.
  */
-internal data class FileLockV1Response(val opOrderStamp: Long)
+data class FileLockV1Response(val opOrderStamp: Long)

@@ -5,6 +5,7 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
 import norravio.android.sdk.exception.ServerException;
+import norravio.android.markdown.utils.UiUtils;
 
 public class ExceptionUtils {
 

@@ -45,7 +45,7 @@ data class MyNorravioFile (
          */
         fun buildWithSandbox(sandbox: Sandbox): MyNorravioFile {
             // A sandbox shows as a root folder at "/" whose size is its used space.
-            return MyNorravioFile(sandbox.name, "/", sandbox.usedSpace, true, false, true, sandbox)
+            return MyNorravioFile(sandbox.name ?: "", "/", sandbox.usedSpace, true, false, true, sandbox)
         }
 
         /**

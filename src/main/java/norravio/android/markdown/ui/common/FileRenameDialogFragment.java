@@ -14,7 +14,7 @@ import com.bytedance.applog.tracker.Tracker;
 
 import norravio.android.markdown.R;
 import norravio.android.sdk.util.StringUtils;
-import norravio.android.sdk.util.UiUtils;
+import norravio.android.markdown.utils.UiUtils;
 
 /**
  * Rename prompt that checks the typed name before handing it to the listener. The listeners are
@@ -29,6 +29,7 @@ public class FileRenameDialogFragment extends DialogFragment {
 
     private OnPositiveBtnClickListener positiveBtnListener;
     private DialogInterface.OnClickListener negativeBtnListener;
+    private DialogInterface.OnClickListener positiveClick;
 
     public static FileRenameDialogFragment newInstance(String title, String message, String positiveText, String nagetiveText) {
         Bundle args = new Bundle();
@@ -83,7 +84,7 @@ public class FileRenameDialogFragment extends DialogFragment {
         }
         build.setTitle(title)
                 .setView(root)
-                .setPositiveButton(getArguments().getString(KEY_POSITIVE_TEXT), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getArguments().getString(KEY_POSITIVE_TEXT), positiveClick = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         Tracker.onClick(arg0, arg1);
@@ -121,6 +122,22 @@ public class FileRenameDialogFragment extends DialogFragment {
                     }
                 });
         return build.create();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // AlertDialog buttons always dismiss; taking the click here lets a rejected name keep the
+        // dialog open with its text (the handler dismisses on success itself).
+        final AlertDialog dialog = (AlertDialog) getDialog();
+        if (dialog != null) {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    positiveClick.onClick(dialog, AlertDialog.BUTTON_POSITIVE);
+                }
+            });
+        }
     }
 
     /**

@@ -20,6 +20,7 @@ public class ProgressDialogFragment extends DialogFragment {
      * Assigned only in onCreateDialog. Until then, setProgress does nothing.
      */
     private TextView tvMessage;
+    private DialogInterface.OnCancelListener onCancelListener;
 
     public static ProgressDialogFragment newInstance(String title, String message) {
         Bundle args = new Bundle();
@@ -37,6 +38,22 @@ public class ProgressDialogFragment extends DialogFragment {
     public void setProgress(String msg) {
         if (tvMessage != null) {
             tvMessage.setText(msg);
+        }
+    }
+
+    /**
+     * Called when the user cancels the dialog (back or outside touch); DialogFragment owns the
+     * dialog's own cancel listener, so callers set theirs here.
+     */
+    public void setOnCancelListener(DialogInterface.OnCancelListener listener) {
+        this.onCancelListener = listener;
+    }
+
+    @Override
+    public void onCancel(@NonNull DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (onCancelListener != null) {
+            onCancelListener.onCancel(dialog);
         }
     }
 

@@ -52,6 +52,7 @@ class FilesAdapter : BaseQuickAdapter<FileEntity, BaseViewHolder>(R.layout.item_
 
             val checkBox = helper.getView<AppCompatCheckBox>(R.id.check_file_info_betah_operation)
             // Views are recycled, so the check state is restored from checkedItems on every bind.
+            checkBox.setOnCheckedChangeListener(null)
             checkBox.isChecked = checkedItems.contains(item)
             checkBox.setOnCheckedChangeListener { compoundButton, isChecked ->
                 setItemChecked(item, isChecked)
@@ -109,9 +110,8 @@ class FilesAdapter : BaseQuickAdapter<FileEntity, BaseViewHolder>(R.layout.item_
     /**
      * Returns a copy, so callers cannot change the adapter's selection.
      */
-    fun getCheckedData(): ArrayList<FileEntity> {
-        return ArrayList(checkedItems)
-    }
+    val checkedData: ArrayList<FileEntity>
+        get() = ArrayList(checkedItems)
 
     /**
      * Selecting all notifies the listener once per item; clearing does not notify it at all.
@@ -123,6 +123,7 @@ class FilesAdapter : BaseQuickAdapter<FileEntity, BaseViewHolder>(R.layout.item_
             }
         } else {
             checkedItems.clear()
+            listener.onCheckedItemsChange(0)
         }
         notifyDataSetChanged()
     }

@@ -20,6 +20,7 @@ import java.util.Arrays
 import kotlinx.android.synthetic.main.fragment_files.*
 import norravio.android.markdown.R
 import norravio.android.markdown.base.BaseFragment
+import norravio.android.markdown.Injection
 import norravio.android.markdown.data.UserInfoRepository
 import norravio.android.markdown.data.bean.FileEntity
 import norravio.android.markdown.data.event.BackPressedEvent
@@ -234,7 +235,7 @@ class FilesFragment :
         val intent = UploadToNorravioActivity.makeIntent(
             context!!,
             UserInfoRepository.getInstance().baseUrl,
-            UserInfoRepository.getInstance().token
+            Injection.provideAuthToken()
         )
 
         startActivityForResult(intent, 10)
@@ -265,6 +266,8 @@ class FilesFragment :
 
         // Forwards the result so EasyPermissions can dispatch the RC_STORAGE outcome.
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
+        // Once granted, the list loads without waiting for the page to be shown again.
+        if (requestCode == RC_STORAGE && EasyPermissions.hasPermissions(context!!, *permissions)) mPresenter.loadFiles(context!!)
     }
 
     private fun shareFile(file: File) {
@@ -369,7 +372,7 @@ class FilesFragment :
         }
     }
 
-    override fun showLoadFilesError(errorMsg: String) {
+    override fun showLoadFilesError(errorMsg: String?) {
         UiUtils.showErrorToast(R.string.load_files_failed, errorMsg)
     }
 
@@ -378,7 +381,7 @@ class FilesFragment :
     }
 
     override fun isFileDeleteSucceed(isSucceed: Boolean) {
-        if (isSucceed) mPresenter.loadFiles(context!!) else UiUtils.showToast(R.string.file_delete_failed)
+        if (!isSucceed) UiUtils.showToast(R.string.file_delete_failed)
     }
 
     override fun fileDeleteCompleted() {

@@ -55,11 +55,11 @@ class FilesPresenter(private val mView: FilesContract.View) : FilesContract.Pres
         compositeDisposable.clear()
         val disposable = Flowable.create<Boolean>({ emitter ->
             val to = File(fileEntity.file.parent + File.separator + newName + ".md")
-            val renameSucceed = fileEntity.file.renameTo(to)
+            val renameSucceed = !to.exists() && fileEntity.file.renameTo(to)
             // The media store is updated with the target path even when the rename failed.
             FileUtil.updateMediaStore(to) { _, _ -> EventBus.getDefault().post(LocalFilesUpdateEvent()) }
 
-            if (renameSucceed) {
+            if (renameSucceed && RecentFilesRepository.getInstance().findRecentlyOpenedFile(fileEntity.absolutePath) != null) {
                 // 更新最近打开文件列表中的文件
                 val recentlyOpenedFile = RecentFilesRepository.getInstance().findRecentlyOpenedFile(fileEntity.absolutePath)
                 recentlyOpenedFile.absolutePath = to.absolutePath

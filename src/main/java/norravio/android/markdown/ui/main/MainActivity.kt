@@ -1,6 +1,7 @@
 package norravio.android.markdown.ui.main
 
 import android.accounts.AccountManager
+import android.app.Activity
 import android.os.AsyncTask
 import android.os.Bundle
 import android.view.View
@@ -24,6 +25,7 @@ import norravio.android.markdown.base.BaseActivity
 import norravio.android.markdown.data.UserInfoRepository
 import norravio.android.markdown.data.bean.FileEntity
 import norravio.android.markdown.data.event.BackPressedEvent
+import norravio.android.markdown.data.event.LoginEvent
 import norravio.android.markdown.ui.files.FilesFragment
 import norravio.android.markdown.ui.markdowneditor.MDEditorActivity
 import norravio.android.markdown.ui.norravio.NorravioFragment
@@ -50,7 +52,7 @@ class MainActivity : BaseActivity() {
 
         // While the privacy prompt is pending, the quick login (and `agree()` after it) waits
         // until the user accepts.
-        if (SPManager.isShowSplashPrivacy) {
+        if (SPManager.isShowSplashPrivacy()) {
             showPrivacyDialog()
         } else {
             QuickLoginTask(this).execute()
@@ -129,7 +131,7 @@ class MainActivity : BaseActivity() {
      * Returns true when the prompt was shown, telling callers to stop.
      */
     private fun askPrivacy(): Boolean {
-        if (SPManager.isShowSplashPrivacy) {
+        if (SPManager.isShowSplashPrivacy()) {
             showPrivacyDialog()
             return true
         }
@@ -381,6 +383,7 @@ class MainActivity : BaseActivity() {
 
         private val mReference: WeakReference<MainActivity>
         private val mUserInfoRepository: UserInfoRepository
+        private var signedIn = false
         init {
             mReference = WeakReference(activity)
             mUserInfoRepository = UserInfoRepository.getInstance()
@@ -407,6 +410,7 @@ class MainActivity : BaseActivity() {
                 mUserInfoRepository.saveBaseUrl(info?.serverPath)
                 Injection.provideNorravioFilesRepository().updateApi()
                 EasyTracker.getInstance().trackAutoSignInEvent()
+                signedIn = true
             }
         }
 
@@ -414,6 +418,11 @@ class MainActivity : BaseActivity() {
          * Calls `agree()` even when no login was done. It is skipped only if the activity is gone.
          */
         override fun onPostExecute(aVoid: Void?) {
+            // Posted on the main thread, once the tabs are up, so they switch to the signed-in
+            // state as after any other sign-in.
+            if (signedIn) {
+                EventBus.getDefault().post(LoginEvent(Activity.RESULT_OK))
+            }
             mReference.get()?.agree()
         }
     }
@@ -422,7 +431,7 @@ class MainActivity : BaseActivity() {
             = object : ViewPager.SimpleOnPageChangeListener() {
         override fun onPageSelected(position: Int) {
             // Moving to another page while the prompt is still pending shows the prompt again.
-            if (SPManager.isShowSplashPrivacy) {
+            if (SPManager.isShowSplashPrivacy()) {
                 showPrivacyDialog()
             }
             selectNavigationItem(position)

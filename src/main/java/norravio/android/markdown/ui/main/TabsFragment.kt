@@ -30,7 +30,7 @@ class TabsFragment : Fragment() {
     // Titles and fragments are paired by index, so both lists must keep the same order and length;
     // a shorter titles array makes getPageTitle throw.
     val titles = arrayOf(getString(R.string.title_recent), getString(R.string.title_local))
-    val fragments = arrayListOf<BaseFragment>(RecentFilesFragment(), FilesFragment())
+    val fragments = arrayListOf<BaseFragment<*>>(RecentFilesFragment(), FilesFragment())
     // The child fragment manager keeps the pages nested inside this fragment's lifecycle instead
     // of the activity's.
     val pagerAdapter = TabPagerAdapter(childFragmentManager)

@@ -61,9 +61,9 @@ import norravio.android.markdown.utils.SPManager
 import norravio.android.markdown.utils.UiUtils
 import norravio.android.sdk.exception.FatalException
 import norravio.android.sdk.ui.feedback.SobotMainActivity
+import norravio.android.sdk.util.JsonWrapper
 import norravio.android.sdk.util.Preconditions
 import norravio.android.sdk.util.StringUtils
-import norravio.androidx.common.utils.GsonUtils
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -181,7 +181,9 @@ class MDEditorFragment : BaseFragment<MDEditorContract.Presenter>(), MDEditorCon
             mNewFileCountDownTimer = object : CountDownTimer(Long.MAX_VALUE, 1000) {
 
                 override fun onTick(millisUntilFinished: Long) {
-                    if (isNewFile) {
+                    // Not while the save-as screen covers the editor: a tick then would replace
+                    // the page's pending manual save (mFunction/mData).
+                    if (isNewFile && isResumed) {
                         notifyEditorAutoSave()
                     }
                 }
@@ -437,13 +439,13 @@ class MDEditorFragment : BaseFragment<MDEditorContract.Presenter>(), MDEditorCon
             override fun handler(s: String, function: CallBackFunction) {
                 val response = GetFileLockInfoCallbackSuccessResponse()
                 response.locked = mPresenter.checkIsLock(currentFileEntity)
-                function.onCallBack(GsonUtils.toJson(response))
+                function.onCallBack(JsonWrapper.toJson(response))
             }
         })
 
         requireView().findViewById<BridgeWebView>(R.id.mWebView).registerHandler("switchMode", object : BridgeHandler {
             override fun handler(s: String, function: CallBackFunction) {
-                val switchModeOptions = GsonUtils.fromJson(s, SwitchModeOptions::class.java)
+                val switchModeOptions = JsonWrapper.fromJson(s, SwitchModeOptions::class.java)
                 // Only a switch into edit mode is handled. Other switch requests are ignored.
                 if (switchModeOptions.isEditMode) {
                     clickEdit()
@@ -736,7 +738,7 @@ class MDEditorFragment : BaseFragment<MDEditorContract.Presenter>(), MDEditorCon
         /**
          * Sent to the page as the JSON reply for a failed save.
          */
-        val SAVE_ERRORBEAN = GsonUtils.toJson(ErrorBean.USER_CANCELED)
+        val SAVE_ERRORBEAN = JsonWrapper.toJson(ErrorBean.USER_CANCELED)
 
         fun newInstance(fileEntity: FileEntity, isNewFile: Boolean): MDEditorFragment {
             val argument = Bundle()

@@ -235,11 +235,12 @@ class MDEditorPresenter(private val mView: MDEditorContract.View) : MDEditorCont
                     mdListMetadata = repository.listDirectoriesSync(
                             currentFileEntity.sandboxId,
                             currentFileEntity.sandboxMagic,
-                            currentFileEntity.subPath + "/" + split[1])
+                            (currentFileEntity.subPath + "/" + split[1]).replace("//", "/"))
                 }
 
                 mdListMetadata?.let { listMetadata ->
-                    val targetFileAbsPath = currentFileEntity.subPath + "/" + split[1] + "/" + split[2]
+                    // A document at the root has subPath "/", which must not double the slash.
+                    val targetFileAbsPath = (currentFileEntity.subPath + "/" + split[1] + "/" + split[2]).replace("//", "/")
                     val metadata: Metadata? = findImageMeta(targetFileAbsPath, listMetadata)
                     metadata?.let {
                         val imageCache = FileUtil.getUniqueCacheFile(metadata.hash, split[2])
@@ -277,9 +278,8 @@ class MDEditorPresenter(private val mView: MDEditorContract.View) : MDEditorCont
     }
 
     companion object {
-        private val mNorravioFilesRepository: NorravioFilesRepository by lazy {
-            Injection.provideNorravioFilesRepository()
-        }
+        private val mNorravioFilesRepository: NorravioFilesRepository
+            get() = Injection.provideNorravioFilesRepository()
 
         @JvmStatic
         fun unlockIfHaveLock(sandboxId: String, magicId: String, absolutePath: String) {

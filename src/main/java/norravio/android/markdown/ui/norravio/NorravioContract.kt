@@ -28,7 +28,7 @@ interface NorravioContract {
   interface Presenter : BasePresenter {
     fun updateApi()
     fun showLogin()
-    fun saveUserInfo(data: Intent)
+    fun saveUserInfo(data: Intent?)
     fun loadMainDirectories()
     fun loadFiles(norravioFile: MyNorravioFile)
     /**

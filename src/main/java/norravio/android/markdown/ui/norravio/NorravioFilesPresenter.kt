@@ -74,21 +74,20 @@ class NorravioFilesPresenter(
 
     private fun sandboxListToNorravioFiles(sandboxes: List<Sandbox>): List<MyNorravioFile> {
         val list = mutableListOf<MyNorravioFile>()
+        var first: MyNorravioFile? = null
         for (sandbox in sandboxes) {
             val file = MyNorravioFile.buildWithSandbox(sandbox)
             if (TextUtils.isEmpty(sandbox.name)) {
                 // The unnamed sandbox is the user's own folder and goes to the top
                 file.name = App.context.getString(R.string.my_norravio_folder)
-                list.add(0, file)
+                first = file
                 continue
             }
             list.add(file)
         }
         // Keep the first entry in place and sort the rest
-        val first = list.first()
-        list.removeAt(0)
         Collections.sort(list, MyNorravioFileComparator())
-        list.add(0, first)
+        first?.let { list.add(0, it) }
         return list
     }
 
@@ -166,7 +165,7 @@ class NorravioFilesPresenter(
                     // The parent path comes from cutting "/name" out of the absolute path, e.g.
                     // "/notes/a.md" with name "a.md" gives "/notes". A root file "/a.md" leaves
                     // "", which becomes "/".
-                    fileEntity.subPath = norravioFile.absolutePath.replace(File.separator + norravioFile.name, "")
+                    fileEntity.subPath = norravioFile.absolutePath.removeSuffix(File.separator + norravioFile.name)
                             .let {
                                 if (StringUtils.isEmpty(it)) {
                                     File.separator
@@ -216,6 +215,7 @@ class NorravioFilesPresenter(
                                 mView.toastUploading()
                             } else {
                                 it.printStackTrace()
+                                mView.hideDownloadProgress()
                                 mView.handleDownloadError(it)
                             }
                         }

@@ -176,7 +176,7 @@ class NorravioFragment : BaseFragment<NorravioContract.Presenter>(), NorravioCon
          */
         if (context != null) {
             val intent = WelcomeActivity.makeIntent(requireContext(),
-                    "https://cloud.example")
+                    UserInfoRepository.getInstance().baseUrl)
             startActivityForResult(intent, REQUEST_LOGIN)
             hasShownLogin = true
         }
@@ -220,7 +220,7 @@ class NorravioFragment : BaseFragment<NorravioContract.Presenter>(), NorravioCon
         }
     }
 
-    override fun showFiles(norravioFiles: MutableList<MyNorravioFile>) {
+    override fun showFiles(norravioFiles: List<MyNorravioFile>) {
         adapter.replaceData(norravioFiles)
     }
 
@@ -252,6 +252,8 @@ class NorravioFragment : BaseFragment<NorravioContract.Presenter>(), NorravioCon
     }
 
     override fun showDownloadProgress(percent: Int) {
+        // Progress queued before a cancel shows no new dialog.
+        if (downloadDisposable?.isDisposed == true) return
         showDownloadDialog(percent)
     }
 
@@ -271,8 +273,10 @@ class NorravioFragment : BaseFragment<NorravioContract.Presenter>(), NorravioCon
                     getString(R.string.dialog_title_file_download),
                     getString(R.string.downloading_file, 0))
 
-            downloadFileDialog?.show(requireFragmentManager(), FRAGMENT_TAG_DOWNLOAD_FILE_DIALOG)
+            // showNow creates the dialog at once, so the cancel listener set next is the one kept.
+            downloadFileDialog?.showNow(requireFragmentManager(), FRAGMENT_TAG_DOWNLOAD_FILE_DIALOG)
             downloadFileDialog?.dialog?.setOnCancelListener {
+                downloadFileDialog = null
                 // Cancelling before a checkout handle exists does nothing and shows no toast.
                 if (downloadDisposable != null) {
                     downloadDisposable?.dispose()
@@ -346,14 +350,15 @@ class NorravioFragment : BaseFragment<NorravioContract.Presenter>(), NorravioCon
      * itself.
      */
     private fun addTabToTablayout(file: MyNorravioFile) {
-        if (NorravioFileUtils.isRootNorravioDirectory(file)) file.name =
-                getString(R.string.norravio_root_directory)
+        // The tab shows the localized name; the file keeps "root", which isRootNorravioDirectory checks.
+        val title = if (NorravioFileUtils.isRootNorravioDirectory(file))
+                getString(R.string.norravio_root_directory) else file.name
         // The previous last tab gets an arrow before the new one is added, so only the last tab
         // lacks one. With no tabs yet, the index is -1 and getTabAt returns null.
         setArrowToTabAt(tabLayout.tabCount - 1, true)
         tabLayout.addTab(tabLayout.newTab()
                 .setCustomView(R.layout.tab_without_arrow)
-                .setText(file.name).setTag(file), true)
+                .setText(title).setTag(file), true)
     }
 
     private fun setArrowToTabAt(position: Int, show: Boolean) {

@@ -18,17 +18,17 @@ object FilesSectionHeaderUtil {
      * @param date: unix timestamp (in millisecond)
      */
     private fun getReadableDate(date: Long): String {
-        // Order matters: anything before this week's start gets a formatted date, with the year
-        // left out when it is this year. Only after that are today, yesterday and the weekday name
-        // tried.
-        return if (TimeUtils.getWeekStartTime() > date) {
-            SimpleDateFormat(App.context!!.getString(
-                if (isSameYear(date)) R.string.simple_title_format else R.string.common_document_list_group_title_format),
-                Locale.getDefault()).format(date)
-        } else if (TimeUtils.getTodayStartTime() <= date) {
+        // Order matters: today and yesterday come first (yesterday may lie before this week's
+        // start), then anything before this week's start gets a formatted date, with the year
+        // left out when it is this year, and the rest of this week the weekday name.
+        return if (TimeUtils.getTodayStartTime() <= date) {
             App.context!!.getString(R.string.today)
         } else if (TimeUtils.getYesterdayStartTime() <= date) {
             App.context!!.getString(R.string.yesterday)
+        } else if (TimeUtils.getWeekStartTime() > date) {
+            SimpleDateFormat(App.context!!.getString(
+                if (isSameYear(date)) R.string.simple_title_format else R.string.common_document_list_group_title_format),
+                Locale.getDefault()).format(date)
         } else {
             // Within this week but before yesterday, the header is the weekday name in the default
             // locale.

@@ -26,7 +26,7 @@ interface RecentFilesContract {
 
     }
 
-    interface View : BaseView<Presenter?> {
+    interface View : BaseView<Presenter> {
 
         fun showFiles(fileEntities: List<RecentFilesSection>)
 
@@ -34,7 +34,7 @@ interface RecentFilesContract {
 
         fun showLoading(active: Boolean)
 
-        fun showLoadFilesError(msg: String)
+        fun showLoadFilesError(msg: String?)
 
         fun editMarkdownFile(fileEntity: FileEntity)
 

@@ -93,7 +93,7 @@ class RecentFilesFragment : BaseFragment<RecentFilesContract.Presenter>(),
         }
     }
 
-    override fun showLoadFilesError(msg: String) {
+    override fun showLoadFilesError(msg: String?) {
         UiUtils.showErrorToast(R.string.load_files_failed, msg)
     }
 
@@ -136,6 +136,8 @@ class RecentFilesFragment : BaseFragment<RecentFilesContract.Presenter>(),
     }
 
     override fun showDownloadProgress(percent: Int) {
+        // Progress still posted by a cancelled download is dropped.
+        if (downloadDisposable?.isDisposed == true) return
         showFileUpdateDialog(percent)
     }
 
@@ -160,7 +162,8 @@ class RecentFilesFragment : BaseFragment<RecentFilesContract.Presenter>(),
             fileUpdateDialog?.show(fragmentManager!!, FRAGMENT_TAG_UPDATE_FILE_DIALOG)
 
             // Cancelling disposes the download. The toast shows only when a download was started.
-            fileUpdateDialog?.getDialog()?.setOnCancelListener { _ ->
+            fileUpdateDialog?.setOnCancelListener { _ ->
+                fileUpdateDialog = null
                 downloadDisposable?.let {
                     it.dispose()
                     UiUtils.showToast(R.string.download_canceled)

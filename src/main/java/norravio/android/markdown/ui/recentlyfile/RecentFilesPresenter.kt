@@ -122,8 +122,10 @@ class RecentFilesPresenter(val mView: RecentFilesContract.View,
             mView.hideDownloadProgress()
           }
         }
+        .observeOn(SchedulerProvider.ui())
         .subscribe({ mView.editMarkdownFile(it) }, {
           it.printStackTrace()
+          mView.hideDownloadProgress()
           mView.handleDownloadError(it)
         })
     compositeDisposable.add(disposable)

@@ -23,6 +23,7 @@ import java.io.File
 import norravio.android.markdown.R
 import norravio.android.markdown.base.BaseActivity
 import norravio.android.markdown.data.RecentFilesRepository
+import norravio.android.markdown.Injection
 import norravio.android.markdown.data.UserInfoRepository
 import norravio.android.markdown.data.bean.FileEntity
 import norravio.android.markdown.data.event.LocalFilesUpdateEvent
@@ -32,7 +33,7 @@ import norravio.android.sdk.ui.norravio.NorravioPath
 import norravio.android.sdk.ui.upload.UploadToNorravioActivity
 import norravio.android.sdk.util.JsonWrapper
 import norravio.android.sdk.util.StringUtils
-import norravio.android.sdk.util.UiUtils
+import norravio.android.markdown.utils.UiUtils
 
 import org.greenrobot.eventbus.EventBus
 
@@ -217,7 +218,8 @@ class SaveMDFileActivity : BaseActivity() {
         // Renames only when the target path differs; saving under the same name and folder counts
         // as success without touching the disk.
         renameResult = if (currentFileEntity?.file?.absolutePath?.equals(newFile.absolutePath) != true) {
-            currentFileEntity!!.file.renameTo(newFile)
+            // renameTo replaces an existing file, so a name already taken here fails instead.
+            !newFile.exists() && currentFileEntity!!.file.renameTo(newFile)
         } else true
         if (renameResult) {
             currentFileEntity!!.name = newFile.name
@@ -249,7 +251,7 @@ class SaveMDFileActivity : BaseActivity() {
             UploadToNorravioActivity.makeIntent(
                 this,
                 UserInfoRepository.getInstance().getBaseUrl(),
-                UserInfoRepository.getInstance().getToken()
+                Injection.provideAuthToken()
             ), 10
         )
     }

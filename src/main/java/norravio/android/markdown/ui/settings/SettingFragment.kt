@@ -27,14 +27,14 @@ import norravio.android.markdown.ui.common.EditTextDialogFragment
 import norravio.android.markdown.utils.TimeUtils
 import norravio.android.markdown.utils.schedulers.SchedulerProvider
 import norravio.android.markdown.widget.CustomProgressBar
-import norravio.android.markdown.widget.ShadowLayout
+import norravio.androidx.common.widget.ShadowLayout
 import norravio.android.sdk.model.UserInfo
 import norravio.android.sdk.ui.feedback.SobotMainActivity
 import norravio.android.sdk.ui.web.H5Activity
 import norravio.android.sdk.ui.welcome.WelcomeActivity
 import norravio.android.sdk.util.IntentUtils
 import norravio.android.sdk.util.StringUtils
-import norravio.android.sdk.util.UiUtils
+import norravio.android.markdown.utils.UiUtils
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -56,7 +56,9 @@ class SettingFragment : Fragment() {
         view!!.findViewById<TextView>(R.id.tv_settings_current_version).text = "1.4.12"
 
         view!!.findViewById<ShadowLayout>(R.id.sl_settings_logout).setOnClickListener {
+            val baseUrl = UserInfoRepository.getInstance().baseUrl
             UserInfoRepository.getInstance().removeAll()
+            UserInfoRepository.getInstance().saveBaseUrl(baseUrl) // the configured server outlives the sign-out
             // 0 is not Activity.RESULT_OK, so onLoginResult switches to the logged-out layout and
             // leaves the logout button hidden.
             EventBus.getDefault().post(LoginEvent(0))
@@ -68,7 +70,7 @@ class SettingFragment : Fragment() {
         view!!.findViewById<LinearLayout>(R.id.ll_settings_not_login).setOnClickListener {
             // The click only opens the welcome screen while login is still needed.
             if (UserInfoRepository.getInstance().needLogin()) {
-                startActivityForResult(WelcomeActivity.makeIntent(context!!, "https://app.service.example"), 0)
+                startActivityForResult(WelcomeActivity.makeIntent(context!!, UserInfoRepository.getInstance().baseUrl), 0)
             }
         }
 

@@ -102,7 +102,7 @@ class SplashActivity : BaseActivity() {
                 // path and displayPath must be present here; a missing one throws on the
                 // background thread.
                 val path = NorravioPath(sandbox, intent.getStringExtra("path") ?: throw NullPointerException())
-                path.setDisplayPath(intent.getStringExtra("displayPath") ?: throw NullPointerException())
+                path.displayPath = intent.getStringExtra("displayPath") ?: throw NullPointerException()
                 UserInfoRepository.getInstance().saveFilePath(JsonWrapper.toJson(path))
             } else {
                 UserInfoRepository.getInstance().removeFilePath()

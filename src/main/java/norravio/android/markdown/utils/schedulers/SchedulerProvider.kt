@@ -14,4 +14,8 @@ object SchedulerProvider : BaseSchedulerProvider {
 
     override fun ui() = AndroidSchedulers.mainThread()
 
+    /** For callers that ask for the provider by a factory call (the SDK screens). */
+    @JvmStatic
+    fun instance(): SchedulerProvider = this
+
 }

@@ -3,7 +3,7 @@ package norravio.android.sdk.ui.base;
 import io.reactivex.disposables.CompositeDisposable;
 
 import norravio.android.sdk.util.Preconditions;
-import norravio.android.sdk.util.schedulers.BaseSchedulerProvider;
+import norravio.android.markdown.utils.schedulers.BaseSchedulerProvider;
 
 public abstract class AbstractPresenter<V extends BaseView> implements BasePresenter {
 

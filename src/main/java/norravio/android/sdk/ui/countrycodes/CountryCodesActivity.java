@@ -14,7 +14,7 @@ import norravio.android.sdk.data.CountryCodeLocalDataSource;
 import norravio.android.sdk.data.CountryCodeRepository;
 import norravio.android.sdk.model.CountryCode;
 import norravio.android.sdk.ui.base.BaseActivity;
-import norravio.android.sdk.util.schedulers.SchedulerProvider;
+import norravio.android.markdown.utils.schedulers.SchedulerProvider;
 
 /**
  * Lets the user pick a country code and returns it as the activity result under KEY_COUNTRY_CODE.

@@ -9,7 +9,7 @@ import java.util.List;
 import norravio.android.sdk.data.CountryCodeRepository;
 import norravio.android.sdk.model.CountryCode;
 import norravio.android.sdk.util.Preconditions;
-import norravio.android.sdk.util.schedulers.BaseSchedulerProvider;
+import norravio.android.markdown.utils.schedulers.BaseSchedulerProvider;
 
 public class CountryCodesPresenter implements CountryCodesContract.Presenter {
 

@@ -11,7 +11,7 @@ import norravio.android.sdk.model.Metadata
 import norravio.android.sdk.model.Sandbox
 import norravio.android.sdk.util.MetadataUtils
 import norravio.android.sdk.util.NorravioUtils
-import norravio.android.sdk.util.schedulers.SchedulerProvider
+import norravio.android.markdown.utils.schedulers.SchedulerProvider
 import norravio.android.sdk.util.sort.NorravioFileComparator
 
 class NSNorravioFilesPresenter(private val mView: NSNorravioContract.View,
@@ -29,7 +29,7 @@ class NSNorravioFilesPresenter(private val mView: NSNorravioContract.View,
     filesRepository.fetchPermission(norravioFile.sandbox, norravioFile.path)
         .subscribeOn(schedulerProvider.io())
         .observeOn(schedulerProvider.ui())
-        .subscribe { mView.onPermissionChecked(it) }
+        .subscribe({ mView.onPermissionChecked(it) }, { mView.loadNorravioFilesError(it.message) })
   }
 
   override fun loadMainDirectories() {
@@ -53,6 +53,7 @@ class NSNorravioFilesPresenter(private val mView: NSNorravioContract.View,
 
   private fun sandboxListToNorravioFiles(sandboxes: List<Sandbox>): List<NorravioFile> {
     val files = ArrayList<NorravioFile>()
+    var firstFile: NorravioFile? = null
 
     // A sandbox without a name is the user's own norravio and goes to the front.
     for (sandbox in sandboxes) {
@@ -60,17 +61,15 @@ class NSNorravioFilesPresenter(private val mView: NSNorravioContract.View,
       if (TextUtils.isEmpty(sandbox.name)) {
         val name = NorravioUtils.getApp().getString(R.string.my_norravio)
         f.name = name
-        files.add(0, f)
+        firstFile = f
         continue
       }
       files.add(f)
     }
 
     // sort all but the first file
-    val firstFile = files.first()
-    files.removeAt(0)
     Collections.sort(files, NorravioFileComparator())
-    files.add(0, firstFile)
+    firstFile?.let { files.add(0, it) }
     return files
   }
 

@@ -11,20 +11,20 @@ import kotlinx.android.synthetic.main.ns_fragment_norravio.*
 import norravio.android.sdk.R
 import norravio.android.sdk.api.ApiManager
 import norravio.android.sdk.model.Sandbox
-import norravio.android.sdk.ui.base.BaseFragment
+import norravio.android.markdown.base.BaseFragment
 import norravio.android.sdk.ui.upload.ActionEvent
 import norravio.android.sdk.util.NorravioUtils
 import norravio.android.sdk.util.PermissionUtils
-import norravio.android.sdk.util.UiUtils
+import norravio.android.markdown.utils.UiUtils
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class NSNorravioFragment : BaseFragment<NSNorravioContract.Presenter>(), NSNorravioContract.View {
 
-    private var currentFile: NorravioFile = NorravioFile(NorravioUtils.app.getString(R.string.my_norravio), isFile = false, isExpandable = true, sandbox = Sandbox())
+    private var currentFile: NorravioFile = NorravioFile(NorravioUtils.getApp().getString(R.string.my_norravio), size = 0, isDirectory = true, isFile = false, sandbox = Sandbox())
 
-    private var currentDir: NorravioFile = NorravioFile(NorravioUtils.app.getString(R.string.norravio_root_directory), isFile = false, isExpandable = true, sandbox = Sandbox())
+    private var currentDir: NorravioFile = NorravioFile(NorravioUtils.getApp().getString(R.string.norravio_root_directory), size = 0, isDirectory = true, isFile = false, isSyncDirectory = true, sandbox = Sandbox())
 
     private var directories: ArrayList<NorravioFile> = arrayListOf()
 
@@ -140,6 +140,7 @@ class NSNorravioFragment : BaseFragment<NSNorravioContract.Presenter>(), NSNorra
 
     override fun loadNorravioFilesError(errorMsg: String?) {
         activity?.runOnUiThread {
+            UiUtils.showToast(errorMsg)
         }
     }
 

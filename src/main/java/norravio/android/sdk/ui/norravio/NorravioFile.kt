@@ -39,7 +39,7 @@ data class NorravioFile(
          */
         fun buildWithSandbox(sandbox: Sandbox): NorravioFile {
             return NorravioFile(
-                name = sandbox.name,
+                name = sandbox.name ?: "",
                 size = sandbox.usedSpace,
                 isDirectory = true,
                 isFile = false,

@@ -10,7 +10,7 @@ import norravio.android.sdk.R
 import norravio.android.sdk.ui.base.BaseActivity
 import norravio.android.sdk.ui.norravio.NSNorravioFragment
 import norravio.android.sdk.util.StringUtils
-import norravio.android.sdk.util.UiUtils
+import norravio.android.markdown.utils.UiUtils
 import org.greenrobot.eventbus.EventBus
 
 /**

@@ -118,7 +118,7 @@ class WelcomeActivity : norravio.android.sdk.ui.base.BaseActivity(),
             throw IllegalStateException("intent is null");
         } else {
             val baseUrl = intent.getStringExtra(EXTRA_BASE_URL)
-            val baseSchedulerProvider = norravio.android.sdk.util.schedulers.SchedulerProvider.instance() as norravio.android.sdk.util.schedulers.BaseSchedulerProvider
+            val baseSchedulerProvider = norravio.android.markdown.utils.schedulers.SchedulerProvider.instance() as norravio.android.markdown.utils.schedulers.BaseSchedulerProvider
             val norravioApi = norravio.android.sdk.api.ApiManager.getNorravioAPI(baseUrl!!, "")!!
             // mPresenter is assigned only in setPresenter, and this object is not kept here.
             // Building the presenter must lead to that call before onResume reaches
@@ -319,7 +319,7 @@ class WelcomeActivity : norravio.android.sdk.ui.base.BaseActivity(),
                         module_welcome_two_factor_passcode_invalid_text),
                 timeStr
         )
-        norravio.android.sdk.util.UiUtils.showToast(errorStr)
+        norravio.android.markdown.utils.UiUtils.showToast(errorStr)
     }
     override fun showLoginNeedSmsAuth(phone: String) {
         supportActionBar?.setTitle(getString(R.string.common_login_norravio_passcode_auth_label))
@@ -339,9 +339,9 @@ class WelcomeActivity : norravio.android.sdk.ui.base.BaseActivity(),
                 .addToBackStack(null)
                 .commit();
     }
-    override fun showLoginSmsAuthError(originPayload: String) {
+    override fun showLoginSmsAuthError(originPayload: String?) {
         // Same millisecond-to-HH:mm conversion as in showLoginWechatAuthError.
-        val xDate = originPayload.toLong()
+        val xDate = originPayload!!.toLong()
         val date = Date(xDate)
         val timeStr = SimpleDateFormat("HH:mm", Locale.getDefault())
                 .format(date)
@@ -350,12 +350,12 @@ class WelcomeActivity : norravio.android.sdk.ui.base.BaseActivity(),
                 getString(R.string.module_welcome_two_factor_passcode_invalid_text),
                 timeStr
         )
-        norravio.android.sdk.util.UiUtils.showToast(errorStr)
+        norravio.android.markdown.utils.UiUtils.showToast(errorStr)
     }
 
-    override fun showLoginTwoFactorAuthError(originPayload: String) {
+    override fun showLoginTwoFactorAuthError(originPayload: String?) {
         // Same millisecond-to-HH:mm conversion as in showLoginWechatAuthError.
-        val xDate = originPayload.toLong()
+        val xDate = originPayload!!.toLong()
         val date = Date(xDate)
         val timeStr = SimpleDateFormat("HH:mm", Locale.getDefault())
                 .format(date)
@@ -406,7 +406,7 @@ class WelcomeActivity : norravio.android.sdk.ui.base.BaseActivity(),
     }
 
     override fun showRequestSmsTooManyError() {
-        norravio.android.sdk.util.UiUtils.showToast(R.string.module_welcome_resend_blocked_msg)
+        norravio.android.markdown.utils.UiUtils.showToast(R.string.module_welcome_resend_blocked_msg)
     }
 
     override fun setNextStepButton(enable:Boolean){

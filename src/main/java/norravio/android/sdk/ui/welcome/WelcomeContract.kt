@@ -38,7 +38,7 @@ interface WelcomeContract {
 
         fun showNetworkError()
 
-        fun showUnknownError(message: String)
+        fun showUnknownError(message: String?)
 
         fun showLoginDisabledByTeamAdminError()
 
@@ -81,8 +81,8 @@ interface WelcomeContract {
 
     interface Presenter : BasePresenter {
 
-        fun attemptSignIn(email: String, password: String, passcode: String, ticket: String,
-                          randStr: String)
+        fun attemptSignIn(email: String, password: String, passcode: String?, ticket: String?,
+                          randStr: String?)
 
         fun attemptSendTfSms(email: String, password: String)
 
@@ -111,7 +111,7 @@ interface WelcomeContract {
 
         fun attemptGetCaptcha()
 
-        fun bindingEmail(email: String, password: String, unionId: String)
+        fun bindingEmail(email: String, password: String?, unionId: String)
 
         fun verifyEmail(email: String, unionId: String)
 

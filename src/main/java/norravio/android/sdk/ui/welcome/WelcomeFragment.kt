@@ -258,11 +258,11 @@ class WelcomeFragment : Fragment() {
 	 */
 	private fun setWelcomeADContent() {
 		// The title keeps its layout text unless a non-empty title is configured.
-		if (StringUtils.isNotEmpty(NorravioUtils.welcomeAdTitle)) {
+		if (StringUtils.isNotEmpty(NorravioUtils.getWelcomeAdTitle())) {
 			val view = this.view!!
-			view.findViewById<TextView>(R.id.tv_login_register_title).text = NorravioUtils.welcomeAdTitle
+			view.findViewById<TextView>(R.id.tv_login_register_title).text = NorravioUtils.getWelcomeAdTitle()
 		}
-		val contentString: Array<out String?>? = NorravioUtils.welcomeAdContent
+		val contentString: Array<out String?>? = NorravioUtils.getWelcomeAdContent()
 		// Fewer than four entries leaves all four ad fields at their layout text; entries past the
 		// fourth are ignored.
 		if (null != contentString && contentString.size >= 4) {
@@ -597,9 +597,9 @@ class WelcomeFragment : Fragment() {
 	interface OnWelcomeListener {
 		fun onPrepareRegister()
 
-		fun onSignIn(email: String?, password: String?)
-		fun onRegisterSetEmailAndPassword(email: String?, password: String?, nickname: String?)
-		fun onRegisterSendVerifyCode(countryCode: String?, phone: String?)
-		fun onRegisterPhoneVerify(countryCode: String?, phoneNum: String?, passCode: String?)
+		fun onSignIn(email: String, password: String)
+		fun onRegisterSetEmailAndPassword(email: String, password: String, nickname: String)
+		fun onRegisterSendVerifyCode(countryCode: String, phone: String)
+		fun onRegisterPhoneVerify(countryCode: String, phoneNum: String, passCode: String)
 	}
 }

@@ -25,7 +25,7 @@ import norravio.android.sdk.model.VerifyEmailResponse
 import norravio.android.sdk.util.Preconditions
 import norravio.android.sdk.util.StringUtils
 import norravio.android.sdk.util.Validator
-import norravio.android.sdk.util.schedulers.BaseSchedulerProvider
+import norravio.android.markdown.utils.schedulers.BaseSchedulerProvider
 
 import org.json.JSONException
 import org.json.JSONObject

@@ -1,0 +1,30 @@
+package norravio.android.markdown.ui
+
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import java.util.concurrent.Executor
+import norravio.android.markdown.data.UserInfoRepository
+import norravio.android.markdown.ui.main.MainActivity
+import norravio.android.sdk.api.ApiManager
+import norravio.android.sdk.util.SPManager
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedAsyncTask
+
+/**
+ * Robolectric keeps the app's singletons between tests, so each test clears what they hold.
+ * AsyncTasks run at once; their results still come through the main looper.
+ */
+fun resetAppState(privacyAgreed: Boolean = true) {
+    ShadowPausedAsyncTask.overrideExecutor(Executor { it.run() })
+    UserInfoRepository.getInstance().removeAll()
+    ApiManager.forceReleaseApis()
+    norravio.android.markdown.utils.SPManager.removeNoSaveNewFile()
+    SPManager.put("isShowSplashPrivacy", !privacyAgreed)
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+
+inline fun <reified T : Fragment> MainActivity.page(): T = supportFragmentManager.fragments.first { it is T } as T
