@@ -22,10 +22,10 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class StubScratchTest {
-    class A : BaseQuickAdapter<String, BaseViewHolder>(norravio.android.markdown.R.layout.stub_activity_sobot_main, null) {
+    class A : BaseQuickAdapter<String, BaseViewHolder>(android.R.layout.simple_list_item_1, null) {
         override fun convert(helper: BaseViewHolder, item: String) {
-            helper.setText(norravio.android.markdown.R.id.stub_cs_message, item)
-            helper.addOnClickListener(norravio.android.markdown.R.id.stub_cs_message)
+            helper.setText(android.R.id.text1, item)
+            helper.addOnClickListener(android.R.id.text1)
         }
     }
 
@@ -48,7 +48,7 @@ class StubScratchTest {
         assertEquals(2, rv.childCount)
         rv.getChildAt(1).performClick()
         assertEquals(1, clicked)
-        rv.getChildAt(0).findViewById<TextView>(norravio.android.markdown.R.id.stub_cs_message).performClick()
+        rv.getChildAt(0).findViewById<TextView>(android.R.id.text1).performClick()
         assertEquals(0, child)
         a.setNewData(null)
         rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY)); rv.layout(0, 0, 1000, 1000)

@@ -30,12 +30,12 @@ object FileEntitiesRepository {
         val contentResolver = context.contentResolver
         var cursor: Cursor? = null
         val projection: Array<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-            arrayOf(MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.RELATIVE_PATH)
+            arrayOf(MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.RELATIVE_PATH, MediaStore.Files.FileColumns.DATA)
         else
             arrayOf(MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.DATA)
         val selection: String =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                MediaStore.Files.FileColumns.RELATIVE_PATH + " LIKE ? "
+                MediaStore.Files.FileColumns.DISPLAY_NAME + " LIKE ? "
             else
                 MediaStore.Files.FileColumns.DATA + " LIKE ? "
         // Bound as an argument and matched with LIKE against values ending in ".md".

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
@@ -82,7 +83,7 @@ class FilesFragmentTest {
         clickPopupItem(str(item))
     }
 
-    private fun positive() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(FrameworkAlertDialog.BUTTON_POSITIVE).performClick()
+    private fun positive() = ShadowLooper.idleMainLooper().let { (ShadowDialog.getLatestDialog() as AlertDialog).getButton(FrameworkAlertDialog.BUTTON_POSITIVE).performClick() }
 
     @Test
     fun listsMarkdownFilesOfTheAppFolderWithNameDateSizeAndFolder() {
@@ -154,7 +155,7 @@ class FilesFragmentTest {
         more(0, R.string.backup_to_norravio)
         val started = shadowOf(controller.get()).nextStartedActivityForResult
         assertEquals(UploadToNorravioActivity::class.java.name, started.intent.component!!.className)
-        assertEquals(10, started.requestCode)
+        assertEquals(10, started.requestCode and 0xffff)
     }
 
     @Test

@@ -344,13 +344,13 @@ class MDEditorTest {
         val snippets = app.resources.getStringArray(R.array.quick_input_chars)
         assertEquals(snippets.size + 1, adapter.data.size)
 
-        adapter.onItemClickListener.onItemClick(adapter, web, 0)
+        adapter.onItemClickListener!!.onItemClick(adapter, web, 0)
         ShadowLooper.idleMainLooper()
         assertEquals(listOf("doInsert", "%23+"), web.unansweredCallsToPage.last().drop(1))
 
         val imm = shadowOf(app.getSystemService(InputMethodManager::class.java))
         val before = imm.isSoftInputVisible
-        adapter.onItemClickListener.onItemClick(adapter, web, adapter.data.size - 1)
+        adapter.onItemClickListener!!.onItemClick(adapter, web, adapter.data.size - 1)
         assertEquals(!before, imm.isSoftInputVisible)
     }
 

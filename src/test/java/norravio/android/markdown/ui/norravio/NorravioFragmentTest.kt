@@ -21,9 +21,12 @@ import norravio.android.markdown.data.event.LoginEvent
 import norravio.android.markdown.service.SyncCompletedEvent
 import norravio.android.markdown.service.UploadFilesService
 import norravio.android.markdown.ui.files.hostTab
+import norravio.android.markdown.ui.files.resetLocalState
 import norravio.android.markdown.ui.files.waitUntil
 import norravio.android.markdown.ui.markdowneditor.MDEditorActivity
+import norravio.android.sdk.api.ApiManager
 import norravio.android.sdk.ui.welcome.WelcomeActivity
+import norraviostub.TestServer
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
@@ -43,6 +46,26 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+
+/** Signed out, no recent rows, the server stand-in running with fresh data and the app pointed at it. */
+internal fun startCloud() {
+    resetLocalState()
+    UploadFilesService.uploadAbsolutePathlist.clear()
+    TestServer.start()
+}
+
+internal fun stopCloud() = TestServer.stop()
+
+/** Signs in at the server; unless [save], the app is left signed out (as before the sign-in screen answers). */
+internal fun signInAtServer(user: String, password: String, save: Boolean = true): Pair<String, String> {
+    val result = TestServer.signIn(user, password)
+    if (!save) {
+        UserInfoRepository.getInstance().removeAll()
+        UserInfoRepository.getInstance().saveBaseUrl(TestServer.baseUrl())
+        ApiManager.forceReleaseApis()
+    }
+    return result.userName!! to result.token!!
+}
 
 /** The cloud tab against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -117,11 +140,11 @@ class NorravioFragmentTest {
         val holder = adapter().createViewHolder(recycler(), 0).also { adapter().bindViewHolder(it, 6) }
         assertFalse(holder.itemView.isEnabled)
 
-        activity().recreate()
+        controller.recreate()
         waitUntil { names().size == 7 }
         assertEquals(listOf("Cloud", "My files", "notes"), tabs())
 
-        tabs() // breadcrumb "My files" goes back there
+        // the breadcrumb "My files" goes back there
         activity().findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
         waitUntil { names() == listOf("Empty folder", "notes", "Welcome.md") }
         assertEquals(listOf("Cloud", "My files"), tabs())
@@ -164,7 +187,8 @@ class NorravioFragmentTest {
         assertEquals("/", entity.subPath)
         assertEquals(welcome.metadata!!.version.toString(), entity.version)
         val dialog = ShadowDialog.getLatestDialog()
-        assertEquals(app.getString(R.string.dialog_title_file_download), shadowOf(dialog as androidx.appcompat.app.AlertDialog).title)
+        assertEquals(app.getString(R.string.dialog_content_file_update, 100),
+                dialog.findViewById<TextView>(R.id.tv_message).text.toString())
         assertFalse(dialog.isShowing)
     }
 
@@ -193,7 +217,7 @@ class NorravioFragmentTest {
         EventBus.getDefault().post(BackUpFailEvent())
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(dialog.isShowing)
-        val title = ReflectionHelpers.getField<View>(shadowOf(dialog), "customTitleView") as TextView
+        val title = shadowOf(dialog).customTitleView as TextView
         assertEquals(app.getString(R.string.upload_fail_tips), title.text.toString())
     }
 

@@ -1,0 +1,7 @@
+#!/usr/bin/env bash
+# The README's start command: builds, then runs the app's launcher screen under Robolectric (StartApp).
+set -euo pipefail
+cd "$(dirname "$0")/.."
+mvn -B -q test-compile
+exec java -Drobolectric.usePreinstrumentedJars=false -Xmx3g \
+  -cp "target/test-classes:target/classes:$(cat target/test.cp)" norravio.android.markdown.StartApp
