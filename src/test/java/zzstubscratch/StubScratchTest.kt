@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class StubScratchTest {
-    class A : BaseQuickAdapter<String, BaseViewHolder>(android.R.layout.simple_list_item_1, null) {
+    class A : BaseQuickAdapter<String, BaseViewHolder>(android.R.layout.simple_list_item_2, null) {
         override fun convert(helper: BaseViewHolder, item: String) {
             helper.setText(android.R.id.text1, item)
             helper.addOnClickListener(android.R.id.text1)
@@ -70,5 +70,22 @@ class StubScratchTest {
         wv.loadUrl("file:///android_asset/x.html")
         ShadowLooper.idleMainLooper()
         println("LAST URL " + shadowOf(wv).lastLoadedUrl)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class StubScratchRoomTest {
+    @Test
+    fun flowableRequeries() {
+        val db = androidx.room.Room.inMemoryDatabaseBuilder(org.robolectric.RuntimeEnvironment.getApplication(), norravio.android.markdown.data.FilesDaoDataBase::class.java).build()
+        val seen = java.util.concurrent.CopyOnWriteArrayList<Int>()
+        val d = db.FileDao().loadAll().subscribe { seen.add(it.size) }
+        val deadline = System.currentTimeMillis() + 5000
+        while (seen.isEmpty() && System.currentTimeMillis() < deadline) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+        assertEquals(listOf(0), seen.toList())
+        db.FileDao().save(norravio.android.markdown.data.bean.FileEntity("/tmp/a.md"))
+        while (seen.size < 2 && System.currentTimeMillis() < deadline) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+        assertEquals(listOf(0, 1), seen.toList())
+        d.dispose()
     }
 }

@@ -62,6 +62,7 @@ class AppStartTest {
     fun attachBaseContextAppliesTheSavedLanguageBeforeOnCreate() {
         val base = app.baseContext
         val before = base.resources.configuration.locales[0]
+        val defaultBefore = Locale.getDefault()
         try {
             LanguageUtil.setAppLanguage(base, Locale.SIMPLIFIED_CHINESE, MainActivity::class.java)
             // Back to another language, so only attachBaseContext can bring the saved one back.
@@ -74,6 +75,7 @@ class AppStartTest {
         } finally {
             base.getSharedPreferences("language_setting", Context.MODE_PRIVATE).edit().clear().commit()
             applyLocale(base, before)
+            Locale.setDefault(defaultBefore)
         }
     }
 

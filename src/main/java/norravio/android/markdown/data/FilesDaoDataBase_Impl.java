@@ -40,6 +40,8 @@ public final class FilesDaoDataBase_Impl extends FilesDaoDataBase {
 
             @Override
             public void onOpen(@NonNull SupportSQLiteDatabase db) {
+                // RoomDatabase counts as open (and its invalidation tracker runs) once it holds db.
+                mDatabase = db;
                 internalInitInvalidationTracker(db);
             }
         };

@@ -47,6 +47,8 @@ class RecentFilesRepositoryTest {
         repository.removeRecentlyOpenedFile(b)
         awaitLast(names, listOf("a.md"))
         assertNull(offMain { repository.findRecentlyOpenedFile(b.absolutePath) })
+        repository.removeRecentlyOpenedFile(a)
+        awaitLast(names, listOf())
         names.dispose()
     }
 

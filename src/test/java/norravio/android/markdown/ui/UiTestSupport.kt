@@ -28,3 +28,13 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 
 inline fun <reified T : Fragment> MainActivity.page(): T = supportFragmentManager.fragments.first { it is T } as T
+
+/** Runs the main looper until [cond] holds (server answers arrive on RxJava's io threads). */
+fun waitFor(cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!cond()) {
+        check(System.currentTimeMillis() < end) { "condition not reached" }
+        Thread.sleep(10)
+        idle()
+    }
+}

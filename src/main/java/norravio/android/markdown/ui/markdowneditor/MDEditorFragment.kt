@@ -277,6 +277,8 @@ class MDEditorFragment : BaseFragment<MDEditorContract.Presenter>(), MDEditorCon
                         step = 2
                     }
                     EasyTracker.getInstance().trackEditActiveEvent(step)
+                    // The new file now exists: an external request (SplashActivity) gets RESULT_OK.
+                    activity?.setResult(Activity.RESULT_OK)
                     renameUpload()
                 } else {
                     showSaveFailedUI()

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.bytedance.applog.AppLog
 import java.io.File
+import java.util.concurrent.Executor
 import norravio.android.markdown.R
 import norravio.android.markdown.data.UserInfoRepository
 import norravio.android.markdown.data.bean.FileEntity
@@ -15,12 +16,14 @@ import norravio.android.markdown.ui.idle
 import norravio.android.markdown.ui.markdowneditor.MDEditorActivity
 import norravio.android.markdown.ui.resetAppState
 import norravio.android.markdown.ui.startMain
+import norravio.android.markdown.ui.waitFor
 import norravio.android.markdown.utils.FileUtil
 import norravio.android.sdk.ui.splash.PrivacyDialog
 import norravio.android.sdk.ui.web.H5Activity
 import norravio.android.sdk.ui.web.H5ClickableSpan
 import norravio.android.sdk.util.NorravioUtils
 import norravio.android.sdk.util.SPManager
+import norraviostub.TestServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import norravio.android.markdown.utils.SPManager as DraftPrefs
 
 @RunWith(RobolectricTestRunner::class)
@@ -86,20 +90,30 @@ class MainActivityTest {
     @Test
     fun quickSignInTakesTheSystemAccount() {
         resetAppState()
+        TestServer.start()
+        val token = TestServer.signIn("plain@example.com", "plain-pass-1").token
+        UserInfoRepository.getInstance().removeAll()
         val accountManager = AccountManager.get(app)
-        val account = Account("someone", "norravio.android")
+        val account = Account("plain", "norravio.android")
         shadowOf(accountManager).addAccount(account)
-        accountManager.setPassword(account, "token-1")
-        accountManager.setUserData(account, "key.ACCOUNT_MANAGER_USER_NAME", "someone@example.com")
-        accountManager.setUserData(account, "key.ACCOUNT_MANAGER_SERVER_URI", "http://127.0.0.1:9")
-        val main = startMain()
-
-        val repository = UserInfoRepository.getInstance()
-        assertEquals("someone@example.com", repository.username)
-        assertEquals("token-1", repository.token)
-        assertEquals("http://127.0.0.1:9", repository.baseUrl)
-        // The tabs hear of the sign-in: settings leaves its sign-in row.
-        assertEquals(View.GONE, main.findViewById<View>(R.id.ll_settings_not_login).visibility)
+        accountManager.setPassword(account, token)
+        accountManager.setUserData(account, "key.ACCOUNT_MANAGER_USER_NAME", "plain@example.com")
+        accountManager.setUserData(account, "key.ACCOUNT_MANAGER_SERVER_URI", TestServer.baseUrl())
+        // The sign-in task ends after the tabs are up, as it does on its background thread.
+        val pending = mutableListOf<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor(Executor { pending += it })
+        try {
+            val main = startMain()
+            pending.forEach { it.run() }; idle()
+            val repository = UserInfoRepository.getInstance()
+            assertEquals("plain@example.com", repository.username)
+            assertEquals(token, repository.token)
+            assertEquals(TestServer.baseUrl(), repository.baseUrl)
+            // The tabs hear of the sign-in: settings shows the account the renewed API fetched.
+            waitFor { main.findViewById<TextView>(R.id.tv_settings_nickname).text.toString() == "Plain Pat" }
+        } finally {
+            TestServer.stop()
+        }
     }
 
     @Test

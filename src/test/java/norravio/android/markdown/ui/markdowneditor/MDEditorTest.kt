@@ -461,6 +461,7 @@ class MDEditorTest {
         saveAs.findViewById<View>(R.id.end_action).performClick()
         shadowOf(activity).receiveResult(request, shadowOf(saveAs).resultCode, shadowOf(saveAs).resultIntent)
         waitUntil { saved() != null }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
 
         runUploadService(UploadFilesService.ACTION_UPLOAD_FILES_UNBACK)
         var text: String? = null

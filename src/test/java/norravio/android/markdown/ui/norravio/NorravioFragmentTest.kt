@@ -199,10 +199,12 @@ class NorravioFragmentTest {
         waitUntil { names().isNotEmpty() }
         showsAfterClick("My files", listOf("Empty folder", "notes", "Welcome.md"))
         click("Welcome.md")
+        // run the main thread's tasks one by one up to the first progress, which shows the dialog
         val main = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + 10_000
-        while (main.isIdle && System.currentTimeMillis() < end) Thread.sleep(5)
-        main.runOneTask() // the first progress: the dialog shows
+        while (ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end) {
+            if (main.isIdle) Thread.sleep(5) else main.runOneTask()
+        }
         ShadowDialog.getLatestDialog().cancel()
         ShadowLooper.idleMainLooper()
         Thread.sleep(200)

@@ -99,8 +99,8 @@ class RecentFilesFragmentTest {
         waitUntil { adapter.data.size == 2 }
 
         recycler().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-
-        waitUntil { adapter.data.isEmpty() }
+        try { waitUntil { adapter.data.isEmpty() } } catch (e: IllegalStateException) {
+        println("DEBUG rows=" + rows(adapter) + " stored=" + stored() + " toast=" + ShadowToast.getTextOfLatestToast()); throw e }
         assertEquals(app.getString(R.string.file_not_exist), ShadowToast.getTextOfLatestToast())
         assertTrue(stored().isEmpty())
     }

@@ -15,6 +15,7 @@ import norravio.android.markdown.ui.idle
 import norravio.android.markdown.ui.main.MainActivity
 import norravio.android.markdown.ui.resetAppState
 import norravio.android.markdown.ui.startMain
+import norravio.android.markdown.ui.waitFor
 import norravio.android.markdown.utils.TimeUtils
 import norravio.android.sdk.model.UserInfo
 import norravio.android.sdk.ui.feedback.SobotMainActivity
@@ -26,6 +27,7 @@ import norravio.android.sdk.util.StringUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import norraviostub.TestServer
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +56,43 @@ class SettingFragmentTest {
     private fun signedInWith(userInfoJson: String) {
         UserInfoRepository.getInstance().saveUsernameAndToken("someone@example.com", "token-1")
         UserInfoRepository.getInstance().saveUserInfo(JsonWrapper.fromJson(userInfoJson, UserInfo::class.java))
+    }
+
+    @After
+    fun tearDown() = TestServer.stop()
+
+    @Test
+    fun signInRowSavesResultAndShowsFreeAccountFromServer() {
+        TestServer.start()
+        val main = startMain()
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.ll_settings_not_login).visibility)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.ll_settings_login).visibility)
+        main.click(R.id.ll_settings_not_login)
+        val welcome = shadowOf(main).nextStartedActivityForResult
+        assertEquals(WelcomeActivity::class.java.name, welcome.intent.component!!.className)
+
+        // What the sign-in screen answers after signing in at the server.
+        val signedIn = TestServer.signIn("plain@example.com", "plain-pass-1")
+        UserInfoRepository.getInstance().removeAll()
+        UserInfoRepository.getInstance().saveBaseUrl(TestServer.baseUrl())
+        shadowOf(main).receiveResult(welcome.intent, Activity.RESULT_OK, Intent()
+            .putExtra("extra.USERNAME", signedIn.userName).putExtra("extra.AUTH_TOKEN", signedIn.token))
+        assertEquals("plain@example.com", UserInfoRepository.getInstance().username)
+        waitFor { main.text(R.id.tv_settings_nickname) == "Plain Pat" }
+
+        val badge = main.findViewById<TextView>(R.id.tv_settings_nickname).compoundDrawablesRelative[2]
+        assertEquals(R.drawable.icon_version_free, shadowOf(badge).createdFromResId)
+        fun size(bytes: Long) = StringUtils.readableFileSize(bytes)
+        assertEquals(main.getString(R.string.module_settings_up_rate, size(104857600), size(1073741824)),
+            main.text(R.id.tv_settings_up_rate))
+        assertEquals(main.getString(R.string.module_settings_down_rate, size(52428800), size(3221225472)),
+            main.text(R.id.tv_settings_down_rate))
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.pb_down_rate).visibility)
+        val resetIn = UserInfoRepository.getInstance().userInfo.rateResetLeftMills
+        assertEquals(main.getString(R.string.module_settings_reset_traffic,
+            TimeUtils.formateDate(System.currentTimeMillis() + resetIn, "yyyy-MM-dd")),
+            main.text(R.id.tv_settings_expire_left_time))
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.sl_settings_logout).visibility)
     }
 
     @Test

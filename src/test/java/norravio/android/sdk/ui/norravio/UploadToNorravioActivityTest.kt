@@ -88,9 +88,10 @@ class UploadToNorravioActivityTest {
         activity().findViewById<TabLayout>(R.id.tabLayout).getTabAt(0)!!.select()
         waitUntil { names() == listOf("My files", "Team notes") }
         assertEquals(listOf("Cloud"), tabs())
-        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(
-                activity().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh), "mListener").onRefresh()
-        waitUntil { names() == listOf("My files", "Team notes") }
+        val swipe = activity().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
+        assertTrue(swipe.isRefreshing)
+        waitUntil { !swipe.isRefreshing && names() == listOf("My files", "Team notes") }
 
         open("Team notes", listOf("drafts"))
         open("drafts", emptyList())

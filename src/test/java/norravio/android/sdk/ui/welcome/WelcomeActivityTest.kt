@@ -237,8 +237,8 @@ class WelcomeActivityTest {
         val title = a.text(R.id.tv_passcode_title)
         assertTrue(title, title.startsWith(string(R.string.module_welcome_passcode_sms_label, "+86")))
         fun code() = TestServer.lastCode("sms:sms@example.com")
-        // The server allows five codes: one at sign-in, three sent here, and the fifth is refused.
-        repeat(3) {
+        // The server sends five codes: one at sign-in and four asked for here; a sixth is refused.
+        repeat(4) {
             val before = code()
             a.click(R.id.btn_passcode_send)
             waitUntil("a new code") { code() != before }
