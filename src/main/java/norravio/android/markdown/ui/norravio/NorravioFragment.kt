@@ -162,8 +162,9 @@ class NorravioFragment : BaseFragment<NorravioContract.Presenter>(), NorravioCon
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
         // Nothing is loaded while the privacy splash is showing. Otherwise every time the tab
-        // becomes visible it checks login and reloads.
-        if (!isVisibleToUser || SPManager.isShowSplashPrivacy()) {
+        // becomes visible it checks login and reloads. A pager restoring this page calls this
+        // before the view (and presenter) exist; onActivityCreated then loads.
+        if (!isVisibleToUser || SPManager.isShowSplashPrivacy() || view == null) {
             return
         }
         mPresenter.showLogin()

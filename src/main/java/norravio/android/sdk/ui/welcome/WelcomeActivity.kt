@@ -286,6 +286,7 @@ class WelcomeActivity : norravio.android.sdk.ui.base.BaseActivity(),
                         bundle).show(supportFragmentManager, FRAGMENT_TAG_SETUP_TWO_FACTORS_AUTH)
     }
     override fun showLoginNeedWechatAuth() {
+        supportActionBar?.setTitle(getString(R.string.common_login_norravio_passcode_auth_label))
         // Reuses a fragment already registered under this tag. A new PasscodeAuthPresenter is
         // bound to it on every call.
         var fragment: Fragment? = supportFragmentManager

@@ -205,7 +205,12 @@ class NorravioFragmentTest {
         while (ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end) {
             if (main.isIdle) Thread.sleep(5) else main.runOneTask()
         }
-        ShadowDialog.getLatestDialog().cancel()
+        // The user cancels while the download still runs: Dialog.cancel() hands the listener a
+        // message, which here would queue behind the finished download's, so it is called at once.
+        val dialog = ShadowDialog.getLatestDialog()
+        (ReflectionHelpers.getField<android.os.Message>(dialog, "mCancelMessage").obj as
+                android.content.DialogInterface.OnCancelListener).onCancel(dialog)
+        dialog.dismiss()
         ShadowLooper.idleMainLooper()
         Thread.sleep(200)
         ShadowLooper.idleMainLooper()

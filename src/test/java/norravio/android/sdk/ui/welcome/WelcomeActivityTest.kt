@@ -96,7 +96,7 @@ class WelcomeActivityTest {
     private fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun toast() = ShadowToast.getTextOfLatestToast()
-    private fun string(id: Int, vararg args: Any) = app.getString(id, *args)
+    private fun string(id: Int, vararg args: Any) = if (args.isEmpty()) app.getString(id) else app.getString(id, *args)
 
     private fun WelcomeActivity.signIn(email: String, password: String) {
         click(R.id.btn_welcome_norravio_auth)
