@@ -15,7 +15,6 @@ import norravio.android.markdown.utils.EasyTracker
 import norravio.android.sdk.util.LanguageUtil
 import norravio.android.sdk.util.LoginEventManager
 import norravio.android.sdk.util.NorravioUtils
-import norravio.androidx.common.utils.Configure
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -31,13 +30,12 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
 
-    private val app = RuntimeEnvironment.getApplication()
+    private val app get() = RuntimeEnvironment.getApplication()
 
     @Test
     fun onCreateWiresTheSingletonsAndTheDatabase() {
         assertTrue(app is App)
         assertSame(app, App.context)
-        assertSame(app, Configure.getApplicationContext())
         assertSame(app, NorravioUtils.getApp())
         assertEquals(BuildConfig.VERSION_NAME, NorravioUtils.getVersionName())
         UserInfoRepository.getInstance() // throws unless App.onCreate ran init

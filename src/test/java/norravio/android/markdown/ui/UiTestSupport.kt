@@ -21,7 +21,13 @@ fun resetAppState(privacyAgreed: Boolean = true) {
     ApiManager.forceReleaseApis()
     norravio.android.markdown.utils.SPManager.removeNoSaveNewFile()
     SPManager.put("isShowSplashPrivacy", !privacyAgreed)
+    forgetFileProviderPaths()
 }
+
+/** FileProvider keeps the folders of the first test's app in a static cache: each test has new folders. */
+fun forgetFileProviderPaths() =
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        .get(null) as HashMap<*, *>).clear()
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class FileUtilTest {
 
-    private val app = RuntimeEnvironment.getApplication()
+    private val app get() = RuntimeEnvironment.getApplication()
 
     @Test
     fun updateFileNameInsertsBeforeTheExtensionOnly() {
@@ -40,6 +40,7 @@ class FileUtilTest {
 
     @Test
     fun aSharedFileOpensBackFromItsContentUri() {
+        norravio.android.markdown.ui.forgetFileProviderPaths()
         val file = FileUtil.getCacheFile("shared.md").apply { writeText("# shared") }
         val chooser = IntentUtils.makeSendFileIntent(app, file)
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
