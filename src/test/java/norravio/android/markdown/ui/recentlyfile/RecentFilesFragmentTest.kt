@@ -7,7 +7,15 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import android.widget.TextView
+import norravio.android.markdown.Injection
 import norravio.android.markdown.R
+import norravio.android.markdown.ui.norravio.signInAtServer
+import norravio.android.markdown.ui.norravio.startCloud
+import norravio.android.markdown.ui.norravio.stopCloud
+import norravio.android.sdk.util.SandboxUtils
+import org.junit.Assert.assertFalse
+import org.robolectric.shadows.ShadowDialog
 import norravio.android.markdown.data.FilesDaoDataBase
 import norravio.android.markdown.data.RecentFilesRepository
 import norravio.android.markdown.data.UserInfoRepository
@@ -47,6 +55,7 @@ class RecentFilesFragmentTest {
     @After
     fun close() {
         if (::controller.isInitialized) controller.pause().stop().destroy()
+        stopCloud()
     }
 
     /** A recent-files row opened at [openedAt], stored as the editor stores it. */
@@ -99,8 +108,7 @@ class RecentFilesFragmentTest {
         waitUntil { adapter.data.size == 2 }
 
         recycler().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        try { waitUntil { adapter.data.isEmpty() } } catch (e: IllegalStateException) {
-        println("DEBUG rows=" + rows(adapter) + " stored=" + stored() + " toast=" + ShadowToast.getTextOfLatestToast()); throw e }
+        waitUntil { adapter.data.isEmpty() }
         assertEquals(app.getString(R.string.file_not_exist), ShadowToast.getTextOfLatestToast())
         assertTrue(stored().isEmpty())
     }
@@ -132,5 +140,44 @@ class RecentFilesFragmentTest {
         waitUntil { rows(adapter) == listOf("#" + app.getString(R.string.today), "local.md") }
         EventBus.getDefault().post(BackPressedEvent("RecentFilesFragment"))
         assertTrue(controller.get().isFinishing)
+    }
+
+    @Test
+    fun cloudFileIsCheckedOnTheServerFirst() {
+        startCloud()
+        signInAtServer("plain@example.com", "plain-pass-1")
+        val repo = Injection.provideNorravioFilesRepository()
+        val own = repo.fetchUserInfo().blockingFirst().sandboxes.first { it.name.isNullOrEmpty() }
+        val (id, magic) = SandboxUtils.encodeSandboxId(own) to SandboxUtils.encodeMagic(own)
+        val welcome = repo.listDirectoriesSync(id, magic, "/").first { it.path == "/Welcome.md" }
+        fun cloud(name: String, version: String, at: Long) = recent(name, at).apply {
+            isSynced = true; sandboxId = id; sandboxMagic = magic; subPath = "/"; this.version = version
+        }.also { onIo { FilesDaoDataBase.getInstance().FileDao().save(it) } }
+        cloud("Gone.md", "1", System.currentTimeMillis())
+        val adapter = open()
+        waitUntil { adapter.data.size == 2 }
+
+        recycler().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        waitUntil { adapter.data.isEmpty() }
+        assertEquals(app.getString(R.string.norravio_file_not_exists), ShadowToast.getTextOfLatestToast())
+
+        cloud("Welcome.md", welcome.version.toString(), System.currentTimeMillis())
+        waitUntil { adapter.data.size == 2 }
+        recycler().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        waitUntil { shadowOf(controller.get()).peekNextStartedActivity() != null }
+        assertEquals("# Welcome.md", shadowOf(controller.get()).nextStartedActivity
+            .getParcelableExtra<FileEntity>("extra_file_entity")!!.file.readText())
+
+        cloud("Welcome.md", "0", System.currentTimeMillis())
+        controller.pause().resume() // back from the editor
+        waitUntil { adapter.data.size == 2 && adapter.data[1].t.version == "0" }
+        recycler().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        waitUntil { shadowOf(controller.get()).peekNextStartedActivity() != null }
+        val updated = shadowOf(controller.get()).nextStartedActivity.getParcelableExtra<FileEntity>("extra_file_entity")!!
+        assertEquals("# Welcome\n\nThis is your cloud folder.\n", updated.file.readText())
+        assertEquals(welcome.version.toString(), updated.version)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(app.getString(R.string.dialog_title_file_update), dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle).text.toString())
+        assertFalse(dialog.isShowing)
     }
 }
