@@ -274,9 +274,9 @@ class NorravioFragment : BaseFragment<NorravioContract.Presenter>(), NorravioCon
                     getString(R.string.dialog_title_file_download),
                     getString(R.string.downloading_file, 0))
 
-            // showNow creates the dialog at once, so the cancel listener set next is the one kept.
+            // showNow creates the dialog at once, so the progress set next is shown.
             downloadFileDialog?.showNow(requireFragmentManager(), FRAGMENT_TAG_DOWNLOAD_FILE_DIALOG)
-            downloadFileDialog?.dialog?.setOnCancelListener {
+            downloadFileDialog?.setOnCancelListener {
                 downloadFileDialog = null
                 // Cancelling before a checkout handle exists does nothing and shows no toast.
                 if (downloadDisposable != null) {
