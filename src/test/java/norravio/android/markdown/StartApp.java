@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import norravio.android.markdown.data.UserInfoRepository;
@@ -62,13 +64,11 @@ public class StartApp {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, SplashActivity.class.getName());
         Activity shown = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Intent next;
-        while ((next = shadowOf(shown).getNextStartedActivity()) != null && next.getComponent() != null) {
+        while ((next = nextScreen(shown)) != null && next.getComponent() != null) {
             Class<? extends Activity> screen =
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             shown = Robolectric.buildActivity(screen, next).setup().get();
-            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         }
 
         System.out.println("Screen: " + shown.getClass().getSimpleName());
@@ -88,6 +88,27 @@ public class StartApp {
         }
         System.out.println("Picture: " + png.getAbsolutePath());
         NorravioStubServer.stop();
+    }
+
+    /**
+     * Lets [shown] work on in real time (its AsyncTasks run on their own threads, the splash's sleeps
+     * a real second) until it starts its next screen, or plainly starts none: no AsyncTask is left
+     * running before or after the main looper ran idle. Waits 30 s at most.
+     */
+    private static Intent nextScreen(Activity shown) throws InterruptedException {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        long end = System.currentTimeMillis() + 30_000;
+        while (true) {
+            boolean working = tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(shown).getNextStartedActivity();
+            working |= tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
+            if (next != null || !working || System.currentTimeMillis() > end) {
+                return next;
+            }
+            Thread.sleep(20);
+        }
     }
 
     private static void printTexts(View view, String indent) {

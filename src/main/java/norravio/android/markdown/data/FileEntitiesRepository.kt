@@ -83,7 +83,7 @@ object FileEntitiesRepository {
         val list = ArrayList<FileEntity>()
         externalFilesDir?.listFiles()?.forEach {
             val isMarkDown = it.path.endsWith(".md")
-            if (externalFilesDir.exists() && externalFilesDir.length() > 0 && isMarkDown && !isExist(
+            if (it.exists() && it.length() > 0 && isMarkDown && !isExist(
                     entities,
                     it.path
                 )

@@ -109,7 +109,7 @@ class MDEditorPresenter(private val mView: MDEditorContract.View) : MDEditorCont
 
         fileEntity.originUri?.let { originUri ->
             try {
-                var outputStream = App.context.contentResolver.openOutputStream(originUri)
+                var outputStream = App.context.contentResolver.openOutputStream(originUri, "wt")
                 outputStream?.let {
                     try {
                         val bytes = fileContent.toByteArray()

@@ -38,6 +38,9 @@ class NorravioFilesPresenter(
 
     private val handler = Handler()
 
+    // The listing in flight: a newer one cancels it, so a late answer never replaces the folder shown.
+    private var listing: Disposable? = null
+
 
     init {
         mView.setPresenter(this)
@@ -54,6 +57,7 @@ class NorravioFilesPresenter(
     override fun loadMainDirectories() {
         // Does nothing, not even the refresh indicator, while login is required.
         if (userInfoRepository.needLogin()) return
+        listing?.dispose()
         compositeDisposable.add(
                 filesRepository.fetchUserInfo()
                         .map { it.sandboxes }
@@ -68,7 +72,7 @@ class NorravioFilesPresenter(
                                 {
                                     mView.handleLoadFilesError(it)
                                     it.printStackTrace()
-                                })
+                                }).also { listing = it }
         )
     }
 
@@ -130,6 +134,7 @@ class NorravioFilesPresenter(
         when {
             NorravioFileUtils.isRootNorravioDirectory(norravioFile) -> loadMainDirectories()
             else -> {
+                listing?.dispose()
                 compositeDisposable.add(
                         filesRepository.listDirectories(norravioFile.sandbox, norravioFile.absolutePath)
                                 .observeOn(SchedulerProvider.ui())
@@ -141,7 +146,7 @@ class NorravioFilesPresenter(
                                 .subscribe(
                                         { mView.showFiles(it) },
                                         { mView.handleLoadFilesError(it) }
-                                )
+                                ).also { listing = it }
                 )
             }
         }

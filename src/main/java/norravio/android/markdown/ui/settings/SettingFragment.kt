@@ -238,6 +238,8 @@ class SettingFragment : Fragment() {
                 view!!.findViewById<CustomProgressBar>(R.id.pb_up_rate).setProgress(userInfo.getUsedUpRate().toDouble() / (userInfo.getUsedUpRate() + userInfo.getFreeUpRate()))
             }
             // 下行流量限额
+            view!!.findViewById<TextView>(R.id.tv_settings_down_rate).visibility = View.VISIBLE
+            view!!.findViewById<CustomProgressBar>(R.id.pb_down_rate).visibility = View.VISIBLE
             view!!.findViewById<TextView>(R.id.tv_settings_down_rate).text = getString(R.string.module_settings_down_rate, StringUtils.readableFileSize(userInfo.getUsedDownRate()), StringUtils.readableFileSize(userInfo.getUsedDownRate() + userInfo.getFreeDownRate()))
             if (userInfo.getUsedDownRate() + userInfo.getFreeDownRate() != 0L) {
                 view!!.findViewById<CustomProgressBar>(R.id.pb_down_rate).setProgress(userInfo.getUsedDownRate().toDouble() / (userInfo.getUsedDownRate() + userInfo.getFreeDownRate()))

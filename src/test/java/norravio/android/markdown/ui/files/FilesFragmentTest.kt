@@ -89,6 +89,7 @@ class FilesFragmentTest {
     fun listsMarkdownFilesOfTheAppFolderWithNameDateSizeAndFolder() {
         val a = md("a.md", "hello")
         md("b.md")
+        md("empty.md", "")
         File(dir, "c.txt").writeText("not markdown")
 
         val adapter = open()

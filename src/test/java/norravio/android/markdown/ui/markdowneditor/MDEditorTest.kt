@@ -9,10 +9,9 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.daimajia.numberprogressbar.NumberProgressBar
 import com.github.lzyzsd.jsbridge.BridgeWebView
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -241,10 +240,8 @@ class MDEditorTest {
     @Test
     fun mdFromAnotherAppOpensAndManualSaveWritesItBackToItsUri() {
         val uri = Uri.parse("content://other.app.files/docs/shared.md")
-        val resolver = shadowOf(app.contentResolver)
-        resolver.registerInputStream(uri, ByteArrayInputStream("from the other app".toByteArray()))
-        val written = ByteArrayOutputStream()
-        resolver.registerOutputStream(uri, written)
+        Robolectric.setupContentProvider(OtherAppFiles::class.java, "other.app.files")
+        val shared = File(app.cacheDir, "shared.md").apply { writeText("from the other app") }
 
         val web = editor(Intent(Intent.ACTION_EDIT, uri)).page()
         assertEquals("shared.md", web.url().getQueryParameter("filename"))
@@ -253,7 +250,7 @@ class MDEditorTest {
 
         val request = saveRequest("manual", "edited")
         assertEquals(request, web.answerOf("saveFile", request))
-        assertEquals("edited", written.toString())
+        assertEquals("edited", shared.readText())
         assertTrue(shadowOf(app).nextStartedService == null)
     }
 
@@ -343,6 +340,15 @@ class MDEditorTest {
         val adapter = fragment.mAdapter!!
         val snippets = app.resources.getStringArray(R.array.quick_input_chars)
         assertEquals(snippets.size + 1, adapter.data.size)
+        // the keyboard shows the bar: its buttons share its width
+        val root = fragment.requireView()
+        activity.findViewById<View>(R.id.cvQuickInputBar).visibility = View.VISIBLE
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.height, View.MeasureSpec.EXACTLY))
+        root.layout(root.left, root.top, root.right, root.bottom)
+        val bar = activity.findViewById<RecyclerView>(R.id.quickInputRecyclerView)
+        assertEquals(adapter.data.size, bar.childCount)
+        assertTrue((0 until bar.childCount).all { bar.getChildAt(it).width == bar.width / adapter.data.size })
 
         adapter.onItemClickListener!!.onItemClick(adapter, web, 0)
         ShadowLooper.idleMainLooper()
@@ -478,4 +484,16 @@ class MDEditorTest {
         assertEquals("not really a picture\n", image!!.data.reader().readText())
         assertNull(client.shouldInterceptRequest(web, "file:///android_asset/markdown-1.1.0/index.html"))
     }
+}
+
+/** Another app's files, opened as many providers do: with ParcelFileDescriptor.parseMode, where "w" keeps the old bytes. */
+class OtherAppFiles : android.content.ContentProvider() {
+    override fun openFile(uri: Uri, mode: String) = android.os.ParcelFileDescriptor.open(
+            File(context!!.cacheDir, uri.lastPathSegment!!), android.os.ParcelFileDescriptor.parseMode(mode))
+    override fun onCreate() = true
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+    override fun getType(uri: Uri) = null
+    override fun insert(uri: Uri, values: android.content.ContentValues?) = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, v: android.content.ContentValues?, s: String?, a: Array<String>?) = 0
 }

@@ -9,6 +9,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.tabs.TabLayout
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import norravio.android.markdown.Injection
 import norravio.android.markdown.R
@@ -165,6 +167,34 @@ class NorravioFragmentTest {
     }
 
     @Test
+    fun aLateAnswerOfAnEarlierListingLeavesTheFolderOpenedSince() {
+        signInAtServer("plain@example.com", "plain-pass-1")
+        holdingIo { io ->
+            open() // the libraries load on creation and again on being shown
+            io.removeAt(1).run()
+            waitUntil { names() == listOf("My files", "Team notes") }
+            click("My files")
+            io.removeAt(1).run() // the folder answers before the first libraries load
+            io.removeAt(0).run()
+        }
+        waitUntil { names() == listOf("Empty folder", "notes", "Welcome.md") }
+        Thread.sleep(50)
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("Empty folder", "notes", "Welcome.md"), names())
+    }
+
+    /** Holds RxJava's io work while [block] runs, for the test to run it in the order it chooses. */
+    private fun holdingIo(block: (MutableList<Runnable>) -> Unit) {
+        val io = mutableListOf<Runnable>()
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.from { io.add(it) } }
+        try {
+            block(io)
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null)
+        }
+    }
+
+    @Test
     fun opensCloudMarkdownThroughDownloadAndRefusesFileStillUploading() {
         signInAtServer("plain@example.com", "plain-pass-1")
         open()
@@ -198,15 +228,16 @@ class NorravioFragmentTest {
         open()
         waitUntil { names().isNotEmpty() }
         showsAfterClick("My files", listOf("Empty folder", "notes", "Welcome.md"))
-        click("Welcome.md")
-        // run the main thread's tasks one by one up to the first progress, which shows the dialog
-        val main = shadowOf(Looper.getMainLooper())
-        val end = System.currentTimeMillis() + 10_000
-        while (ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end) {
-            if (main.isIdle) Thread.sleep(5) else main.runOneTask()
+        // The download waits until the tap is handled, then runs; its first progress shows the
+        // dialog while its result still waits behind it on the main thread.
+        holdingIo { io ->
+            click("Welcome.md")
+            ShadowLooper.idleMainLooper()
+            while (io.isNotEmpty()) io.removeAt(0).run()
         }
-        // The user cancels while the download still runs: Dialog.cancel() hands the listener a
-        // message, which here would queue behind the finished download's, so it is called at once.
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        // The user cancels before the result is shown: Dialog.cancel() hands the listener a
+        // message, which would queue behind the download's result, so it is called at once.
         val dialog = ShadowDialog.getLatestDialog()
         (ReflectionHelpers.getField<android.os.Message>(dialog, "mCancelMessage").obj as
                 android.content.DialogInterface.OnCancelListener).onCancel(dialog)

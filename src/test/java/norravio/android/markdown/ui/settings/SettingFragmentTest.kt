@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import norravio.android.markdown.R
 import norravio.android.markdown.data.UserInfoRepository
+import norravio.android.markdown.data.event.LoginEvent
 import norravio.android.markdown.ui.idle
 import norravio.android.markdown.ui.main.MainActivity
 import norravio.android.markdown.ui.resetAppState
@@ -24,6 +25,7 @@ import norravio.android.sdk.ui.welcome.WelcomeActivity
 import norravio.android.sdk.util.JsonWrapper
 import norravio.android.sdk.util.LanguageUtil
 import norravio.android.sdk.util.StringUtils
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -120,6 +122,12 @@ class SettingFragmentTest {
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.ll_settings_not_login).visibility)
         assertEquals(View.GONE, main.findViewById<View>(R.id.sl_settings_logout).visibility)
         assertEquals(main.getString(R.string.logout_success), ShadowToast.getTextOfLatestToast())
+
+        // a free account signed in next shows its download line again
+        signedInWith("{\"nickName\":\"Bo\",\"usedDownRate\":1,\"freeDownRate\":3}")
+        EventBus.getDefault().post(LoginEvent(Activity.RESULT_OK))
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.tv_settings_down_rate).visibility)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.pb_down_rate).visibility)
     }
 
     @Test
