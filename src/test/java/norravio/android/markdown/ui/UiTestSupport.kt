@@ -2,6 +2,8 @@ package norravio.android.markdown.ui
 
 import android.os.Looper
 import androidx.fragment.app.Fragment
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.Executor
 import norravio.android.markdown.data.UserInfoRepository
 import norravio.android.markdown.ui.main.MainActivity
@@ -44,3 +46,17 @@ fun waitFor(cond: () -> Boolean) {
         idle()
     }
 }
+
+/** Holds RxJava's io work while [block] runs, for the test to run it when and in the order it chooses. */
+fun holdingIo(block: (MutableList<Runnable>) -> Unit) {
+    val io = mutableListOf<Runnable>()
+    RxJavaPlugins.setIoSchedulerHandler { Schedulers.from { io.add(it) } }
+    try {
+        block(io)
+    } finally {
+        RxJavaPlugins.setIoSchedulerHandler(null)
+    }
+}
+
+/** Runs the held piece of io work at [index] off the main thread, as the io pool would, and waits for it. */
+fun MutableList<Runnable>.runAt(index: Int) = Thread(removeAt(index)).apply { start() }.join()

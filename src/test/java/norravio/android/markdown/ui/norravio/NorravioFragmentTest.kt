@@ -9,8 +9,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.tabs.TabLayout
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import java.io.File
 import norravio.android.markdown.Injection
 import norravio.android.markdown.R
@@ -23,6 +21,8 @@ import norravio.android.markdown.data.event.LoginEvent
 import norravio.android.markdown.service.SyncCompletedEvent
 import norravio.android.markdown.service.UploadFilesService
 import norravio.android.markdown.ui.files.hostTab
+import norravio.android.markdown.ui.holdingIo
+import norravio.android.markdown.ui.runAt
 import norravio.android.markdown.ui.files.resetLocalState
 import norravio.android.markdown.ui.files.waitUntil
 import norravio.android.markdown.ui.markdowneditor.MDEditorActivity
@@ -171,27 +171,16 @@ class NorravioFragmentTest {
         signInAtServer("plain@example.com", "plain-pass-1")
         holdingIo { io ->
             open() // the libraries load on creation and again on being shown
-            io.removeAt(1).run()
+            io.runAt(1)
             waitUntil { names() == listOf("My files", "Team notes") }
             click("My files")
-            io.removeAt(1).run() // the folder answers before the first libraries load
-            io.removeAt(0).run()
+            io.runAt(1) // the folder answers before the first libraries load
+            io.runAt(0)
         }
         waitUntil { names() == listOf("Empty folder", "notes", "Welcome.md") }
         Thread.sleep(50)
         ShadowLooper.idleMainLooper()
         assertEquals(listOf("Empty folder", "notes", "Welcome.md"), names())
-    }
-
-    /** Holds RxJava's io work while [block] runs, for the test to run it in the order it chooses. */
-    private fun holdingIo(block: (MutableList<Runnable>) -> Unit) {
-        val io = mutableListOf<Runnable>()
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.from { io.add(it) } }
-        try {
-            block(io)
-        } finally {
-            RxJavaPlugins.setIoSchedulerHandler(null)
-        }
     }
 
     @Test
@@ -207,8 +196,11 @@ class NorravioFragmentTest {
         waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.file_is_uploading) }
         UploadFilesService.uploadAbsolutePathlist.clear()
 
-        click("Welcome.md")
-        waitUntil { shadowOf(activity()).peekNextStartedActivity() != null }
+        // the download runs once the tap is handled, so its progress shows before the editor opens
+        holdingIo { io ->
+            click("Welcome.md")
+            waitUntil { io.firstOrNull()?.let { io.runAt(0) }; shadowOf(activity()).peekNextStartedActivity() != null }
+        }
         val started = shadowOf(activity()).nextStartedActivity
         assertEquals(MDEditorActivity::class.java.name, started.component!!.className)
         val entity = started.getParcelableExtra<FileEntity>("extra_file_entity")!!
@@ -233,7 +225,7 @@ class NorravioFragmentTest {
         holdingIo { io ->
             click("Welcome.md")
             ShadowLooper.idleMainLooper()
-            while (io.isNotEmpty()) io.removeAt(0).run()
+            while (io.isNotEmpty()) io.runAt(0)
         }
         shadowOf(Looper.getMainLooper()).runOneTask()
         // The user cancels before the result is shown: Dialog.cancel() hands the listener a

@@ -27,6 +27,8 @@ import norravio.android.markdown.ui.files.onIo
 import norravio.android.markdown.ui.files.resetLocalState
 import norravio.android.markdown.ui.files.texts
 import norravio.android.markdown.ui.files.waitUntil
+import norravio.android.markdown.ui.holdingIo
+import norravio.android.markdown.ui.runAt
 import norravio.android.markdown.ui.markdowneditor.MDEditorActivity
 import norravio.android.markdown.utils.TimeUtils
 import org.greenrobot.eventbus.EventBus
@@ -171,8 +173,11 @@ class RecentFilesFragmentTest {
         cloud("Welcome.md", "0", System.currentTimeMillis())
         controller.pause().resume() // back from the editor
         waitUntil { adapter.data.size == 2 && adapter.data[1].t.version == "0" }
-        recycler().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        waitUntil { shadowOf(controller.get()).peekNextStartedActivity() != null }
+        // the check, then the download, each run once the main thread is idle, as over a network
+        holdingIo { io ->
+            recycler().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+            waitUntil { io.firstOrNull()?.let { io.runAt(0) }; shadowOf(controller.get()).peekNextStartedActivity() != null }
+        }
         val updated = shadowOf(controller.get()).nextStartedActivity.getParcelableExtra<FileEntity>("extra_file_entity")!!
         assertEquals("# Welcome\n\nThis is your cloud folder.\n", updated.file.readText())
         assertEquals(welcome.version.toString(), updated.version)
