@@ -100,15 +100,19 @@ public class StartApp {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         long end = System.currentTimeMillis() + 30_000;
         while (true) {
-            boolean working = tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
+            boolean working = busy(tasks);
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(shown).getNextStartedActivity();
-            working |= tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
+            working |= busy(tasks);
             if (next != null || !working || System.currentTimeMillis() > end) {
                 return next;
             }
             Thread.sleep(20);
         }
+    }
+
+    private static boolean busy(ThreadPoolExecutor tasks) {
+        return tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
     }
 
     private static void printTexts(View view, String indent) {

@@ -178,8 +178,6 @@ class NorravioFragmentTest {
             io.runAt(0)
         }
         waitUntil { names() == listOf("Empty folder", "notes", "Welcome.md") }
-        Thread.sleep(50)
-        ShadowLooper.idleMainLooper()
         assertEquals(listOf("Empty folder", "notes", "Welcome.md"), names())
     }
 
@@ -234,8 +232,6 @@ class NorravioFragmentTest {
         (ReflectionHelpers.getField<android.os.Message>(dialog, "mCancelMessage").obj as
                 android.content.DialogInterface.OnCancelListener).onCancel(dialog)
         dialog.dismiss()
-        ShadowLooper.idleMainLooper()
-        Thread.sleep(200)
         ShadowLooper.idleMainLooper()
         assertEquals(app.getString(R.string.download_canceled), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity()).nextStartedActivity)
