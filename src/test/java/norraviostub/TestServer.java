@@ -36,9 +36,14 @@ public final class TestServer {
      * cached API clients. Returns the base URL, e.g. "http://127.0.0.1:40123/".
      */
     public static String start() throws IOException {
+        return start(new File(NorravioStubServer.DEFAULT_USERS_FILE));
+    }
+
+    /** As {@link #start()}, seeded from [usersFile] instead of users.json. */
+    public static String start(File usersFile) throws IOException {
         stop();
         dataDir = Files.createTempDirectory("norraviostub").toFile();
-        int port = NorravioStubServer.start(0, dataDir);
+        int port = NorravioStubServer.start(0, dataDir, usersFile);
         baseUrl = "http://127.0.0.1:" + port + "/";
         UserInfoRepository.init(RuntimeEnvironment.getApplication());
         UserInfoRepository.getInstance().saveBaseUrl(baseUrl);

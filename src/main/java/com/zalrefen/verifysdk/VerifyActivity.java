@@ -56,8 +56,11 @@ public class VerifyActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Drops the shared VerifyCoder, so options set on it apply to one verification only.
-		VerifyCoder.getVerifyCoder().release();
+		// Drops the shared VerifyCoder once the page is done, so options set on it apply to one
+		// verification only; a page recreated after a configuration change keeps them.
+		if (isFinishing()) {
+			VerifyCoder.getVerifyCoder().release();
+		}
 	}
 	
 	@Override

@@ -14,7 +14,7 @@ import norravio.android.markdown.utils.schedulers.SchedulerProvider;
  * FilesDaoDataBase.
  */
 public class RecentFilesRepository {
-    private static RecentFilesRepository instance = null;
+    private static volatile RecentFilesRepository instance = null;
     private FilesDaoDataBase mDataBase;
 
     private RecentFilesRepository(FilesDaoDataBase dataBase) {

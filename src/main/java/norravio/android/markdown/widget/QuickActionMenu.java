@@ -58,7 +58,9 @@ public final class QuickActionMenu {
 
     public void showQuickActionMenu(View anchor) {
 
-        // The listener adds items through add before the popup is built.
+        // The listener adds items through add before the popup is built, so each showing starts
+        // from an empty list.
+        quickActionItems_.clear();
         quickActionMenuListener_.onCreateQuickActionMenu(this, info_);
 
         PopupMenu popupMenu = new PopupMenu(context_, anchor);

@@ -90,15 +90,15 @@ public class RecycleViewDivider extends RecyclerView.ItemDecoration {
     }
 
     /**
-     * HORIZONTAL_LIST reserves the divider height below each item; VERTICAL_LIST reserves its
-     * width to the right.
+     * Reserves the space onDraw paints in: HORIZONTAL_LIST the divider width to the right of each
+     * item, VERTICAL_LIST its height below it.
      */
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         if (mOrientation == HORIZONTAL_LIST) {
-            outRect.set(0, 0, 0, mDivider.getIntrinsicHeight());
-        } else {
             outRect.set(0, 0, mDivider.getIntrinsicWidth(), 0);
+        } else {
+            outRect.set(0, 0, 0, mDivider.getIntrinsicHeight());
         }
     }
 

@@ -63,9 +63,12 @@ public class NorravioAccountUtils {
             try {
                 // getResult blocks until the authenticator answers, which is why it runs in
                 // doInBackground. If the bundle holds a login Intent instead of KEY_AUTHTOKEN,
-                // success is reported with a null token.
+                // failure is reported.
                 Bundle authTokenBundle = accountManagerFuture[0].getResult();
                 String authToken = authTokenBundle.getString(AccountManager.KEY_AUTHTOKEN);
+                if (authToken == null) {
+                    return new AuthTokenResult(RESULT_GET_AUTH_TOKEN_FAILED, null, "no auth token");
+                }
                 return new AuthTokenResult(RESULT_GET_AUTH_TOKEN_SUCCEED, authToken, null);
             } catch (OperationCanceledException e1) {
                 // All three failures give the same result; the listener only sees the exception
@@ -144,9 +147,10 @@ public class NorravioAccountUtils {
     public static void getNorravioAuthToken(AccountManager am, String authTokenType, OnGetAuthTokenListener listener) {
         // Start is signalled on the calling thread before any lookup, even when no account exists.
         listener.onGetAuthTokenStart();
-        // Try to authenticate Norravio account
+        // Try to authenticate Norravio account; with several, the first is used, as in
+        // getNorravioAccountInfo.
         final Account[] accounts = am.getAccountsByType("norravio.android");
-        if (accounts.length == 1) {
+        if (accounts.length >= 1) {
             getNorravioAuthToken(am, accounts[0], authTokenType, listener);
         } else if (accounts.length <= 1) {
             // With zero accounts, failure is reported synchronously, before this method returns.

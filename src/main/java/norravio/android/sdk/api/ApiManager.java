@@ -36,9 +36,9 @@ public class ApiManager {
     public static final String BASE_URL = "base_url";
 
     private static Retrofit.Builder builder;
-    private static NorravioApi sNorravioAPI;
-    private static NorravioFileApi sNorravioFileApi;
-    private static NorravioDownloadFileApi sNorravioDownloadFileApi;
+    private static volatile NorravioApi sNorravioAPI;
+    private static volatile NorravioFileApi sNorravioFileApi;
+    private static volatile NorravioDownloadFileApi sNorravioDownloadFileApi;
 
     private static <T> T createServiceWithBaseUrl(Class<T> serviceClass, String baseUrl, final String authToken) {
 
@@ -253,7 +253,7 @@ public class ApiManager {
         return sNorravioDownloadFileApi;
     }
 
-    private static NorravioN8NApi sNorravioN8NApi;
+    private static volatile NorravioN8NApi sNorravioN8NApi;
     public static NorravioN8NApi getNorravioN8NApi(String baseUrl, final String authToken) {
         Preconditions.checkNotNull(baseUrl);
         Preconditions.checkNotNull(authToken);

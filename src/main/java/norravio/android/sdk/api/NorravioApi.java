@@ -161,7 +161,7 @@ public interface NorravioApi {
     Flowable<ResponseBody> sendTfSms(@Body TfSmsBody tfSmsBody);
 
     @POST("/mcmd/deleteFileV1")
-    Flowable<Void> deleteNorravioFile(
+    Flowable<ResponseBody> deleteNorravioFile(
             @Query("sndId") String sndId,
             @Query("sndMagic") String sndMagic,
             @Body ArrayList<NorravioObject> objectsBody

@@ -16,29 +16,32 @@ public class Base64Coder {
 
     private static byte[] loadFile(File file) throws IOException {
         InputStream in = new FileInputStream(file);
-        long length = file.length();
+        try {
+            long length = file.length();
 
-        if (length > Integer.MAX_VALUE) {
-            Log.e(TAG, "loadFile: file is too large");
+            if (length > Integer.MAX_VALUE) {
+                Log.e(TAG, "loadFile: file is too large");
+            }
+
+            byte[] bytes = new byte[(int) length];
+            int offset = 0;
+            int numRead = 0; // 通过循环实现尽可能的读取完整的文件
+            // read may return fewer bytes than asked, so this loops until the buffer is full or read
+            // returns -1 at end of stream.
+            while (offset < bytes.length && (numRead = in.read(bytes, offset, bytes.length - offset)) >= 0) {
+                offset += numRead;
+            }
+
+            // The stream ended before the length File.length reported, so the short result is rejected
+            // instead of returned.
+            if (offset < bytes.length) {
+                throw new IOException("Could not completely read file " + file.getName());
+            }
+
+            return bytes;
+        } finally {
+            in.close();
         }
-
-        byte[] bytes = new byte[(int) length];
-        int offset = 0;
-        int numRead = 0; // 通过循环实现尽可能的读取完整的文件
-        // read may return fewer bytes than asked, so this loops until the buffer is full or read
-        // returns -1 at end of stream.
-        while (offset < bytes.length && (numRead = in.read(bytes, offset, bytes.length - offset)) >= 0) {
-            offset += numRead;
-        }
-
-        // The stream ended before the length File.length reported, so the short result is rejected
-        // instead of returned.
-        if (offset < bytes.length) {
-            throw new IOException("Could not completely read file " + file.getName());
-        }
-
-        in.close();
-        return bytes;
     }
 
     public static String fileToBase64(String filePath) throws IOException {
@@ -48,11 +51,12 @@ public class Base64Coder {
 
     public static File base64ToFile(String base64Encoded, File dest) throws IOException {
         FileOutputStream os = new FileOutputStream(dest);
-
-        // DEFAULT decoding accepts input that contains line breaks.
-        os.write(Base64.decode(base64Encoded, Base64.DEFAULT));
-
-        os.close();
+        try {
+            // DEFAULT decoding accepts input that contains line breaks.
+            os.write(Base64.decode(base64Encoded, Base64.DEFAULT));
+        } finally {
+            os.close();
+        }
         return dest;
     }
 
@@ -61,6 +65,6 @@ public class Base64Coder {
     }
 
     public static String decode(byte[] input) {
-        return Base64.encodeToString(input, Base64.NO_WRAP);
+        return new String(Base64.decode(input, Base64.NO_WRAP));
     }
 }

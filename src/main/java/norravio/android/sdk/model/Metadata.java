@@ -7,7 +7,7 @@ import android.os.Parcelable;
  * A cloud file or folder as the server describes it (mcmd/getMetaData, mcmd/uploadFile).
  * mtime is in seconds; auxInfo is present only while the path is locked.
  */
-public class Metadata {
+public class Metadata implements Parcelable {
     private String path;
     private String objectType;
     private long size;
@@ -15,6 +15,47 @@ public class Metadata {
     private long version;
     private String hash;
     private AuxInfoBean auxInfo;
+
+    public Metadata() {
+    }
+
+    protected Metadata(Parcel in) {
+        path = in.readString();
+        objectType = in.readString();
+        size = in.readLong();
+        mtime = in.readLong();
+        version = in.readLong();
+        hash = in.readString();
+        auxInfo = in.readParcelable(AuxInfoBean.class.getClassLoader());
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(path);
+        dest.writeString(objectType);
+        dest.writeLong(size);
+        dest.writeLong(mtime);
+        dest.writeLong(version);
+        dest.writeString(hash);
+        dest.writeParcelable(auxInfo, flags);
+    }
+
+    public static final Creator<Metadata> CREATOR = new Creator<Metadata>() {
+        @Override
+        public Metadata createFromParcel(Parcel in) {
+            return new Metadata(in);
+        }
+
+        @Override
+        public Metadata[] newArray(int size) {
+            return new Metadata[size];
+        }
+    };
 
     public String getPath() {
         return path;

@@ -23,12 +23,13 @@ public class RegisterPhoneBody implements Parcelable {
     }
 
     /**
-     * Reads in the exact order writeToParcel writes: phone, ticket, customTicket, reusable byte,
-     * exp marker and value, then sig. Any mismatch shifts every later field.
+     * Reads in the exact order writeToParcel writes: phone, ticket, randStr, customTicket, reusable
+     * byte, exp marker and value, then sig. Any mismatch shifts every later field.
      */
     private RegisterPhoneBody(Parcel in) {
         phone = in.readString();
         ticket = in.readString();
+        randStr = in.readString();
         customTicket = in.readString();
         // reusable is a three-state byte: 0 means null, 1 means true, and 2 means false.
         byte tmpReusable = in.readByte();
@@ -120,6 +121,7 @@ public class RegisterPhoneBody implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(phone);
         dest.writeString(ticket);
+        dest.writeString(randStr);
         dest.writeString(customTicket);
         // Must stay in step with the reader: null becomes 0, true becomes 1, and false becomes 2.
         dest.writeByte((byte) (reusable == null ? 0 : reusable ? 1 : 2));

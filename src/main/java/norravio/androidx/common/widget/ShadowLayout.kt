@@ -48,6 +48,14 @@ class ShadowLayout : FrameLayout {
 
     private fun initView(context: Context, attrs: AttributeSet?) {
         initAttributes(context, attrs)
+        // The paint is set up here, so its colour and shadow apply to views made in code too.
+        paint.isAntiAlias = true
+        paint.color = mBackgroundColor
+        //绘制模式为填充
+        paint.style = Paint.Style.FILL
+        paint.setShadowLayer(
+            mShadowRadius, mDx, mDy, mShadowColor
+        )
         // Each side of padding grows by blur plus the absolute offset on that axis, on top of any
         // XML padding, so children sit inside shadowRect. With blur 8 and offsetY -3, top and
         // bottom each gain 11.
@@ -111,20 +119,6 @@ class ShadowLayout : FrameLayout {
 
     private fun getTypedArray(context: Context, attributeSet: AttributeSet?, attr: IntArray): TypedArray? {
         return context.obtainStyledAttributes(attributeSet, attr, 0, 0)
-    }
-
-    /**
-     * The paint is set up here, so its colour and shadow apply only to views inflated from XML.
-     */
-    override fun onFinishInflate() {
-        super.onFinishInflate()
-        paint.isAntiAlias = true
-        paint.color = mBackgroundColor
-        //绘制模式为填充
-        paint.style = Paint.Style.FILL
-        paint.setShadowLayer(
-            mShadowRadius, mDx, mDy, mShadowColor
-        )
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {

@@ -76,7 +76,8 @@ data class MyNorravioFile (
         1 == source.readInt(),
         1 == source.readInt(),
         1 == source.readInt(),
-        source.readParcelable<Sandbox>(Sandbox::class.java.classLoader)!!
+        source.readParcelable<Sandbox>(Sandbox::class.java.classLoader)!!,
+        source.readParcelable<Metadata>(Metadata::class.java.classLoader)
     )
 
     override fun describeContents() = 0
@@ -90,5 +91,6 @@ data class MyNorravioFile (
         writeInt((if (isFile) 1 else 0))
         writeInt((if (isSyncDirectory) 1 else 0))
         writeParcelable(sandbox, 0)
+        writeParcelable(metadata, 0)
     }
 }

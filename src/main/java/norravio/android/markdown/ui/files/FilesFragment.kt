@@ -196,7 +196,7 @@ class FilesFragment :
                     val dialog = FileRenameDialogFragment
                         .newInstance(
                             getString(R.string.file_rename),
-                            fileEntity.name.replace(".md", ""),
+                            fileEntity.name.removeSuffix(".md"),
                             getString(R.string.ok),
                             getString(R.string.canceled)
                         )

@@ -218,14 +218,14 @@ class MainActivity : BaseActivity() {
     }
 
     /**
-     * `hh` is the 12-hour field with no AM/PM marker, so the time 14:05:09 gives the time part
-     * 02-05-09. A file that already exists under that name is kept, not recreated.
+     * `HH` is the 24-hour field, so the time 14:05:09 gives the time part 14-05-09. A file that
+     * already exists under that name is kept, not recreated.
      */
     private fun createNewFileEntity(): FileEntity {
         val cacheFileName =
             DateFormatUtils.format(
                 Date(),
-                "yyyy-MM-dd_hh-mm-ss"
+                "yyyy-MM-dd_HH-mm-ss"
             ) + ".md"
         val cacheFile = FileUtil.getCacheFile(cacheFileName)
         if (!cacheFile.exists()) {

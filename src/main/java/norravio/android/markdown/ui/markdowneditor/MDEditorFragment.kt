@@ -104,9 +104,9 @@ class MDEditorFragment : BaseFragment<MDEditorContract.Presenter>(), MDEditorCon
                     return super.onCustomShouldOverrideUrlLoading(url)
                 }
                 // Any navigation other than the bundled editor page is handed to an external app,
-                // and returning true keeps the WebView on the editor. contains() lets the editor
-                // URL carry query parameters.
-                return if (!url.contains("file:///android_asset/markdown-1.1.0/index.html")) {
+                // and returning true keeps the WebView on the editor. startsWith() lets the editor
+                // URL carry query parameters, but not another address that merely contains it.
+                return if (!url.startsWith("file:///android_asset/markdown-1.1.0/index.html")) {
                     try {
                         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                     } catch (e: ActivityNotFoundException) {

@@ -29,6 +29,7 @@ class MDEditorPresenter(private val mView: MDEditorContract.View) : MDEditorCont
 
     private val mDisposable: CompositeDisposable = CompositeDisposable()
     private var mdListMetadata: List<Metadata>? = null
+    private var mdListFolder: String? = null
 
     init {
         mView.setPresenter(this)
@@ -103,8 +104,8 @@ class MDEditorPresenter(private val mView: MDEditorContract.View) : MDEditorCont
         val decode = Base64.decode(saveFileBean.data!!, Base64.DEFAULT)
         val fileContent = String(decode)
         saveRecentlyOpenedFile(fileEntity, fileContent)
-        // The local copy is written first. Failures writing to originUri are only logged, and the
-        // success callback below still runs.
+        // The local copy is written first. A failure writing to originUri is logged and rethrown,
+        // so the save fails instead of reporting success.
         fileEntity.file.writeText(fileContent)
 
         fileEntity.originUri?.let { originUri ->
@@ -115,15 +116,14 @@ class MDEditorPresenter(private val mView: MDEditorContract.View) : MDEditorCont
                         val bytes = fileContent.toByteArray()
                         outputStream.write(bytes, 0, bytes.size)
                         outputStream.flush()
-                    } catch (e: Exception) {
-                        e.printStackTrace()
+                    } finally {
+                        // Runs even if writing fails; the outer catch then reports the failure.
+                        outputStream.close()
                     }
-                    // Close sits outside the inner try, so it runs even if writing fails. If close
-                    // throws, the outer catch logs it.
-                    outputStream.close()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                throw e
             }
         }
         mView.callbackH5SaveIsSuccess(true)
@@ -145,7 +145,7 @@ class MDEditorPresenter(private val mView: MDEditorContract.View) : MDEditorCont
     }
 
     private fun saveRecentlyOpenedFile(fileEntity: FileEntity, fileContent: String) {
-        var desc = fileContent.replace("[^\u4e00-\u9fa5]", "")
+        var desc = fileContent.replace(Regex("[^\u4e00-\u9fa5]"), "")
         if (desc.length > 50) {
             desc = desc.substring(0, 49)
         }
@@ -229,13 +229,15 @@ class MDEditorPresenter(private val mView: MDEditorContract.View) : MDEditorCont
 
                 val repository = Injection.provideNorravioFilesRepository()
 
-                // The listing is fetched once per presenter. Later images are looked up in that
-                // first directory's listing.
-                if (mdListMetadata == null) {
+                // The listing is fetched once per folder. Later images in the same folder are
+                // looked up in that listing.
+                val folder = (currentFileEntity.subPath + "/" + split[1]).replace("//", "/")
+                if (mdListMetadata == null || mdListFolder != folder) {
                     mdListMetadata = repository.listDirectoriesSync(
                             currentFileEntity.sandboxId,
                             currentFileEntity.sandboxMagic,
-                            (currentFileEntity.subPath + "/" + split[1]).replace("//", "/"))
+                            folder)
+                    mdListFolder = folder
                 }
 
                 mdListMetadata?.let { listMetadata ->

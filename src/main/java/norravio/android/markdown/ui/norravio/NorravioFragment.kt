@@ -309,8 +309,8 @@ class NorravioFragment : BaseFragment<NorravioContract.Presenter>(), NorravioCon
                 addTab(norravioFile)
             }
 
-            // A folder whose sandbox id is 0 collapses the breadcrumb to the first tab only.
-            if (currentFile.sandbox.sandboxId == 0L) {
+            // The root folder collapses the breadcrumb to the first tab only.
+            if (NorravioFileUtils.isRootNorravioDirectory(currentFile)) {
                 setArrowToTabAt(0, false)
                 removeTabsFrom(0)
             }

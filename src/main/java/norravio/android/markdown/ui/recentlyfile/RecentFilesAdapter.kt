@@ -32,9 +32,8 @@ class RecentFilesAdapter : BaseSectionQuickAdapter<RecentFilesSection, BaseViewH
         } else {
             fileEntity.file.absolutePath
         }
-        // Every ".md" in the name is removed, not only the extension, e.g. "x.mdown.md" becomes
-        // "xown".
-        helper.setText(R.id.tv_file_name, name.replace(".md",""))
+        // Only the ".md" extension is removed, e.g. "x.mdown.md" becomes "x.mdown".
+        helper.setText(R.id.tv_file_name, name.removeSuffix(".md"))
             .setText(R.id.tv_file_modify_time,
                 TimeUtils.getReadableDate(fileEntity.file.lastModified())
             )

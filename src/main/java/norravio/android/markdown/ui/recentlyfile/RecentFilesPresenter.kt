@@ -91,14 +91,6 @@ class RecentFilesPresenter(val mView: RecentFilesContract.View,
     val disposable = Flowable.just(fileEntity)
         .subscribeOn(SchedulerProvider.io())
         .doOnNext {
-          // remove item
-          RecentFilesRepository.getInstance().removeRecentlyOpenedFile(fileEntity)
-
-          // delete the old file.
-          if (it.file.exists()) {
-            it.file.delete()
-          }
-
           // A root subPath "/" gives "//a.md", collapsed to "/a.md".
           val filePath = (it.subPath + File.separator + it.name).replace("//", "/")
           val sandboxId = it.sandboxId
@@ -114,7 +106,14 @@ class RecentFilesPresenter(val mView: RecentFilesContract.View,
                 }
               })
           // Reached only after downloadFile returns; if it throws, the entity keeps its old file
-          // and the error callback runs.
+          // and recent entry, and the error callback runs.
+          // remove item; a copy keeps the old path for the queued delete while the entity moves on.
+          RecentFilesRepository.getInstance().removeRecentlyOpenedFile(FileEntity(it.file))
+
+          // delete the old file, unless the new version landed on the same path.
+          if (it.file.exists() && it.file != uniqueCacheFile) {
+            it.file.delete()
+          }
           it.file = uniqueCacheFile
           it.absolutePath = uniqueCacheFile.absolutePath
 

@@ -55,8 +55,8 @@ class SaveMDFileActivity : BaseActivity() {
         setContentView(R.layout.activity_save_file)
         currentFileEntity = intent.getParcelableExtra(EXTRA_SAVE_FILE)
         val navigationView = findViewById<NavigationView>(R.id.navigation_view)
-        // Removes every ".md" in the name, not only a trailing one; "notes.md" shows as "notes".
-        val fileName = currentFileEntity?.name?.replace(".md", "")
+        // Removes only a trailing ".md"; "notes.md" shows as "notes".
+        val fileName = currentFileEntity?.name?.removeSuffix(".md")
         findViewById<EditText>(R.id.fileName).setText(fileName)
         findViewById<EditText>(R.id.fileName).requestFocus()
         findViewById<EditText>(R.id.fileName).selectAll()

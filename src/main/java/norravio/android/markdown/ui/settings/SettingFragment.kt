@@ -16,6 +16,8 @@ import android.widget.Toast
 
 import androidx.fragment.app.Fragment
 
+import io.reactivex.disposables.Disposable
+
 import java.util.Locale
 
 import norravio.android.markdown.Injection
@@ -24,6 +26,7 @@ import norravio.android.markdown.data.UserInfoRepository
 import norravio.android.markdown.data.event.BackPressedEvent
 import norravio.android.markdown.data.event.LoginEvent
 import norravio.android.markdown.ui.common.EditTextDialogFragment
+import norravio.android.markdown.utils.ExceptionUtils
 import norravio.android.markdown.utils.TimeUtils
 import norravio.android.markdown.utils.schedulers.SchedulerProvider
 import norravio.android.markdown.widget.CustomProgressBar
@@ -41,6 +44,11 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class SettingFragment : Fragment() {
+
+    /**
+     * The user-info fetch in flight, disposed with the view it would write to.
+     */
+    private var userInfoDisposable: Disposable? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Registered with the view and unregistered in onDestroyView, because both handlers touch
@@ -174,6 +182,7 @@ class SettingFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         EventBus.getDefault().unregister(this)
+        userInfoDisposable?.dispose()
     }
 
     private fun updateUserInfo() {
@@ -189,11 +198,11 @@ class SettingFragment : Fragment() {
             val userInfo = UserInfoRepository.getInstance().getUserInfo()
 
             // With no cached user info it is fetched. Results are observed on the UI scheduler
-            // because updateUI writes to views.
+            // because updateUI writes to views; a failure is shown as other requests show theirs.
             if (userInfo == null) {
-                Injection.provideNorravioFilesRepository().fetchUserInfo()
+                userInfoDisposable = Injection.provideNorravioFilesRepository().fetchUserInfo()
                         .observeOn(SchedulerProvider.ui())
-                        .subscribe { info -> updateUI(info) }
+                        .subscribe({ info -> updateUI(info) }, { ExceptionUtils.defaultDeal(it) })
             } else {
                 updateUI(userInfo)
             }

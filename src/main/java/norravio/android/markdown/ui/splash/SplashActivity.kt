@@ -33,9 +33,8 @@ class SplashActivity : BaseActivity() {
         // Only REQUEST_GO_MARKDOWN opens the editor and waits for its result; any other value,
         // including the default 0, opens MainActivity and finishes.
         if (requestCode == REQUEST_GO_MARKDOWN) {
-            // Uses a 12-hour clock, so the same name can come up again twelve hours later; an
-            // existing file is then reused.
-            val tmpFile = FileUtil.getCacheFile(DateFormatUtils.format(Date(), "yyyy-MM-dd_hh-mm-ss") + ".md")
+            // Uses a 24-hour clock; an existing file under the same name is reused.
+            val tmpFile = FileUtil.getCacheFile(DateFormatUtils.format(Date(), "yyyy-MM-dd_HH-mm-ss") + ".md")
             if (!tmpFile.exists())
                 tmpFile.createNewFile()
 
@@ -99,10 +98,10 @@ class SplashActivity : BaseActivity() {
                 val sandbox = Sandbox()
                 sandbox.setSandboxId(intent.getLongExtra("sandboxId", 0))
                 sandbox.setMagic(intent.getLongExtra("magicId", 0))
-                // path and displayPath must be present here; a missing one throws on the
-                // background thread.
+                // path must be present here; a missing one throws on the background thread. A
+                // request without displayPath shows the path itself.
                 val path = NorravioPath(sandbox, intent.getStringExtra("path") ?: throw NullPointerException())
-                path.displayPath = intent.getStringExtra("displayPath") ?: throw NullPointerException()
+                path.displayPath = intent.getStringExtra("displayPath") ?: path.subPath
                 UserInfoRepository.getInstance().saveFilePath(JsonWrapper.toJson(path))
             } else {
                 UserInfoRepository.getInstance().removeFilePath()

@@ -42,6 +42,11 @@ public class CountryCodesPresenter implements CountryCodesContract.Presenter {
                     public void accept(List<CountryCode> countryCodes) {
                         mView.showCountryCodes(countryCodes);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) {
+                        throwable.printStackTrace();
+                    }
                 });
         mDisposable.add(disposable);
     }

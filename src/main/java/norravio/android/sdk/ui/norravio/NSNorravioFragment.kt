@@ -173,7 +173,7 @@ class NSNorravioFragment : BaseFragment<NSNorravioContract.Presenter>(), NSNorra
          * 移除当前目录和当前目录下的所有目录,
          * 不再展示小箭头.
          */
-        if (currentFile.sandbox.sandboxId == 0L) {
+        if (currentFile.isSyncDirectory && currentFile.name == getString(R.string.norravio_root_directory)) {
             setArrowToTabAt(0, false)
             removeTabsFrom(0)
         }

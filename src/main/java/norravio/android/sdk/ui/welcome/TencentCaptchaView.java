@@ -206,8 +206,11 @@ public class TencentCaptchaView extends FrameLayout {
                 mVerifyListener.onVerifyFail(e.getMessage());
             }
         } finally {
-            // Runs on every path, so the WebView is hidden after any outcome.
-            mWebView.setVisibility(View.INVISIBLE);
+            // Runs on every path, so the WebView is hidden after any outcome, unless the listener
+            // destroyed it.
+            if (mWebView != null) {
+                mWebView.setVisibility(View.INVISIBLE);
+            }
         }
     }
 

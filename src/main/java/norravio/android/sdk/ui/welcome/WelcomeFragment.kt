@@ -1,6 +1,7 @@
 package norravio.android.sdk.ui.welcome
 
 import android.animation.ValueAnimator
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -229,7 +230,11 @@ class WelcomeFragment : Fragment() {
 			.setOnClickListener {
 				Tracker.onClick(it)
 				val intent = Intent(Intent.ACTION_VIEW, Uri.parse("http://help.cloudsync.example/?p=2924"))
-				startActivity(intent)
+				try {
+					startActivity(intent)
+				} catch (e: ActivityNotFoundException) {
+					Toast.makeText(requireActivity(), R.string.not_found_activity, Toast.LENGTH_SHORT).show()
+				}
 			}
 
 	}

@@ -181,7 +181,7 @@ class WelcomePresenter(private val mView: WelcomeContract.View, private val mSch
                 return
             }
         }
-        // Disabled until the captcha request completes.
+        // Disabled until the captcha request completes or fails.
         mView.setNextStepButton(false)
         mDisposable.clear()
         val disposable = mNorravioApi.tencentCaptchaResponse
@@ -191,6 +191,7 @@ class WelcomePresenter(private val mView: WelcomeContract.View, private val mSch
                     registerCaptchaRsp = it
                 }, {
                     handleError(it)
+                    mView.setNextStepButton(true)
                 }, {
                     mView.setNextStepButton(true)
                 })
@@ -496,10 +497,10 @@ class WelcomePresenter(private val mView: WelcomeContract.View, private val mSch
                             isWeChatVerify = true
                             mView.showLoginNeedWechatAuth()
                         }
-                        // An empty phone throws NullPointerException, which this handler does not
-                        // catch; only JSONException is caught.
+                        // Without a phone there is no code screen to show; the server's message is
+                        // shown instead.
                         StringUtils.isEmpty(mPhone) -> {
-                            throw NullPointerException("phone is null")
+                            mView.showUnknownError(e.detailMsg)
                         }
                         else -> {
                             mView.showLoginNeedSmsAuth(mPhone!!)

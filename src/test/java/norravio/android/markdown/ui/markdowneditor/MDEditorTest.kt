@@ -188,7 +188,7 @@ class MDEditorTest {
 
     @Test
     fun opensLocalFileInPreviewAndRecordsItInRecentFiles() {
-        val file = localFile("notes.md", "# Notes\nhello")
+        val file = localFile("notes.md", "# 笔记 Notes\nhello")
         val web = openFile(FileEntity(file)).page()
 
         val url = web.url()
@@ -196,11 +196,12 @@ class MDEditorTest {
         assertEquals("true", url.getQueryParameter("isPreview"))
         assertEquals("""{"theme":"light"}""", url.getQueryParameter("initialState"))
         val data = JSONObject(web.answerOf("readFile")).getString("data")
-        assertEquals("# Notes\nhello\n", String(Base64.decode(data, Base64.DEFAULT)))
+        assertEquals("# 笔记 Notes\nhello\n", String(Base64.decode(data, Base64.DEFAULT)))
 
         var recent: FileEntity? = null
         waitUntil { recent = offMain { RecentFilesRepository.getInstance().findRecentlyOpenedFile(file.absolutePath) }; recent != null }
-        assertEquals("# Notes\nhello\n", recent!!.summary)
+        // the summary keeps the Chinese characters only
+        assertEquals("笔记", recent!!.summary)
     }
 
     @Test
@@ -252,6 +253,16 @@ class MDEditorTest {
         assertEquals(request, web.answerOf("saveFile", request))
         assertEquals("edited", shared.readText())
         assertTrue(shadowOf(app).nextStartedService == null)
+    }
+
+    @Test
+    fun saveToAReadOnlyFileOfAnotherAppIsReportedAsFailed() {
+        Robolectric.setupContentProvider(ReadOnlyAppFiles::class.java, "read.only.files")
+        File(app.cacheDir, "kept.md").writeText("theirs")
+        val web = editor(Intent(Intent.ACTION_VIEW, Uri.parse("content://read.only.files/docs/kept.md"))).page()
+        assertEquals(MDEditorFragment.SAVE_ERRORBEAN, web.answerOf("saveFile", saveRequest("manual", "mine")))
+        assertEquals(app.getString(R.string.file_save_failed), ShadowToast.getTextOfLatestToast())
+        assertEquals("theirs", File(app.cacheDir, "kept.md").readText())
     }
 
     @Test
@@ -370,6 +381,10 @@ class MDEditorTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("https://example.org/a", started.dataString)
+        // a page whose address merely holds the editor's address opens outside too
+        val other = "https://example.org/?next=file:///android_asset/markdown-1.1.0/index.html"
+        assertTrue(client.shouldOverrideUrlLoading(web, other))
+        assertEquals(other, shadowOf(activity).nextStartedActivity.dataString)
 
         val bar = activity.findViewById<NumberProgressBar>(R.id.loadingProgressBar)
         shadowOf(web).webChromeClient.onProgressChanged(web, 100)
@@ -487,7 +502,7 @@ class MDEditorTest {
 }
 
 /** Another app's files, opened as many providers do: with ParcelFileDescriptor.parseMode, where "w" keeps the old bytes. */
-class OtherAppFiles : android.content.ContentProvider() {
+open class OtherAppFiles : android.content.ContentProvider() {
     override fun openFile(uri: Uri, mode: String) = android.os.ParcelFileDescriptor.open(
             File(context!!.cacheDir, uri.lastPathSegment!!), android.os.ParcelFileDescriptor.parseMode(mode))
     override fun onCreate() = true
@@ -496,4 +511,10 @@ class OtherAppFiles : android.content.ContentProvider() {
     override fun insert(uri: Uri, values: android.content.ContentValues?) = null
     override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
     override fun update(uri: Uri, v: android.content.ContentValues?, s: String?, a: Array<String>?) = 0
+}
+
+/** Another app's files that it lets others read but not write. */
+class ReadOnlyAppFiles : OtherAppFiles() {
+    override fun openFile(uri: Uri, mode: String) =
+        if (mode == "r") super.openFile(uri, mode) else throw java.io.FileNotFoundException("read only")
 }

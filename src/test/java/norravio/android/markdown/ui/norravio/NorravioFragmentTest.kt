@@ -58,6 +58,14 @@ internal fun startCloud() {
 
 internal fun stopCloud() = TestServer.stop()
 
+/** The stand-in with one account whose own library is numbered 0 and holds the folder /inner. */
+internal fun startCloudWithLibraryZero() {
+    TestServer.start(File(RuntimeEnvironment.getApplication().cacheDir, "seed.json").apply { writeText(
+        """{"users":[{"userName":"zero@example.com","password":"zero-pass-1"}],"sandboxes":[{"sandboxId":0,
+        "magic":5,"name":"","owner":"zero@example.com","ownerDefault":true,"dirs":["/inner"]}]}""") })
+    signInAtServer("zero@example.com", "zero-pass-1")
+}
+
 /** Signs in at the server; unless [save], the app is left signed out (as before the sign-in screen answers). */
 internal fun signInAtServer(user: String, password: String, save: Boolean = true): Pair<String, String> {
     val result = TestServer.signIn(user, password)
@@ -139,6 +147,10 @@ class NorravioFragmentTest {
         // five pages of four: folders, then .md files, then the rest (shown disabled)
         showsAfterClick("notes", listOf("sub", "a-first.md", "b-second.md", "c-third.md", "d-fourth.md", "e-fifth.md", "picture.png"))
         assertEquals(listOf("Cloud", "My files", "notes"), tabs())
+        // the divider's 1px line has its own space below each row
+        val row = recycler().getChildAt(0)
+        assertEquals(1, recycler().layoutManager!!.getBottomDecorationHeight(row))
+        assertEquals(0, recycler().layoutManager!!.getRightDecorationWidth(row))
         val holder = adapter().createViewHolder(recycler(), 0).also { adapter().bindViewHolder(it, 6) }
         assertFalse(holder.itemView.isEnabled)
 
@@ -164,6 +176,19 @@ class NorravioFragmentTest {
         assertEquals(listOf("Cloud"), tabs())
         EventBus.getDefault().post(BackPressedEvent(NorravioFragment::class.java.simpleName))
         assertTrue(activity().isFinishing)
+    }
+
+    @Test
+    fun aLibraryNumberedZeroOpensLikeAnyOther() {
+        startCloudWithLibraryZero()
+        open()
+        waitUntil { names() == listOf("My files") }
+        showsAfterClick("My files", listOf("inner"))
+        assertEquals(listOf("Cloud", "My files"), tabs())
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(
+                activity().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh), "mListener").onRefresh()
+        waitUntil { !activity().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing }
+        assertEquals(listOf("inner"), names())
     }
 
     @Test

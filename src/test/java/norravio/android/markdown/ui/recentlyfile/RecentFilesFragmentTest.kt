@@ -185,4 +185,29 @@ class RecentFilesFragmentTest {
         assertEquals(app.getString(R.string.dialog_title_file_update), dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle).text.toString())
         assertFalse(dialog.isShowing)
     }
+
+    @Test
+    fun aFailedUpdateKeepsTheOldCopyAndItsRow() {
+        startCloud()
+        signInAtServer("plain@example.com", "plain-pass-1")
+        val own = Injection.provideNorravioFilesRepository().fetchUserInfo().blockingFirst().sandboxes.first { it.name.isNullOrEmpty() }
+        val old = recent("Welcome.md", System.currentTimeMillis()).apply {
+            isSynced = true; sandboxId = SandboxUtils.encodeSandboxId(own); sandboxMagic = SandboxUtils.encodeMagic(own)
+            subPath = "/"; version = "0"
+        }.also { onIo { FilesDaoDataBase.getInstance().FileDao().save(it) } }
+        val adapter = open()
+        waitUntil { adapter.data.size == 2 }
+        // the check finds a newer version; the connection is gone before it downloads
+        holdingIo { io ->
+            recycler().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+            waitUntil { io.isNotEmpty() }
+            io.runAt(0)
+            waitUntil { io.isNotEmpty() }
+            stopCloud()
+            io.runAt(0)
+        }
+        waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.file_update_failed) }
+        assertEquals("# Welcome.md", old.file.readText())
+        assertEquals(listOf("Welcome.md"), stored())
+    }
 }

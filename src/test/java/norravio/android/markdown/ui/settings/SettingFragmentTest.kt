@@ -131,6 +131,14 @@ class SettingFragmentTest {
     }
 
     @Test
+    fun accountInfoThatCannotBeFetchedSaysSo() {
+        UserInfoRepository.getInstance().saveUsernameAndToken("someone@example.com", "token-1")
+        UserInfoRepository.getInstance().saveBaseUrl("http://127.0.0.1:1/")
+        startMain()
+        waitFor { ShadowToast.showedToast(app.getString(R.string.common_connection_error)) }
+    }
+
+    @Test
     fun customerServiceOpensTheServiceScreen() {
         val main = startMain()
         main.click(R.id.iv_settings_online_cs)

@@ -79,4 +79,15 @@ class SplashActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(splash).resultCode)
         assertTrue(splash.isFinishing)
     }
+
+    @Test
+    fun externalRequestWithoutDisplayPathShowsThePath() {
+        val intent = Intent(app, SplashActivity::class.java).putExtra("requestCode", 10)
+            .putExtra("path", "/notes").putExtra("sandboxId", 7L).putExtra("magicId", 9L)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
+
+        val saved = JsonWrapper.fromJson(UserInfoRepository.getInstance().filePath, NorravioPath::class.java)
+        assertEquals("/notes", saved.displayPath)
+        assertEquals(MDEditorActivity::class.java.name, shadowOf(splash).nextStartedActivityForResult.intent.component!!.className)
+    }
 }

@@ -10,6 +10,7 @@ import norravio.android.markdown.data.UserInfoRepository
 import norravio.android.markdown.ui.files.waitUntil
 import norravio.android.markdown.ui.norravio.signInAtServer
 import norravio.android.markdown.ui.norravio.startCloud
+import norravio.android.markdown.ui.norravio.startCloudWithLibraryZero
 import norravio.android.markdown.ui.norravio.stopCloud
 import norravio.android.sdk.ui.upload.UploadToNorravioActivity
 import org.junit.After
@@ -39,6 +40,10 @@ class UploadToNorravioActivityTest {
     fun setUp() {
         startCloud()
         signInAtServer("plain@example.com", "plain-pass-1")
+        start()
+    }
+
+    private fun start() {
         controller = Robolectric.buildActivity(UploadToNorravioActivity::class.java,
                 UploadToNorravioActivity.makeIntent(app, UserInfoRepository.getInstance().baseUrl,
                         Injection.provideAuthToken())).setup()
@@ -116,8 +121,19 @@ class UploadToNorravioActivityTest {
         assertEquals(listOf("Cloud", "My files"), tabs())
         activity().onBackPressed()
         waitUntil { names() == listOf("My files", "Team notes") }
+        assertEquals(app.getString(R.string.unable_to_choose_root_directory), toastAfterSave())
         assertFalse(activity().isFinishing)
         activity().onBackPressed()
         assertTrue(activity().isFinishing)
+    }
+
+    @Test
+    fun aLibraryNumberedZeroOpensLikeAnyOther() {
+        controller.pause().stop().destroy()
+        startCloudWithLibraryZero()
+        start()
+        waitUntil { names() == listOf("My files") }
+        open("My files", listOf("inner"))
+        assertEquals(listOf("Cloud", "My files"), tabs())
     }
 }

@@ -194,6 +194,11 @@ class WelcomeActivityTest {
         launch().apply { signIn("off@example.com", "off-pass-1") }
             .also { a -> waitUntil("the admin dialog") { a.dialog("fragment_tag_disabled_by_team_admin") != null } }
 
+        // an SMS challenge that names no phone shows the server's message
+        startServer("""{"users":[{"userName":"nophone@example.com","password":"nophone-pass-1","twoFactor":"sms"}],"sandboxes":[]}""")
+        launch().signIn("nophone@example.com", "nophone-pass-1")
+        waitUntil("the message") { toast() == "Enter the code sent to your phone" }
+
         ApiManager.forceReleaseApis()
         launch("http://127.0.0.1:1/").apply { signIn("plain@example.com", "plain-pass-1") }
             .also { a -> waitUntil("the network dialog") { a.dialog("fragment_tag_network_error") != null } }
@@ -216,6 +221,15 @@ class WelcomeActivityTest {
         (a.dialog("fragment_tag_setup_two_factors_auth")!!.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals("http://127.0.0.1/setup", shadowOf(a).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun signUpCaptchaThatCannotBeFetchedLeavesNextUsable() {
+        ApiManager.forceReleaseApis()
+        val a = launch("http://127.0.0.1:1/")
+        a.click(R.id.btn_welcome_norravio_register)
+        waitUntil("the network dialog") { a.dialog("fragment_tag_network_error") != null }
+        assertTrue(a.findViewById<View>(R.id.btn_welcome_register_next).isEnabled)
     }
 
     @Test
