@@ -39,7 +39,7 @@ public final class TestServer {
         return start(new File(NorravioStubServer.DEFAULT_USERS_FILE));
     }
 
-    /** As {@link #start()}, seeded from [usersFile] instead of users.json. */
+    /** As {@link #start()}, seeded from {@code usersFile} instead of users.json. */
     public static String start(File usersFile) throws IOException {
         stop();
         dataDir = Files.createTempDirectory("norraviostub").toFile();

@@ -199,11 +199,9 @@ class WelcomePresenter(private val mView: WelcomeContract.View, private val mSch
     }
 
     override fun attemptRegister(email: String, password: String, nickname: String) {
-        // Throws IllegalStateException if attemptGetCaptcha has not yet stored a response.
-        val registerCaptchaRsp = checkNotNull(registerCaptchaRsp) {
-            "Required value was null."
-        }
-        if (registerCaptchaRsp.isNeedRealCaptcha) {
+        // Without a stored response (its request failed), the real captcha is shown instead.
+        val registerCaptchaRsp = registerCaptchaRsp
+        if (registerCaptchaRsp == null || registerCaptchaRsp.isNeedRealCaptcha) {
             // 1 is passed on the registration path, 2 on the phone-message path and 3 on the login
             // path.
             mView.showTencentVerifyCoderUI(1)

@@ -230,6 +230,12 @@ class WelcomeActivityTest {
         a.click(R.id.btn_welcome_norravio_register)
         waitUntil("the network dialog") { a.dialog("fragment_tag_network_error") != null }
         assertTrue(a.findViewById<View>(R.id.btn_welcome_register_next).isEnabled)
+        // with no answer to use, next asks for the real captcha
+        a.type(R.id.et_welcome_register_email, "new@example.com")
+        a.type(R.id.et_welcome_register_password, "new-pass-1")
+        a.type(R.id.et_welcome_register_nickname, "Newbie")
+        a.click(R.id.btn_welcome_register_next)
+        assertTrue(a.shown(R.id.verifyCoderFrame))
     }
 
     @Test
