@@ -46,12 +46,11 @@ public class CustomProgressBar extends View {
 
     public CustomProgressBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Indices follow the attribute order of R.styleable.CustomProgressBar. Progress from XML
-        // is on a 0 to 100 scale.
+        // Progress from XML is on a 0 to 100 scale.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CustomProgressBar, defStyle, 0);
-        backgroundColor = ta.getColor(0, Color.parseColor("#FFFFFF"));
-        progressColor = ta.getColor(2, Color.parseColor("#CEE5FF"));
-        progress = ta.getInt(1, 0);// 这里默认进度0-100
+        backgroundColor = ta.getColor(R.styleable.CustomProgressBar_cpb_bgColor, Color.parseColor("#FFFFFF"));
+        progressColor = ta.getColor(R.styleable.CustomProgressBar_cpb_progressColor, Color.parseColor("#CEE5FF"));
+        progress = ta.getInt(R.styleable.CustomProgressBar_cpb_progress, 0);// 这里默认进度0-100
         ta.recycle();
         setLayerType(LAYER_TYPE_SOFTWARE, null);
         init();

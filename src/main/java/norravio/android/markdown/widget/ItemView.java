@@ -38,16 +38,15 @@ public class ItemView extends FrameLayout {
 
         inflate(context, R.layout.item_view, this);
 
-        // R.style.ItemView_Widget supplies defaults for attributes the layout leaves out. Indices
-        // follow the order of R.styleable.ItemView.
+        // R.style.ItemView_Widget supplies defaults for attributes the layout leaves out.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ItemView, defStyleAttr, R.style.ItemView_Widget);
 
-        setStartText(typedArray.getString(4));
-        setEndText(typedArray.getString(2));
+        setStartText(typedArray.getString(R.styleable.ItemView_startText));
+        setEndText(typedArray.getString(R.styleable.ItemView_endText));
 
-        setStartDrawable(typedArray.getDrawable(3));
+        setStartDrawable(typedArray.getDrawable(R.styleable.ItemView_startDrawable));
         // The end icon tint defaults to white when no color attribute is given.
-        setEndDrawable(typedArray.getDrawable(0), typedArray.getColor(1, Color.WHITE));
+        setEndDrawable(typedArray.getDrawable(R.styleable.ItemView_endDrawable), typedArray.getColor(R.styleable.ItemView_endDrawableTint, Color.WHITE));
 
         typedArray.recycle();
     }

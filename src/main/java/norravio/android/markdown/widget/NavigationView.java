@@ -47,14 +47,13 @@ public class NavigationView extends FrameLayout {
                 R.styleable.NavigationView, defStyleAttr,
                 R.style.NavigationView);
 
-        // Indices follow the order of R.styleable.NavigationView, and R.style.NavigationView
-        // provides the defaults.
-        setStartText(typedArray.getText(25));
-        setEndText(typedArray.getText(5));
-        setEndTextColor(typedArray.getColor(6, ContextCompat.getColor(context, R.color.text)));
-        setStartDrawable(typedArray.getDrawable(24));
-        setEndDrawable(typedArray.getDrawable(4));
-        setTitle(typedArray.getText(26));
+        // R.style.NavigationView provides the defaults.
+        setStartText(typedArray.getText(R.styleable.NavigationView_startText));
+        setEndText(typedArray.getText(R.styleable.NavigationView_endText));
+        setEndTextColor(typedArray.getColor(R.styleable.NavigationView_endTextColor, ContextCompat.getColor(context, R.color.text)));
+        setStartDrawable(typedArray.getDrawable(R.styleable.NavigationView_startDrawable));
+        setEndDrawable(typedArray.getDrawable(R.styleable.NavigationView_endDrawable));
+        setTitle(typedArray.getText(R.styleable.NavigationView_title));
 
         typedArray.recycle();
 
