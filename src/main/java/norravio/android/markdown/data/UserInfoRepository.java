@@ -111,8 +111,8 @@ public class UserInfoRepository {
     public void saveUserInfo(UserInfo userInfo) {
         Preconditions.checkNotNull(userInfo);
         // Stored as JSON text and read back in getUserInfo.
-        String UserInfoStr = JsonWrapper.toJson(userInfo);
-        mSharedPreferences.edit().putString(KEY_USER_INFO, UserInfoStr).apply();
+        String userInfoStr = JsonWrapper.toJson(userInfo);
+        mSharedPreferences.edit().putString(KEY_USER_INFO, userInfoStr).apply();
     }
 
     public UserInfo getUserInfo() {

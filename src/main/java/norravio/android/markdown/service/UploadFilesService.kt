@@ -127,7 +127,7 @@ class UploadFilesService : IntentService("UploadFilesService") {
     @Suppress("RECEIVER_NULLABILITY_MISMATCH_BASED_ON_JAVA_ANNOTATIONS")
     private fun backupLoadInner(files: List<FileEntity>, sandboxId: String, magicId: String, subPath: String, failedMsg: SyncFailedMsg, failedFilesNum: Int): Int {
 
-        var mFailedFilesNum = failedFilesNum
+        var failedCount = failedFilesNum
         for (fileEntity in files) {
             //监听文件上传
             Observable.fromCallable {
@@ -149,12 +149,12 @@ class UploadFilesService : IntentService("UploadFilesService") {
                     return@onErrorResumeNext  Observable.fromCallable {
                         // The path leaves the pending list before the rename, because the renamed
                         // copy is uploaded again under a new name.
-                        uploadAbsolutePathlist.remove(fileEntity.netAbsolutePath)
-                        generateConfictFile(this, fileEntity)
+                        uploadAbsolutePathList.remove(fileEntity.netAbsolutePath)
+                        generateConflictFile(this, fileEntity)
                         // A lock conflict uploads this file again under the conflict name, and its
                         // failures join the count. The outer stream then emits a false flag, so the
                         // success handler skips this file.
-                        mFailedFilesNum = backupLoadInner(listOf(fileEntity), sandboxId, magicId, subPath, failedMsg, mFailedFilesNum)
+                        failedCount = backupLoadInner(listOf(fileEntity), sandboxId, magicId, subPath, failedMsg, failedCount)
                         Pair(false, Metadata())
                     }
                 }
@@ -217,10 +217,10 @@ class UploadFilesService : IntentService("UploadFilesService") {
                                 var tempCacheFile = FileUtil.getCacheFile(fileEntity.file.name)
                                 // 复制到公共文件中，重名时加时间戳前缀
                                 if (tempCacheFile.exists()) {
-                                    val format = System.currentTimeMillis().toString()
+                                    val timestamp = System.currentTimeMillis().toString()
                                     tempCacheFile =
                                         FileUtil.getCacheFile(
-                                            format + fileEntity.file.name
+                                            timestamp + fileEntity.file.name
                                         )
                                 }
                                 FileUtils.copyFile(fileEntity.file, tempCacheFile)
@@ -231,7 +231,7 @@ class UploadFilesService : IntentService("UploadFilesService") {
                                     ) { path, uri -> EventBus.getDefault().post(LocalFilesUpdateEvent()) }
                                 }
                             }
-                            uploadAbsolutePathlist.remove(fileEntity.netAbsolutePath)
+                            uploadAbsolutePathList.remove(fileEntity.netAbsolutePath)
                         }
                     }, {
                         // Only ServerException and the three network errors set errorCode. For any
@@ -248,7 +248,7 @@ class UploadFilesService : IntentService("UploadFilesService") {
                         }
 
                         //upload failed, add to failed counter
-                        mFailedFilesNum++
+                        failedCount++
                         // 上传失败，移入缓存并添加缓存的summary
                         if (fileEntity.isSynced) {
                             RecentFilesRepository.getInstance()
@@ -294,12 +294,12 @@ class UploadFilesService : IntentService("UploadFilesService") {
                             EventBus.getDefault().post(BackUpFailEvent())
                             // The path leaves the pending list only for synced entities, on both
                             // success and failure.
-                            uploadAbsolutePathlist.remove(fileEntity.netAbsolutePath)
+                            uploadAbsolutePathList.remove(fileEntity.netAbsolutePath)
                         }
                     }
                 )
         }
-        return mFailedFilesNum
+        return failedCount
     }
 
     private fun onBackFileUpload(files: List<FileEntity>, sandboxId: String, magicId: String, subPath: String) {
@@ -307,7 +307,7 @@ class UploadFilesService : IntentService("UploadFilesService") {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //Run as a foreground service
             val builder = NotificationHelper(this)
-                .getNotification1(
+                .getNotification(
                     R.string.app_name,
                     R.string.module_upload_file_service_backup
                 )
@@ -317,7 +317,7 @@ class UploadFilesService : IntentService("UploadFilesService") {
             // and later, the service must call startForeground before the long upload.
             startForeground(1, builder.build())
         } else {
-            val builder = mNotificationHelper.getNotification1(
+            val builder = mNotificationHelper.getNotification(
                 R.string.app_name,
                 R.string.module_upload_file_service_backup
             )
@@ -339,7 +339,7 @@ class UploadFilesService : IntentService("UploadFilesService") {
 
         //Build failed or succeed notification
         if (failedFilesNum == 0) {
-            val builder = mNotificationHelper.getNotification1(
+            val builder = mNotificationHelper.getNotification(
                 R.string.app_name,
                 R.string.module_upload_file_service_backup_succeed
             )
@@ -349,7 +349,7 @@ class UploadFilesService : IntentService("UploadFilesService") {
             // it.
             mNotificationHelper.notify(2, builder)
         } else {
-            val builder = mNotificationHelper.getNotification1(
+            val builder = mNotificationHelper.getNotification(
                 R.string.app_name,
                 R.string.module_upload_file_service_backup_failed
             )
@@ -406,7 +406,7 @@ class UploadFilesService : IntentService("UploadFilesService") {
          * Holds the remote paths queued by the sandboxId overload of uploadFile. The NorravioPath
          * overload and uploadFileUnBack never add to it.
          */
-        val uploadAbsolutePathlist by lazy {
+        val uploadAbsolutePathList by lazy {
             // Written from the service thread and the main thread, read on io: synchronized.
             Collections.synchronizedList(ArrayList<String>())
         }
@@ -418,7 +418,7 @@ class UploadFilesService : IntentService("UploadFilesService") {
             subPath: String
         ) {
             results.forEach {
-                uploadAbsolutePathlist.add(it.netAbsolutePath)
+                uploadAbsolutePathList.add(it.netAbsolutePath)
             }
 
             val intent = Intent(context, UploadFilesService::class.java)
@@ -466,10 +466,10 @@ class UploadFilesService : IntentService("UploadFilesService") {
             context.startService(intent)
         }
 
-        const val RENAME_EVENT = "RENAME_EVENT";
+        const val RENAME_EVENT = "RENAME_EVENT"
 
         // Renames the local file to a lock-conflict copy in the cache directory
-        fun generateConfictFile(context: Context,currentFileEntity: FileEntity) {
+        fun generateConflictFile(context: Context, currentFileEntity: FileEntity) {
             // Falls back to "NONE" when no user info is stored.
             val nickName = UserInfoRepository.getInstance().getUserInfo()?.nickName ?: "NONE"
             // The conflict name has "-" + lock_conflict + "-" + nickname + "_Android" added by
@@ -486,18 +486,18 @@ class UploadFilesService : IntentService("UploadFilesService") {
                 )
             val cacheDir = FileUtil.getNorravioCacheDir()
             val newFilePath =  cacheDir.absolutePath + File.separator + newFileName
-            val newConfictFile = File(newFilePath)
+            val newConflictFile = File(newFilePath)
             // The entity is captured before the rename so that the old recent-file record can
             // still be matched.
             val oldFileEntity = FileEntity(currentFileEntity.file)
             // The entity is updated only when the target differs from the current path and the
             // rename succeeds. Otherwise it keeps its old name and path.
-            if (currentFileEntity.file?.absolutePath != newConfictFile.absolutePath &&
-                currentFileEntity.file.renameTo(newConfictFile)
+            if (currentFileEntity.file?.absolutePath != newConflictFile.absolutePath &&
+                currentFileEntity.file.renameTo(newConflictFile)
             ) {
-                currentFileEntity.name = newConfictFile.name
-                currentFileEntity.absolutePath = newConfictFile.absolutePath
-                currentFileEntity.file = newConfictFile
+                currentFileEntity.name = newConflictFile.name
+                currentFileEntity.absolutePath = newConflictFile.absolutePath
+                currentFileEntity.file = newConflictFile
                 // 改名成功后，把打开过的文件中的旧记录删除
                 RecentFilesRepository.getInstance()
                     .removeRecentlyOpenedFile(oldFileEntity)

@@ -24,7 +24,7 @@ class NotificationHelper(base: Context) : ContextWrapper(base) {
         }
     }
 
-    fun getNotification1(@StringRes title: Int, @StringRes text: Int): NotificationCompat.Builder =
+    fun getNotification(@StringRes title: Int, @StringRes text: Int): NotificationCompat.Builder =
             NotificationCompat.Builder(applicationContext, CHANNEL_UPLOAD)
                     .setContentTitle(getString(title))
                     .setContentText(getString(text))

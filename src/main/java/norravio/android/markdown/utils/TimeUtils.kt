@@ -20,7 +20,7 @@ object TimeUtils {
     fun getReadableDate(millis: Long): String = getReadableDate(Date(millis))
 
     @JvmStatic
-    fun formateDate(millis: Long, pattern: String): String = SimpleDateFormat(pattern, Locale.getDefault()).format(Date(millis))
+    fun formatDate(millis: Long, pattern: String): String = SimpleDateFormat(pattern, Locale.getDefault()).format(Date(millis))
 
     /** Midnight at the start of the day holding [millis]. */
     @JvmStatic

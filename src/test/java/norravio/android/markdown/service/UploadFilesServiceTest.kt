@@ -111,13 +111,13 @@ class UploadFilesServiceTest {
         val own = signIn("plain@example.com", "plain-pass-1")
         val entity = synced(own, "Welcome.md", "# Welcome\n\nedited\n")
         UploadFilesService.uploadFile(listOf(entity), entity.sandboxId, entity.sandboxMagic, "/")
-        assertTrue(UploadFilesService.uploadAbsolutePathlist.contains("/Welcome.md"))
+        assertTrue(UploadFilesService.uploadAbsolutePathList.contains("/Welcome.md"))
         handleStarted()
 
         val meta = repository.fileSync(entity.sandboxId, entity.sandboxMagic, "/Welcome.md")!!
         assertEquals("# Welcome\n\nedited\n", File(FileUtil.getNorravioCacheDir(), "${meta.hash}/Welcome.md").readText())
         assertFalse(File(FileUtil.getNorravioCacheDir(), "oldhash").exists())
-        assertTrue(UploadFilesService.uploadAbsolutePathlist.isEmpty())
+        assertTrue(UploadFilesService.uploadAbsolutePathList.isEmpty())
     }
 
     @Test

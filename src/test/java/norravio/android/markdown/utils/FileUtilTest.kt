@@ -57,7 +57,7 @@ class FileUtilTest {
     @Test
     fun dayBoundariesAreMidnights() {
         val today = TimeUtils.getTodayStartTime()
-        assertEquals("00:00:00", TimeUtils.formateDate(today, "HH:mm:ss"))
+        assertEquals("00:00:00", TimeUtils.formatDate(today, "HH:mm:ss"))
         assertEquals(today, TimeUtils.accurateToDay(System.currentTimeMillis()))
         val yesterday = Calendar.getInstance().apply { timeInMillis = TimeUtils.getYesterdayStartTime() }
         yesterday.add(Calendar.DAY_OF_MONTH, 1)

@@ -148,20 +148,20 @@ public class FileEntity implements Parcelable {
     /**
      * get sandboxName by sandboxId
      */
-    public String getMagicPath() {
+    public String getSandboxName() {
 
-        String magicName = "";
+        String sandboxName = "";
 
         // get account info
         UserInfo userInfo = UserInfoRepository.getInstance().getUserInfo();
         if (userInfo == null || userInfo.getSandboxes() == null) {
-            return magicName;
+            return sandboxName;
         }
 
         List<Sandbox> sandboxList = userInfo.getSandboxes();
         Sandbox sandbox = null;
 
-        // get magicPath according to sandboxId
+        // get the sandbox according to sandboxId
         for (int i = 0; i < sandboxList.size(); i++) {
             // Ids are compared after encoding, so sandboxId must hold the encoded form.
             String currSandboxId = SandboxUtils.encodeSandboxId(sandboxList.get(i).getSandboxId());
@@ -177,12 +177,12 @@ public class FileEntity implements Parcelable {
         }
 
         if (sandbox == null) {
-            return magicName;
+            return sandboxName;
         }
 
-        magicName = sandbox.getName();
+        sandboxName = sandbox.getName();
 
-        return magicName;
+        return sandboxName;
     }
 
 

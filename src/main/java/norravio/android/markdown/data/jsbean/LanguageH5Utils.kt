@@ -9,7 +9,7 @@ object LanguageH5Utils {
     /**
      * Returns "en" only for English; every other language falls back to "zh".
      */
-    fun getH5(context: Context): String {
+    fun getH5Language(context: Context): String {
         val nativeLanguage = LanguageUtil.getLanguage(context)
         return when (nativeLanguage.language) {
             Language.en.name -> Language.en.name

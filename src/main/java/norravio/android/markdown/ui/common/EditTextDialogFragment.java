@@ -59,7 +59,7 @@ public class EditTextDialogFragment extends DialogFragment {
         return this;
     }
 
-    public EditTextDialogFragment setNegativeeClickListener(View.OnClickListener negativeClickListener) {
+    public EditTextDialogFragment setNegativeClickListener(View.OnClickListener negativeClickListener) {
         this.negativeClickListener = negativeClickListener;
         return this;
     }

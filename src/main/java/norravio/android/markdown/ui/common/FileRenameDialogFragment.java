@@ -31,12 +31,12 @@ public class FileRenameDialogFragment extends DialogFragment {
     private DialogInterface.OnClickListener negativeBtnListener;
     private DialogInterface.OnClickListener positiveClick;
 
-    public static FileRenameDialogFragment newInstance(String title, String message, String positiveText, String nagetiveText) {
+    public static FileRenameDialogFragment newInstance(String title, String message, String positiveText, String negativeText) {
         Bundle args = new Bundle();
         args.putString(KEY_TITLE, title);
         args.putString(KEY_MESSAGE, message);
         args.putString(KEY_POSITIVE_TEXT, positiveText);
-        args.putString(KEY_NEGATIVE_TEXT, nagetiveText);
+        args.putString(KEY_NEGATIVE_TEXT, negativeText);
 
         FileRenameDialogFragment fragment = new FileRenameDialogFragment();
         fragment.setArguments(args);
@@ -86,8 +86,8 @@ public class FileRenameDialogFragment extends DialogFragment {
                 .setView(root)
                 .setPositiveButton(getArguments().getString(KEY_POSITIVE_TEXT), positiveClick = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        Tracker.onClick(arg0, arg1);
+                    public void onClick(DialogInterface dialog, int which) {
+                        Tracker.onClick(dialog, which);
                         String content = etContent.getText().toString();
                         // The checks run in order. The first failure shows its toast and returns
                         // without calling the listener.
@@ -105,20 +105,20 @@ public class FileRenameDialogFragment extends DialogFragment {
                             return;
                         }
                         if (positiveBtnListener != null) {
-                            positiveBtnListener.onClick(arg0, content);
+                            positiveBtnListener.onClick(dialog, content);
                         }
-                        arg0.dismiss();
+                        dialog.dismiss();
                     }
                 })
                 .setNegativeButton(getArguments().getString(KEY_NEGATIVE_TEXT), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        Tracker.onClick(arg0, arg1);
+                    public void onClick(DialogInterface dialog, int which) {
+                        Tracker.onClick(dialog, which);
 
                         if (negativeBtnListener != null) {
-                            negativeBtnListener.onClick(arg0, arg1);
+                            negativeBtnListener.onClick(dialog, which);
                         }
-                        arg0.dismiss();
+                        dialog.dismiss();
                     }
                 });
         return build.create();

@@ -44,7 +44,7 @@ public class OKCancelDialogFragment extends DialogFragment {
         return this;
     }
 
-    public OKCancelDialogFragment setNegativeButtonListenerr(DialogInterface.OnClickListener negativeButtonListener) {
+    public OKCancelDialogFragment setNegativeButtonListener(DialogInterface.OnClickListener negativeButtonListener) {
         this.negativeButtonListener = negativeButtonListener;
         return this;
     }

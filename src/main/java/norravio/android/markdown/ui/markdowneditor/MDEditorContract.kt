@@ -54,6 +54,6 @@ interface MDEditorContract {
     /**
      * 获取相对路径的图片资源
      */
-    fun getReltiveImageResource(uri: Uri, currentFileEntity: FileEntity): WebResourceResponse?
+    fun getRelativeImageResource(uri: Uri, currentFileEntity: FileEntity): WebResourceResponse?
   }
 }

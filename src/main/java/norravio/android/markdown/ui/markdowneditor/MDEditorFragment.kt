@@ -122,11 +122,10 @@ class MDEditorFragment : BaseFragment<MDEditorContract.Presenter>(), MDEditorCon
             // newer ones. Both first try to resolve image paths relative to currentFileEntity and
             // fall back to normal loading when nothing is returned.
             override fun shouldInterceptRequest(view: WebView, url: String?): WebResourceResponse? {
-                var reltiveImageResource: WebResourceResponse? = null
                 if (url != null) {
-                    reltiveImageResource = mPresenter.getReltiveImageResource(Uri.parse(url), currentFileEntity)
-                    if (reltiveImageResource != null) {
-                        return reltiveImageResource
+                    val relativeImageResource = mPresenter.getRelativeImageResource(Uri.parse(url), currentFileEntity)
+                    if (relativeImageResource != null) {
+                        return relativeImageResource
                     }
                 }
                 return super.shouldInterceptRequest(view, url)
@@ -135,11 +134,10 @@ class MDEditorFragment : BaseFragment<MDEditorContract.Presenter>(), MDEditorCon
             override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest?): WebResourceResponse? {
                 if (request != null) {
                     val uri = request.url
-                    var reltiveImageResource: WebResourceResponse? = null
                     if (uri != null) {
-                        reltiveImageResource = mPresenter.getReltiveImageResource(uri, currentFileEntity)
-                        if (reltiveImageResource != null) {
-                            return reltiveImageResource
+                        val relativeImageResource = mPresenter.getRelativeImageResource(uri, currentFileEntity)
+                        if (relativeImageResource != null) {
+                            return relativeImageResource
                         }
                     }
                 }
@@ -226,7 +224,7 @@ class MDEditorFragment : BaseFragment<MDEditorContract.Presenter>(), MDEditorCon
             }
         }
 
-        layoutListener = addSoftKeyWordListener(activity!!.window.decorView)
+        layoutListener = addSoftKeyboardListener(activity!!.window.decorView)
     }
 
 
@@ -459,7 +457,7 @@ class MDEditorFragment : BaseFragment<MDEditorContract.Presenter>(), MDEditorCon
         requireView().findViewById<BridgeWebView>(R.id.mWebView).registerHandler("language.get", object : BridgeHandler {
             override fun handler(s: String, function: CallBackFunction) {
                 if (context != null) {
-                    function.onCallBack(LanguageH5Utils.getH5(context!!))
+                    function.onCallBack(LanguageH5Utils.getH5Language(context!!))
                 }
             }
         })
@@ -542,7 +540,7 @@ class MDEditorFragment : BaseFragment<MDEditorContract.Presenter>(), MDEditorCon
     fun onRenameEvent(event: RenameEvent) {
         if (context != null) {
             // A conflict copy is generated first, then the pending content is saved again.
-            UploadFilesService.generateConfictFile(context!!, currentFileEntity)
+            UploadFilesService.generateConflictFile(context!!, currentFileEntity)
             renameUpload()
         }
     }
@@ -607,7 +605,7 @@ class MDEditorFragment : BaseFragment<MDEditorContract.Presenter>(), MDEditorCon
         })
     }
 
-    private fun addSoftKeyWordListener(rootView: View): ViewTreeObserver.OnGlobalLayoutListener {
+    private fun addSoftKeyboardListener(rootView: View): ViewTreeObserver.OnGlobalLayoutListener {
         val listener = ViewTreeObserver.OnGlobalLayoutListener {
             val rect = Rect()
             rootView.getWindowVisibleDisplayFrame(rect)

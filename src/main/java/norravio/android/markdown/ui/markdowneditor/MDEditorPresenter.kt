@@ -214,7 +214,7 @@ class MDEditorPresenter(private val mView: MDEditorContract.View) : MDEditorCont
     /**
      * @return null -> use original uri
      */
-    override fun getReltiveImageResource(uri: Uri, currentFileEntity: FileEntity): WebResourceResponse? {
+    override fun getRelativeImageResource(uri: Uri, currentFileEntity: FileEntity): WebResourceResponse? {
         // getQueryParameter throws on opaque URIs, so they fall back to the original URI.
         if (uri.isOpaque) {
             return null

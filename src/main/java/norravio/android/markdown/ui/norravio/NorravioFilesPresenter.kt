@@ -184,7 +184,7 @@ class NorravioFilesPresenter(
                     // Checked before downloading, so a file still in the upload list is never
                     // overwritten in the cache; the error callback turns this into a toast instead
                     // of a download error.
-                    if (UploadFilesService.uploadAbsolutePathlist.contains(fileEntity.netAbsolutePath)) {
+                    if (UploadFilesService.uploadAbsolutePathList.contains(fileEntity.netAbsolutePath)) {
                         throw UploadingException()
                     }
 

@@ -111,11 +111,11 @@ class NorravioFragment : BaseFragment<NorravioContract.Presenter>(), NorravioCon
                 }
             }
 
-            override fun onTabReselected(p0: TabLayout.Tab?) {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
                 filesRecyclerView.smoothScrollToPosition(0)
             }
 
-            override fun onTabUnselected(p0: TabLayout.Tab?) {}
+            override fun onTabUnselected(tab: TabLayout.Tab?) {}
 
         })
         //swipeRefreshLayout控件

@@ -60,46 +60,46 @@ object FilesSectionHeaderUtil {
     }
 
     /**
-     * group medias by date
+     * group files by date
      */
-    fun sortAndGroupPhotos(medias: MutableList<FileEntity>,
-                           needSort: Boolean = true): MutableList<RecentFilesSection> {
+    fun sortAndGroupFiles(files: MutableList<FileEntity>,
+                          needSort: Boolean = true): MutableList<RecentFilesSection> {
         // Newest first keeps same-day entities next to each other. Grouping only compares with the
         // previous entity, so unsorted input with needSort false can repeat a day's header.
-        if (needSort && medias.size > 1) {
-            medias.sortByDescending { it.lastOpenTime.time }
+        if (needSort && files.size > 1) {
+            files.sortByDescending { it.lastOpenTime.time }
         }
         val list = mutableListOf<RecentFilesSection>()
         // open time of the last entity added to the list
         var previousTime = 0L
-        for (i in medias.indices) {
+        for (i in files.indices) {
             // While login is needed, synced entries are dropped from the repository and skipped.
             // previousTime is left as it was.
-            if (medias[i].isSynced && UserInfoRepository.getInstance().needLogin()) {
-                RecentFilesRepository.getInstance().removeRecentlyOpenedFile(medias[i])
+            if (files[i].isSynced && UserInfoRepository.getInstance().needLogin()) {
+                RecentFilesRepository.getInstance().removeRecentlyOpenedFile(files[i])
                 continue
             }
 
-            if (isSameDay(medias[i].lastOpenTime.time, previousTime)) {
+            if (isSameDay(files[i].lastOpenTime.time, previousTime)) {
                 list.add(
                     RecentFilesSection(
-                        medias[i]
+                        files[i]
                     )
                 )
             } else {
                 // A new day gets its header row first, then the entity row.
                 list.add(
                     RecentFilesSection(true,
-                        getReadableDate(medias[i].lastOpenTime.time)
+                        getReadableDate(files[i].lastOpenTime.time)
                     )
                 )
                 list.add(
                     RecentFilesSection(
-                        medias[i]
+                        files[i]
                     )
                 )
             }
-            previousTime = medias[i].lastOpenTime.time
+            previousTime = files[i].lastOpenTime.time
         }
         return list
     }

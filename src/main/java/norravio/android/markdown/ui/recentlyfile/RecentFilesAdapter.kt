@@ -22,12 +22,12 @@ class RecentFilesAdapter : BaseSectionQuickAdapter<RecentFilesSection, BaseViewH
         val fileEntity: FileEntity = item.t
         val name = fileEntity.name
         // For a synced file, "/" is added only when subPath lacks one, e.g. subPath "docs" and
-        // name "a.md" give magicPath + "docs/a.md". Other files show their absolute path.
+        // name "a.md" give sandboxName + "docs/a.md". Other files show their absolute path.
         val path = if (fileEntity.isSynced) {
             if (fileEntity.subPath.endsWith("/")) {
-                "${fileEntity.magicPath}${fileEntity.subPath}${fileEntity.file.name}"
+                "${fileEntity.sandboxName}${fileEntity.subPath}${fileEntity.file.name}"
             } else {
-                "${fileEntity.magicPath}${fileEntity.subPath}/${fileEntity.file.name}"
+                "${fileEntity.sandboxName}${fileEntity.subPath}/${fileEntity.file.name}"
             }
         } else {
             fileEntity.file.absolutePath

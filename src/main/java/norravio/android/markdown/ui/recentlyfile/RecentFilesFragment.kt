@@ -180,9 +180,9 @@ class RecentFilesFragment : BaseFragment<RecentFilesContract.Presenter>(),
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onLoginResult(e: LoginEvent) {
-        // A result of -1 only refreshes the API. Any other result reloads the files and releases
+        // A result of RESULT_OK only refreshes the API. Any other result reloads the files and releases
         // the current APIs.
-        if (e.loginResult != -1) {
+        if (e.loginResult != Activity.RESULT_OK) {
             mPresenter.loadFiles()
             ApiManager.forceReleaseApis()
         } else {

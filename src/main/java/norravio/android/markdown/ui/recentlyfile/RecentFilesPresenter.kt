@@ -38,7 +38,7 @@ class RecentFilesPresenter(val mView: RecentFilesContract.View,
         .allRecentlyOpenedFile
         .subscribeOn(SchedulerProvider.io())
         .observeOn(SchedulerProvider.ui())
-        .map { FilesSectionHeaderUtil.sortAndGroupPhotos(it) }
+        .map { FilesSectionHeaderUtil.sortAndGroupFiles(it) }
         .subscribe({
           if (it.isEmpty()) {
             mView.showEmptyPage()

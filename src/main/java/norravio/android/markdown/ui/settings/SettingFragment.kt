@@ -235,7 +235,7 @@ class SettingFragment : Fragment() {
             view!!.findViewById<TextView>(R.id.tv_settings_down_rate).visibility = View.GONE
             view!!.findViewById<CustomProgressBar>(R.id.pb_down_rate).visibility = View.GONE
             // 到期时间
-            view!!.findViewById<TextView>(R.id.tv_settings_expire_left_time).text = getString(R.string.module_settings_account_expire_left_time, TimeUtils.formateDate(System.currentTimeMillis() + userInfo.accountExpireLeftTime, "yyyy-MM-dd"))
+            view!!.findViewById<TextView>(R.id.tv_settings_expire_left_time).text = getString(R.string.module_settings_account_expire_left_time, TimeUtils.formatDate(System.currentTimeMillis() + userInfo.accountExpireLeftTime, "yyyy-MM-dd"))
         } else {
             // 免费用户
             view!!.findViewById<TextView>(R.id.tv_settings_nickname).setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.icon_version_free, 0)
@@ -254,7 +254,7 @@ class SettingFragment : Fragment() {
                 view!!.findViewById<CustomProgressBar>(R.id.pb_down_rate).setProgress(userInfo.getUsedDownRate().toDouble() / (userInfo.getUsedDownRate() + userInfo.getFreeDownRate()))
             }
             // 流量重置时间
-            view!!.findViewById<TextView>(R.id.tv_settings_expire_left_time).text = getString(R.string.module_settings_reset_traffic, TimeUtils.formateDate(System.currentTimeMillis() + userInfo.rateResetLeftMills, "yyyy-MM-dd"))
+            view!!.findViewById<TextView>(R.id.tv_settings_expire_left_time).text = getString(R.string.module_settings_reset_traffic, TimeUtils.formatDate(System.currentTimeMillis() + userInfo.rateResetLeftMills, "yyyy-MM-dd"))
         }
 
         // Reached for both paid and free users, so any logged-in state shows the logout button.

@@ -52,7 +52,7 @@ import org.robolectric.util.ReflectionHelpers
 /** Signed out, no recent rows, the server stand-in running with fresh data and the app pointed at it. */
 internal fun startCloud() {
     resetLocalState()
-    UploadFilesService.uploadAbsolutePathlist.clear()
+    UploadFilesService.uploadAbsolutePathList.clear()
     TestServer.start()
 }
 
@@ -214,10 +214,10 @@ class NorravioFragmentTest {
         showsAfterClick("My files", listOf("Empty folder", "notes", "Welcome.md"))
 
         val welcome = adapter().data.first { it.name == "Welcome.md" }
-        UploadFilesService.uploadAbsolutePathlist.add("/Welcome.md")
+        UploadFilesService.uploadAbsolutePathList.add("/Welcome.md")
         click("Welcome.md")
         waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.file_is_uploading) }
-        UploadFilesService.uploadAbsolutePathlist.clear()
+        UploadFilesService.uploadAbsolutePathList.clear()
 
         // the download runs once the tap is handled, so its progress shows before the editor opens
         holdingIo { io ->

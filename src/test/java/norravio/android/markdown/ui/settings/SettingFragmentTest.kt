@@ -92,7 +92,7 @@ class SettingFragmentTest {
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.pb_down_rate).visibility)
         val resetIn = UserInfoRepository.getInstance().userInfo.rateResetLeftMills
         assertEquals(main.getString(R.string.module_settings_reset_traffic,
-            TimeUtils.formateDate(System.currentTimeMillis() + resetIn, "yyyy-MM-dd")),
+            TimeUtils.formatDate(System.currentTimeMillis() + resetIn, "yyyy-MM-dd")),
             main.text(R.id.tv_settings_expire_left_time))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.sl_settings_logout).visibility)
     }
@@ -113,7 +113,7 @@ class SettingFragmentTest {
             StringUtils.readableFileSize(10737418240L)), main.text(R.id.tv_settings_up_rate))
         assertEquals(View.GONE, main.findViewById<View>(R.id.pb_down_rate).visibility)
         assertEquals(main.getString(R.string.module_settings_account_expire_left_time,
-            TimeUtils.formateDate(System.currentTimeMillis() + 30 * day, "yyyy-MM-dd")),
+            TimeUtils.formatDate(System.currentTimeMillis() + 30 * day, "yyyy-MM-dd")),
             main.text(R.id.tv_settings_expire_left_time))
         assertEquals("1.4.12", main.text(R.id.tv_settings_current_version))
 
