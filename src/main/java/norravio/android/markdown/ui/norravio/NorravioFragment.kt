@@ -45,6 +45,11 @@ import org.greenrobot.eventbus.ThreadMode
 import pub.devrel.easypermissions.EasyPermissions
 
 /**
+ * Request code for the login screen, matched in onActivityResult.
+ */
+const val REQUEST_LOGIN = 0
+
+/**
  * 坚果云Tab的Fragment
  */
 class NorravioFragment : BaseFragment<NorravioContract.Presenter>(), NorravioContract.View {
@@ -226,9 +231,8 @@ class NorravioFragment : BaseFragment<NorravioContract.Presenter>(), NorravioCon
     }
 
     override fun editMarkdownFile(fileEntity: FileEntity) {
-        val activity = requireActivity()
         startActivity(
-                MDEditorActivity.makeIntent(activity, fileEntity, false))
+                MDEditorActivity.makeIntent(requireActivity(), fileEntity, false))
     }
 
     override fun showNoFile() {
