@@ -41,7 +41,7 @@ public class App extends MultiDexApplication {
 
         BuglyUtils.init(context);
 
-        InitConfig config = new InitConfig("160418", "YingYongBao");
+        InitConfig config = new InitConfig("160418", BuildConfig.FLAVOR);
         config.setAutoStart(true);
         config.setUriConfig(0);
         AppLog.setEncryptAndCompress(true);

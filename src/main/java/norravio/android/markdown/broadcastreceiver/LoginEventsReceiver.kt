@@ -14,7 +14,7 @@ class LoginEventsReceiver : BroadcastReceiver() {
         // Without a context nothing is tracked.
         context ?: return
 
-        val norravioEvent = intent?.getSerializableExtra("norravio_event")
+        val norravioEvent = intent?.getSerializableExtra(LoginEventManager.ACTION_EVENT_KEY)
         L.d(
             this::class.java.simpleName,
             "onReceive context: $context, $norravioEvent"
@@ -25,7 +25,7 @@ class LoginEventsReceiver : BroadcastReceiver() {
                 EasyTracker.getInstance().trackSignInSuccessEvent()
             }
             LoginEventManager.Event.OnRegisterSuccessNew6 -> {
-                val norravioParams = intent!!.getStringExtra("norravio_params")
+                val norravioParams = intent!!.getStringExtra(LoginEventManager.ACTION_PARAMS_KEY)
                 // A null or empty params string tracks sign-up with null params. A non-empty
                 // string that is not valid JSON makes JSONObject throw.
                 val paramsJsonObj = if (!StringUtils.isEmpty(norravioParams)) {
@@ -36,7 +36,7 @@ class LoginEventsReceiver : BroadcastReceiver() {
                 EasyTracker.getInstance().trackSignUpSuccessEvent(paramsJsonObj)
             }
             LoginEventManager.Event.OnTencentCaptchaError -> {
-                val norravioParams = intent!!.getStringExtra("norravio_params")
+                val norravioParams = intent!!.getStringExtra(LoginEventManager.ACTION_PARAMS_KEY)
                 EasyTracker.getInstance().trackTencentCaptchaError(norravioParams)
             }
         }

@@ -244,7 +244,7 @@ class UploadFilesService : IntentService("UploadFilesService") {
                             it is ConnectException ||
                             it is SocketTimeoutException
                         ) {
-                            failedMsg.errorCode = "NoNetwork"
+                            failedMsg.errorCode = SyncFailedMsg.NO_NETWORK
                         }
 
                         //upload failed, add to failed counter
@@ -374,12 +374,11 @@ class UploadFilesService : IntentService("UploadFilesService") {
     }
 
     private fun handleServerException(e: ServerException): String {
-        val errorMessage = e.errorCode
-        val SPACE_EXHAUSTED = "StorageSpaceExhausted"
+        val errorCode = e.errorCode
         return when {
-            "TrafficRateExhausted" == errorMessage -> "TrafficRateExhausted"
-            SPACE_EXHAUSTED == errorMessage -> SPACE_EXHAUSTED
-            else -> ""
+            SyncFailedMsg.TRAFFIC_RATE_EXHAUSTED == errorCode -> SyncFailedMsg.TRAFFIC_RATE_EXHAUSTED
+            SyncFailedMsg.STORAGE_SPACE_EXHAUSTED == errorCode -> SyncFailedMsg.STORAGE_SPACE_EXHAUSTED
+            else -> SyncFailedMsg.NONE
         }
     }
 
@@ -438,7 +437,7 @@ class UploadFilesService : IntentService("UploadFilesService") {
          * The same key carries an ArrayList for the two batch actions and a single FileEntity for
          * ACTION_UPLOAD_FILES_UNBACK.
          */
-        const val EXTRA_UPLOAD_FILES = "\'" + "markdown.extra.UPLOAD_FILES"
+        const val EXTRA_UPLOAD_FILES = "'markdown.extra.UPLOAD_FILES"
         const val ACTION_UPLOAD_FILES_UNBACK = "markdown.action.UPLOAD_FILES_UNBACK"
         const val EXTRA_UPLOAD_HAS_TOAST = "markdown.extra.UPLOAD_HAS_TOAST"
         const val EXTRA_UPLOAD_MAGICID = "markdown.extra.UPLOAD_MAGICID"

@@ -3,6 +3,7 @@ package norravio.android.markdown.utils
 import android.content.Context
 
 import com.tencent.bugly.crashreport.CrashReport
+import norravio.android.markdown.BuildConfig
 
 object BuglyUtils {
     @JvmStatic
@@ -10,9 +11,9 @@ object BuglyUtils {
         // Uses the application context so the reporter never holds on to the caller.
         val context = context.applicationContext
         val strategy = CrashReport.UserStrategy(context)
-        strategy.appChannel = "YingYongBao"
-        strategy.appVersion = "1.4.12"
-        strategy.appPackageName = "norravio.android.markdown"
+        strategy.appChannel = BuildConfig.FLAVOR
+        strategy.appVersion = BuildConfig.VERSION_NAME
+        strategy.appPackageName = BuildConfig.APPLICATION_ID
 
         CrashReport.initCrashReport(context, "YOUR_BUGLY_APP_ID", false, strategy)
 

@@ -14,10 +14,7 @@ import org.apache.commons.io.FileUtils
 
 class FilesAdapter : BaseQuickAdapter<FileEntity, BaseViewHolder>(R.layout.item_local_markdown_file, null) {
 
-    /**
-     * Starts as 1, which is FilesContract.View.MODE_NORMAL.
-     */
-    private var mChoiceMode = 1
+    private var mChoiceMode = FilesContract.View.MODE_NORMAL
     private val checkedItems = ArrayList<FileEntity>()
     /**
      * Must be set before any item is checked, since setItemChecked calls it unconditionally.

@@ -238,17 +238,17 @@ class FilesFragment :
             Injection.provideAuthToken()
         )
 
-        startActivityForResult(intent, 10)
+        startActivityForResult(intent, UploadToNorravioActivity.REQUEST_CHOOSE_FOLDER)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Request code 10 must match the one passed to startActivityForResult in fileBackup; any
+        // The request code must match the one passed to startActivityForResult in fileBackup; any
         // other result falls through to the clear below.
-        if (requestCode == 10 && resultCode == RESULT_OK && data != null) {
-            val norravioPath = data.getParcelableExtra<NorravioPath>("extra_norravio_path")
-            UploadFilesService.uploadFile(this@FilesFragment.prepareBackUpFiles, norravioPath!!)
+        if (requestCode == UploadToNorravioActivity.REQUEST_CHOOSE_FOLDER && resultCode == RESULT_OK && data != null) {
+            val norravioPath = data.getParcelableExtra<NorravioPath>(NorravioPath.EXTRA_NORRAVIO_PATH)
+            UploadFilesService.uploadFile(prepareBackUpFiles, norravioPath!!)
         }
         // The pending list is cleared on every result, including cancel or a missing path, so it
         // only lives for one round trip to the upload picker.
@@ -323,7 +323,7 @@ class FilesFragment :
             override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
                 mode.menuInflater.inflate(R.menu.menu_action_mode, menu)
                 // switch the adapter into multi-choice mode
-                adapter.setMode(2)
+                adapter.setMode(FilesContract.View.MODE_CHOICE)
                 val title = String.format(getString(R.string.files_selected_statistics), 0)
                 mode.title = title
                 return true
@@ -339,7 +339,7 @@ class FilesFragment :
 
             override fun onDestroyActionMode(mode: ActionMode) {
                 // back to the normal list mode
-                adapter.setMode(1)
+                adapter.setMode(FilesContract.View.MODE_NORMAL)
             }
         })
     }

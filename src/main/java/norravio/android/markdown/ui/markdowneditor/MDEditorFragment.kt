@@ -41,6 +41,7 @@ import com.google.gson.Gson
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 
+import norravio.android.markdown.BuildConfig
 import norravio.android.markdown.R
 import norravio.android.markdown.base.BaseFragment
 import norravio.android.markdown.data.RecentFilesRepository
@@ -154,8 +155,8 @@ class MDEditorFragment : BaseFragment<MDEditorContract.Presenter>(), MDEditorCon
 
         val argument = arguments
         // Requires the arguments set by newInstance. A missing file entity throws here.
-        currentFileEntity = argument!!.getParcelable("extra_file_entity")!!
-        isNewFile = argument.getBoolean("extra_is_new_file")
+        currentFileEntity = argument!!.getParcelable(MDEditorActivity.EXTRA_FILE_ENTITY)!!
+        isNewFile = argument.getBoolean(MDEditorActivity.EXTRA_IS_NEW_FILE)
         mPresenter.loadFile(currentFileEntity)
 
         // A CountDownTimer with a Long.MAX_VALUE total works as an endless repeating timer, so
@@ -267,7 +268,7 @@ class MDEditorFragment : BaseFragment<MDEditorContract.Presenter>(), MDEditorCon
             // tells the page the save failed.
             REQUEST_SAVE_FILE -> if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
-                    currentFileEntity = data.getParcelableExtra("extra_save_file")!!
+                    currentFileEntity = data.getParcelableExtra(SaveMDFileActivity.EXTRA_SAVE_FILE)!!
                     // Tracking steps: 1/2 mean first save of a new file (unsynced/synced), and 3/4
                     // mean a save of an existing file.
                     var step = 1
@@ -379,8 +380,7 @@ class MDEditorFragment : BaseFragment<MDEditorContract.Presenter>(), MDEditorCon
             parameters[PARAMETER_IS_NEW_FILE] = "true"
         }
 
-        val baseH5Url: String
-        baseH5Url = if ("YingYongBao" == "WEBDEBUG" && !StringUtils.isEmpty(UserInfoRepository.getInstance().webURL)) {
+        val baseH5Url = if (BuildConfig.FLAVOR == "WEBDEBUG" && !StringUtils.isEmpty(UserInfoRepository.getInstance().webURL)) {
             UserInfoRepository.getInstance().webURL
         } else {
             "file:///android_asset/markdown-1.1.0/index.html"
@@ -742,8 +742,8 @@ class MDEditorFragment : BaseFragment<MDEditorContract.Presenter>(), MDEditorCon
 
         fun newInstance(fileEntity: FileEntity, isNewFile: Boolean): MDEditorFragment {
             val argument = Bundle()
-            argument.putParcelable("extra_file_entity", fileEntity)
-            argument.putBoolean("extra_is_new_file", isNewFile)
+            argument.putParcelable(MDEditorActivity.EXTRA_FILE_ENTITY, fileEntity)
+            argument.putBoolean(MDEditorActivity.EXTRA_IS_NEW_FILE, isNewFile)
             val mdEditorFragment = MDEditorFragment()
             mdEditorFragment.arguments = argument
             return mdEditorFragment

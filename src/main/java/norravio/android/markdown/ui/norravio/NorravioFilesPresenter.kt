@@ -27,6 +27,7 @@ import norravio.android.sdk.model.Metadata
 import norravio.android.sdk.model.Sandbox
 import norravio.android.sdk.util.MetadataUtils
 import norravio.android.sdk.util.SandboxUtils
+import norravio.android.sdk.ui.welcome.WelcomeActivity
 import norravio.android.sdk.util.StringUtils
 
 class NorravioFilesPresenter(
@@ -239,8 +240,8 @@ class NorravioFilesPresenter(
 
     override fun saveUserInfo(data: Intent?) {
         if (data != null) {
-            val username = data.getStringExtra("extra.USERNAME")
-            val authToken = data.getStringExtra("extra.AUTH_TOKEN")
+            val username = data.getStringExtra(WelcomeActivity.EXTRA_USERNAME)
+            val authToken = data.getStringExtra(WelcomeActivity.EXTRA_TOKEN)
             userInfoRepository.saveUsernameAndToken(username, authToken)
             updateApi()
         }

@@ -1,5 +1,6 @@
 package norravio.android.markdown.ui.recentlyfile
 
+import android.app.Activity
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View

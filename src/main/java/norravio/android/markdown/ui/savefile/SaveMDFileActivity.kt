@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -42,7 +41,7 @@ class SaveMDFileActivity : BaseActivity() {
         const val EXTRA_SAVE_FILE = "extra_save_file"
         fun makeIntent(context: Context, fileEntity: FileEntity): Intent =
             Intent(context, SaveMDFileActivity::class.java).apply {
-                putExtra(EXTRA_SAVE_FILE, fileEntity as Parcelable)
+                putExtra(EXTRA_SAVE_FILE, fileEntity)
             }
     }
 
@@ -93,7 +92,7 @@ class SaveMDFileActivity : BaseActivity() {
                 val intent = Intent()
                 // If the activity was started without an entity, RESULT_OK is still returned with
                 // a null extra.
-                intent.putExtra(EXTRA_SAVE_FILE, currentFileEntity as Parcelable?)
+                intent.putExtra(EXTRA_SAVE_FILE, currentFileEntity)
                 setResult(Activity.RESULT_OK, intent)
                 finish()
             }
@@ -252,16 +251,16 @@ class SaveMDFileActivity : BaseActivity() {
                 this,
                 UserInfoRepository.getInstance().getBaseUrl(),
                 Injection.provideAuthToken()
-            ), 10
+            ), UploadToNorravioActivity.REQUEST_CHOOSE_FOLDER
         )
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request code 10 matches the launch in chooseFilePath. A result without data keeps the
+        // The request code matches the launch in chooseFilePath. A result without data keeps the
         // current path, but data lacking the path extra clears it to null.
-        if (requestCode == 10 && data != null) {
-            norravioPath = data.getParcelableExtra("extra_norravio_path")
+        if (requestCode == UploadToNorravioActivity.REQUEST_CHOOSE_FOLDER && data != null) {
+            norravioPath = data.getParcelableExtra(NorravioPath.EXTRA_NORRAVIO_PATH)
             findViewById<TextView>(R.id.filePath).text = norravioPath?.displayPath
         }
     }

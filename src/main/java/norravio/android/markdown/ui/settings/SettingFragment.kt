@@ -20,6 +20,7 @@ import io.reactivex.disposables.Disposable
 
 import java.util.Locale
 
+import norravio.android.markdown.BuildConfig
 import norravio.android.markdown.Injection
 import norravio.android.markdown.R
 import norravio.android.markdown.data.UserInfoRepository
@@ -60,16 +61,15 @@ class SettingFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        // The same version string appears in the feedback email title; keep the two in step.
-        view!!.findViewById<TextView>(R.id.tv_settings_current_version).text = "1.4.12"
+        view!!.findViewById<TextView>(R.id.tv_settings_current_version).text = BuildConfig.VERSION_NAME
 
         view!!.findViewById<ShadowLayout>(R.id.sl_settings_logout).setOnClickListener {
             val baseUrl = UserInfoRepository.getInstance().baseUrl
             UserInfoRepository.getInstance().removeAll()
             UserInfoRepository.getInstance().saveBaseUrl(baseUrl) // the configured server outlives the sign-out
-            // 0 is not Activity.RESULT_OK, so onLoginResult switches to the logged-out layout and
+            // RESULT_CANCELED is not Activity.RESULT_OK, so onLoginResult switches to the logged-out layout and
             // leaves the logout button hidden.
-            EventBus.getDefault().post(LoginEvent(0))
+            EventBus.getDefault().post(LoginEvent(Activity.RESULT_CANCELED))
             // Hidden at once, since the event posted above does not hide it.
             view!!.findViewById<ShadowLayout>(R.id.sl_settings_logout).visibility = View.GONE
             Toast.makeText(activity, R.string.logout_success, Toast.LENGTH_SHORT).show()
@@ -135,7 +135,7 @@ class SettingFragment : Fragment() {
         }
         view!!.findViewById<Switch>(R.id.switch_settings_night_mode).isChecked = UserInfoRepository.getInstance().isNightMode()
 
-        if ("YingYongBao" == "WEBDEBUG") {
+        if (BuildConfig.FLAVOR == "WEBDEBUG") {
             view!!.findViewById<TextView>(R.id.tv_settings_web_url).visibility = View.VISIBLE
             view!!.findViewById<TextView>(R.id.tv_settings_web_url).text = UserInfoRepository.getInstance().getWebURL()
             view!!.findViewById<TextView>(R.id.tv_settings_web_url).setOnClickListener {
@@ -170,7 +170,7 @@ class SettingFragment : Fragment() {
         // RESULT_OK with data.
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             if (intent != null) {
-                Injection.provideUserInfoRepository().saveUsernameAndToken(intent.getStringExtra("extra.USERNAME"), intent.getStringExtra("extra.AUTH_TOKEN"))
+                Injection.provideUserInfoRepository().saveUsernameAndToken(intent.getStringExtra(WelcomeActivity.EXTRA_USERNAME), intent.getStringExtra(WelcomeActivity.EXTRA_TOKEN))
                 // Credentials are saved and the API is refreshed before the event is posted,
                 // because onLoginResult calls updateUserInfo, which may fetch user info.
                 Injection.provideNorravioFilesRepository().updateApi()
@@ -262,7 +262,7 @@ class SettingFragment : Fragment() {
     }
 
     private fun sendFeedbackEmail() {
-        val title = String.format(Locale.getDefault(), getString(R.string.feedback_email_title), "1.4.12", "1.1.0")
+        val title = String.format(Locale.getDefault(), getString(R.string.feedback_email_title), BuildConfig.VERSION_NAME, BuildConfig.EDIT_RES_VERSION)
         val intent = IntentUtils.makeSendMailIntent("android.feedback@service.example", title, getString(R.string.feedback_email_text), null)
         try {
             startActivity(intent)
