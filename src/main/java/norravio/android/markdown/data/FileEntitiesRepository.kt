@@ -57,8 +57,7 @@ object FileEntitiesRepository {
                 // cache directory.
                 if (file.exists() && file.length() > 0) {
                     if (!file.absolutePath.contains(FileUtil.getNorravioCacheDir().absolutePath)) {
-                        val entity = FileEntity(file)
-                        list.add(entity)
+                        list.add(FileEntity(file))
                     }
                 }
             }
@@ -99,8 +98,7 @@ object FileEntitiesRepository {
      */
     private fun isExist(entities: ArrayList<FileEntity>, path: String): Boolean {
         entities.forEach {
-            val file = it.file
-            if (file.path == path) {
+            if (it.file.path == path) {
                 return true
             }
         }

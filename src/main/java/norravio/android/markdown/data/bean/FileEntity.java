@@ -165,7 +165,7 @@ public class FileEntity implements Parcelable {
         for (int i = 0; i < sandboxList.size(); i++) {
             // Ids are compared after encoding, so sandboxId must hold the encoded form.
             String currSandboxId = SandboxUtils.encodeSandboxId(sandboxList.get(i).getSandboxId());
-            if (currSandboxId.equals(this.sandboxId)) {
+            if (currSandboxId.equals(sandboxId)) {
                 sandbox = sandboxList.get(i);
                 // An empty name is replaced on the Sandbox object taken from the list, using the
                 // localized my_norravio string.

@@ -87,9 +87,9 @@ data class MyNorravioFile (
         writeString(absolutePath)
         writeLong(size)
         // Booleans are written as 1 or 0. The reader treats only 1 as true.
-        writeInt((if (isDirectory) 1 else 0))
-        writeInt((if (isFile) 1 else 0))
-        writeInt((if (isSyncDirectory) 1 else 0))
+        writeInt(if (isDirectory) 1 else 0)
+        writeInt(if (isFile) 1 else 0)
+        writeInt(if (isSyncDirectory) 1 else 0)
         writeParcelable(sandbox, 0)
         writeParcelable(metadata, 0)
     }

@@ -86,11 +86,11 @@ public class EditTextDialogFragment extends DialogFragment {
         }
 
         View root = inflater.inflate(R.layout.fragment_edit_text_dialog, container);
-        TextView tvTitle = (TextView) root.findViewById(R.id.tv_dialog_title);
-        TextView tvSubTitle = (TextView) root.findViewById(R.id.tv_dialog_sub_title);
-        EditText etContent = (EditText) root.findViewById(R.id.et_dialog_content);
-        TextView btnPositive = (TextView) root.findViewById(R.id.btn_dialog_positive);
-        TextView btnNegative = (TextView) root.findViewById(R.id.btn_dialog_negative);
+        TextView tvTitle = root.findViewById(R.id.tv_dialog_title);
+        TextView tvSubTitle = root.findViewById(R.id.tv_dialog_sub_title);
+        EditText etContent = root.findViewById(R.id.et_dialog_content);
+        TextView btnPositive = root.findViewById(R.id.btn_dialog_positive);
+        TextView btnNegative = root.findViewById(R.id.btn_dialog_negative);
 
         tvTitle.setText(title);
         tvSubTitle.setText(subTitle);

@@ -75,7 +75,7 @@ public class FileRenameDialogFragment extends DialogFragment {
 
         // The parent is null because AlertDialog attaches the view itself through setView.
         View root = getActivity().getLayoutInflater().inflate(R.layout.fragment_file_rename_dialog, null);
-        EditText etContent = (EditText) root.findViewById(R.id.et_dialog_content);
+        EditText etContent = root.findViewById(R.id.et_dialog_content);
         // Prefilled text gets the cursor placed at its end. An empty message leaves the field
         // blank.
         if (StringUtils.isNotEmpty(message)) {

@@ -76,7 +76,7 @@ public class ProgressDialogFragment extends DialogFragment {
                 .setMessage(message)
                 .setCancelable(true);
         View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_progress_dialog, null);
-        tvMessage = (TextView) view.findViewById(R.id.tv_message);
+        tvMessage = view.findViewById(R.id.tv_message);
         builder.setView(view);
         Dialog dialog = builder.create();
 

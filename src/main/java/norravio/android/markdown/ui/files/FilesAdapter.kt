@@ -95,13 +95,13 @@ class FilesAdapter : BaseQuickAdapter<FileEntity, BaseViewHolder>(R.layout.item_
     fun setMode(mode: Int) {
         if (mChoiceMode == mode)
             return
-        this.mChoiceMode = mode
+        mChoiceMode = mode
         checkedItems.clear()
         notifyDataSetChanged()
     }
 
     fun getMode(): Int {
-        return this.mChoiceMode
+        return mChoiceMode
     }
 
     /**

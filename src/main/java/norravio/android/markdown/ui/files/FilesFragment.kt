@@ -102,16 +102,16 @@ class FilesFragment :
         filesRecyclerView.addItemDecoration(itemDecoration)
         filesRecyclerView.setHasFixedSize(true)
 
-        filesRecyclerView.adapter = this@FilesFragment.adapter
-        this.adapter.bindToRecyclerView(filesRecyclerView)
-        this.adapter.setOnItemLongClickListener { _, _, position ->
+        filesRecyclerView.adapter = adapter
+        adapter.bindToRecyclerView(filesRecyclerView)
+        adapter.setOnItemLongClickListener { _, _, position ->
             startChoiceMode()
             // Long press both opens selection mode and checks the pressed item, so the count
             // starts at 1.
-            this@FilesFragment.adapter.setItemChecked(this@FilesFragment.adapter.data[position] as FileEntity, true)
+            adapter.setItemChecked(adapter.data[position], true)
             true
         }
-        this.adapter.setEmptyView(R.layout.empty_local_file, filesRecyclerView)
+        adapter.setEmptyView(R.layout.empty_local_file, filesRecyclerView)
         adapter.onItemChildClickListener = BaseQuickAdapter.OnItemChildClickListener { adapter, view, position ->
             showQuickActionMenu(view, adapter.data[position] as FileEntity)
         }
@@ -120,8 +120,8 @@ class FilesFragment :
             override fun onCheckedItemsChange(checkedItemsCount: Int) {
                 // With no files and nothing checked, 0 == 0 makes this true, so "select all" then
                 // toggles to deselect.
-                this@FilesFragment.isCheckedAll = checkedItemsCount == this@FilesFragment.adapter.data.size
-                if (this@FilesFragment.isCheckedAll) mActionMode?.menu?.findItem(R.id.action_select_all)?.setIcon(R.drawable.ic_check_box_black_24dp)
+                isCheckedAll = checkedItemsCount == adapter.data.size
+                if (isCheckedAll) mActionMode?.menu?.findItem(R.id.action_select_all)?.setIcon(R.drawable.ic_check_box_black_24dp)
                 else mActionMode?.menu?.findItem(R.id.action_select_all)?.setIcon(R.drawable.ic_check_box_outline_blank_black_24dp)
 
                 mActionMode?.let {
@@ -187,11 +187,11 @@ class FilesFragment :
         popupMenu.setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 CONTEXT_MENU_BACKUP -> {
-                    this@FilesFragment.prepareBackUpFiles.clear()
-                    this@FilesFragment.prepareBackUpFiles.add(fileEntity)
+                    prepareBackUpFiles.clear()
+                    prepareBackUpFiles.add(fileEntity)
                     fileBackup()
                 }
-                CONTEXT_MENU_SHARE -> this@FilesFragment.shareFile(fileEntity.file)
+                CONTEXT_MENU_SHARE -> shareFile(fileEntity.file)
                 CONTEXT_MENU_FILE_RENAME -> {
                     val dialog = FileRenameDialogFragment
                         .newInstance(
@@ -200,7 +200,7 @@ class FilesFragment :
                             getString(R.string.ok),
                             getString(R.string.canceled)
                         )
-                        .setPositiveBtnListener { _, newFileName -> this@FilesFragment.mPresenter.fileRename(fileEntity, newFileName) }
+                        .setPositiveBtnListener { _, newFileName -> mPresenter.fileRename(fileEntity, newFileName) }
                     dialog.show(fragmentManager!!, FRAGMENT_TAG_FILE_RENAME_DIALOG)
                 }
                 CONTEXT_MENU_DELETE_FILE -> {
@@ -211,7 +211,7 @@ class FilesFragment :
                             getString(R.string.ok),
                             getString(R.string.canceled)
                         )
-                        .setPositiveButtonListener { _, _ -> this@FilesFragment.mPresenter.fileDelete(Arrays.asList(fileEntity)) }
+                        .setPositiveButtonListener { _, _ -> mPresenter.fileDelete(Arrays.asList(fileEntity)) }
                     dialog.show(fragmentManager!!, FRAGMENT_TAG_DELETE_FILE_DIALOG)
                 }
             }
@@ -284,8 +284,7 @@ class FilesFragment :
     private fun startChoiceMode() {
         mActionMode = activity!!.startActionMode(object : ActionMode.Callback {
             override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
-                val id = item.itemId
-                when (id) {
+                when (item.itemId) {
                     R.id.action_delete -> {
                         // Nothing checked: the click is consumed and the selection mode stays
                         // open.
@@ -297,7 +296,7 @@ class FilesFragment :
                             getString(R.string.ok),
                             getString(R.string.canceled)
                         ).setPositiveButtonListener { _, _ ->
-                            this@FilesFragment.mPresenter.fileDelete(adapter.checkedData)
+                            mPresenter.fileDelete(adapter.checkedData)
                             // The mode closes only on confirmation; cancelling keeps the current
                             // selection.
                             mode.finish()
@@ -315,7 +314,7 @@ class FilesFragment :
                         // already holds its own entries.
                         mode.finish()
                     }
-                    R.id.action_select_all -> adapter.toggleSelectAllItems(!this@FilesFragment.isCheckedAll)
+                    R.id.action_select_all -> adapter.toggleSelectAllItems(!isCheckedAll)
                 }
                 return true
             }

@@ -236,8 +236,7 @@ class MainActivity : BaseActivity() {
         // Storing the path makes every later create reopen this same draft until the stored path
         // changes.
         norravio.android.markdown.utils.SPManager.putNoSaveNewFile(path)
-        val fileEntity = FileEntity(cacheFile)
-        return fileEntity
+        return FileEntity(cacheFile)
     }
 
     /**

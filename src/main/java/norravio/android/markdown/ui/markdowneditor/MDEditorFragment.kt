@@ -243,7 +243,6 @@ class MDEditorFragment : BaseFragment<MDEditorContract.Presenter>(), MDEditorCon
 
     override fun onDestroyView() {
         if (layoutListener != null) {
-            val activity = activity
             activity!!.window.decorView.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
         }
         // Timers are cancelled before the WebView is destroyed, so no tick calls into a destroyed
@@ -568,7 +567,6 @@ class MDEditorFragment : BaseFragment<MDEditorContract.Presenter>(), MDEditorCon
         if (loadingWebAnim != null) {
             loadingWebAnim!!.cancel()
         }
-        loadingWebAnim = null
         loadingWebAnim = ValueAnimator.ofInt(requireView().findViewById<NumberProgressBar>(R.id.loadingProgressBar).progress, end)
         loadingWebAnim!!.addUpdateListener { animation ->
             requireView().findViewById<NumberProgressBar>(R.id.loadingProgressBar).progress = animation.animatedValue as Int

@@ -42,8 +42,7 @@ class MDEditorPresenter(private val mView: MDEditorContract.View) : MDEditorCont
         // Emits a single JSON string whose data field holds the file text as Base64, so any
         // characters in the markdown survive the trip to the web editor.
         val disposable = Flowable.create<String>({
-            var file = fileEntity.file
-            val fileContent = readFile(file)
+            val fileContent = readFile(fileEntity.file)
             saveRecentlyOpenedFile(fileEntity, fileContent)
 
             var readFileBean = ReadFileBean()
@@ -255,7 +254,7 @@ class MDEditorPresenter(private val mView: MDEditorContract.View) : MDEditorCont
                                     targetFileAbsPath,
                                     it.version.toString(),
                                     imageCache
-                            ) { i: Long, i1: Long -> }
+                            ) { _: Long, _: Long -> }
                         }
                         return WebResourceResponse("*", "UTF-8", FileInputStream(imageCache))
                     }

@@ -173,28 +173,26 @@ class NorravioFilesRepository(var norravioApi: NorravioApi,
     }
 
     fun uploadFile(fileEntity: FileEntity, norravioPath: NorravioPath): Metadata {
-        val response = norravioApi.uploadFile(
+        return norravioApi.uploadFile(
                 norravioPath.sandboxId,
                 norravioPath.magicId,
                 "${norravioPath.subPath}/${fileEntity.name}".replace("//", "/"),
                 fileEntity.file.asRequestBody(null))
                 .execute()
                 .body()!!
-        return response
     }
 
     fun uploadFile(fileEntity: FileEntity,
                    sandboxId: String,
                    magicId: String,
                    subPath: String): Metadata {
-        val response = norravioApi.uploadFile(
+        return norravioApi.uploadFile(
                 sandboxId,
                 magicId,
                 "$subPath${File.separator}${fileEntity.name}".replace("//", "/"),
                 fileEntity.file.asRequestBody(null))
                 .execute()
                 .body()!!
-        return response
     }
 
     /**

@@ -202,7 +202,6 @@ class SaveMDFileActivity : BaseActivity() {
     }
 
     private fun fileReName(name: String): Boolean {
-        var renameResult: Boolean
         val newFile = if (findViewById<RadioGroup>(R.id.fileTypeGroup).checkedRadioButtonId == R.id.norravio) {
             // A Norravio target is written into the local Norravio cache directory, not the chosen
             // remote folder; the remote location travels in the sandbox fields instead.
@@ -216,7 +215,7 @@ class SaveMDFileActivity : BaseActivity() {
         val old = FileEntity(currentFileEntity!!.file)
         // Renames only when the target path differs; saving under the same name and folder counts
         // as success without touching the disk.
-        renameResult = if (currentFileEntity?.file?.absolutePath?.equals(newFile.absolutePath) != true) {
+        val renameResult = if (currentFileEntity?.file?.absolutePath?.equals(newFile.absolutePath) != true) {
             // renameTo replaces an existing file, so a name already taken here fails instead.
             !newFile.exists() && currentFileEntity!!.file.renameTo(newFile)
         } else true

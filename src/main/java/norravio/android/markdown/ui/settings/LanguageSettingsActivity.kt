@@ -41,7 +41,7 @@ class LanguageSettingsActivity : BaseActivity() {
         // Any Chinese locale maps to simplified or traditional by country, and every other
         // language falls back to English, so the result compares equal to a row locale.
         mLocale = if (Locale.CHINA.language == mLocale.language) {
-            if (Locale.SIMPLIFIED_CHINESE?.country == mLocale.country)
+            if (Locale.SIMPLIFIED_CHINESE.country == mLocale.country)
                 Locale.SIMPLIFIED_CHINESE
             else
                 Locale.TRADITIONAL_CHINESE

@@ -267,7 +267,7 @@ class SettingFragment : Fragment() {
         try {
             startActivity(intent)
         } catch (e: ActivityNotFoundException) {
-            norravio.android.markdown.utils.UiUtils.showToast(R.string.no_email_application)
+            UiUtils.showToast(R.string.no_email_application)
         }
     }
 

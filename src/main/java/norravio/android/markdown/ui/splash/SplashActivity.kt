@@ -29,7 +29,7 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun showMainUi() {
-        val requestCode = intent?.getIntExtra("requestCode", 0) ?: throw NullPointerException()
+        val requestCode = intent!!.getIntExtra("requestCode", 0)
         // Only REQUEST_GO_MARKDOWN opens the editor and waits for its result; any other value,
         // including the default 0, opens MainActivity and finishes.
         if (requestCode == REQUEST_GO_MARKDOWN) {
@@ -100,7 +100,7 @@ class SplashActivity : BaseActivity() {
                 sandbox.setMagic(intent.getLongExtra("magicId", 0))
                 // path must be present here; a missing one throws on the background thread. A
                 // request without displayPath shows the path itself.
-                val path = NorravioPath(sandbox, intent.getStringExtra("path") ?: throw NullPointerException())
+                val path = NorravioPath(sandbox, intent.getStringExtra("path")!!)
                 path.displayPath = intent.getStringExtra("displayPath") ?: path.subPath
                 UserInfoRepository.getInstance().saveFilePath(JsonWrapper.toJson(path))
             } else {

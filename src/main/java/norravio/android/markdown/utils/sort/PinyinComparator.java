@@ -25,14 +25,14 @@ public class PinyinComparator implements Comparator<String> {
                 return lch - rch;
             // Only the first reading of a character with several is used. Different characters
             // with the same reading count as equal here.
-            String lpy = pinyin((char) lch);
-            String rpy = pinyin((char) rch);
+            String lpy = pinyin(lch);
+            String rpy = pinyin(rch);
             // A character with no reading (the helper returns null) falls back to its character
             // code.
             if (null == lpy || null == rpy) {
                 return lch - rch;
             } else if (!lpy.equals(rpy)) {
-                return (lpy.compareTo(rpy));
+                return lpy.compareTo(rpy);
             }
         }
         return lhs.length() - rhs.length();
