@@ -1,7 +1,6 @@
 package norravio.android.markdown.ui
 
 import android.os.Looper
-import androidx.fragment.app.Fragment
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.Executor
@@ -34,8 +33,6 @@ fun forgetFileProviderPaths() =
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
-
-inline fun <reified T : Fragment> MainActivity.page(): T = supportFragmentManager.fragments.first { it is T } as T
 
 /** Runs the main looper until [cond] holds (server answers arrive on RxJava's io threads). */
 fun waitFor(cond: () -> Boolean) {

@@ -2,7 +2,6 @@ package norravio.android.markdown.utils
 
 import android.content.Intent
 import android.net.Uri
-import java.io.File
 import java.util.Calendar
 import norravio.android.sdk.util.IntentUtils
 import org.junit.Assert.assertEquals

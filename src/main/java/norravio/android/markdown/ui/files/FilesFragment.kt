@@ -345,14 +345,14 @@ class FilesFragment :
 
     override fun showFiles(fileEntities: List<FileEntity>) {
         // The end button (selection) is enabled only while there are files to select.
-        navigationView.getEndView().setTextColor(ContextCompat.getColor(context!!, R.color.accent))
-        navigationView.getEndView().isClickable = true
+        navigationView.endView.setTextColor(ContextCompat.getColor(context!!, R.color.accent))
+        navigationView.endView.isClickable = true
         adapter.replaceData(fileEntities)
     }
 
     override fun showNoFile() {
-        navigationView.getEndView().setTextColor(ContextCompat.getColor(context!!, R.color.gray))
-        navigationView.getEndView().isClickable = false
+        navigationView.endView.setTextColor(ContextCompat.getColor(context!!, R.color.gray))
+        navigationView.endView.isClickable = false
         // Clearing the data lets the empty_local_file view show.
         adapter.setNewData(null)
     }

@@ -75,7 +75,7 @@ class FilesFragmentTest {
 
     private fun recycler() = controller.get().findViewById<RecyclerView>(R.id.filesRecyclerView)
     private fun row(pos: Int) = recycler().findViewHolderForAdapterPosition(pos)!!.itemView
-    private fun endView() = controller.get().findViewById<NavigationView>(R.id.navigation_view).getEndView()
+    private fun endView() = controller.get().findViewById<NavigationView>(R.id.navigation_view).endView
     private fun str(id: Int, vararg args: Any) = app.getString(id, *args)
 
     private fun more(pos: Int, item: Int) {
@@ -156,7 +156,7 @@ class FilesFragmentTest {
         more(0, R.string.backup_to_norravio)
         val started = shadowOf(controller.get()).nextStartedActivityForResult
         assertEquals(UploadToNorravioActivity::class.java.name, started.intent.component!!.className)
-        assertEquals(10, started.requestCode and 0xffff)
+        assertEquals(UploadToNorravioActivity.REQUEST_CHOOSE_FOLDER, started.requestCode and 0xffff)
     }
 
     @Test

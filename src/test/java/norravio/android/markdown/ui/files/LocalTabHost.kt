@@ -30,11 +30,11 @@ internal fun <F : Fragment> hostTab(fragment: F): ActivityController<AppCompatAc
 /** Signed out, consent given, and no recent-files rows left by an earlier test (the database outlives it). */
 internal fun resetLocalState() {
     resetAppState()
-    onIo { FilesDaoDataBase.getInstance().clearAllTables() }
+    offMainThread { FilesDaoDataBase.getInstance().clearAllTables() }
 }
 
 /** Room refuses the main thread, so direct database work in a test runs on another one. */
-internal fun onIo(block: () -> Unit) = Thread(block).apply { start() }.join()
+internal fun offMainThread(block: () -> Unit) = Thread(block).apply { start() }.join()
 
 /** Runs the main looper until [cond] holds (work also runs on RxJava's io threads and Room's). */
 internal fun waitUntil(cond: () -> Boolean) {

@@ -317,7 +317,7 @@ class MDEditorTest {
         waitUntil { saved() != null }
 
         assertEquals(request, saved())
-        val renamed = java.io.File(draft.parent, "Meeting.md")
+        val renamed = File(draft.parent, "Meeting.md")
         assertEquals("meeting notes", renamed.readText())
         assertFalse(draft.exists())
     }

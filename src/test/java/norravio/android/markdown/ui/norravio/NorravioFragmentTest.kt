@@ -14,7 +14,6 @@ import norravio.android.markdown.Injection
 import norravio.android.markdown.R
 import norravio.android.markdown.data.UserInfoRepository
 import norravio.android.markdown.data.bean.FileEntity
-import norravio.android.markdown.data.bean.MyNorravioFile
 import norravio.android.markdown.data.event.BackPressedEvent
 import norravio.android.markdown.data.event.BackUpFailEvent
 import norravio.android.markdown.data.event.LoginEvent
@@ -144,7 +143,7 @@ class NorravioFragmentTest {
         open()
         waitUntil { names() == listOf("My files", "Team notes") }
         showsAfterClick("My files", listOf("Empty folder", "notes", "Welcome.md"))
-        // five pages of four: folders, then .md files, then the rest (shown disabled)
+        // seven entries, two pages of four: folders, then .md files, then the rest (shown disabled)
         showsAfterClick("notes", listOf("sub", "a-first.md", "b-second.md", "c-third.md", "d-fourth.md", "e-fifth.md", "picture.png"))
         assertEquals(listOf("Cloud", "My files", "notes"), tabs())
         // the divider's 1px line has its own space below each row
@@ -275,7 +274,7 @@ class NorravioFragmentTest {
     /** Puts a small file into the user's own library through the app's repository. */
     private fun upload(dir: String, name: String) {
         val file = File(app.cacheDir, name).apply { writeText("# $name\n") }
-        val own = UserInfoRepository.getInstance().getUserInfo()!!.sandboxes.first { it.name.isNullOrEmpty() }
+        val own = UserInfoRepository.getInstance().userInfo!!.sandboxes.first { it.name.isNullOrEmpty() }
         val path = norravio.android.sdk.ui.norravio.NorravioPath(own, dir)
         Injection.provideNorravioFilesRepository().uploadFile(FileEntity(file), path)
     }

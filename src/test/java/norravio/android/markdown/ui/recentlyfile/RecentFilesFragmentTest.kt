@@ -1,5 +1,6 @@
 package norravio.android.markdown.ui.recentlyfile
 
+import android.app.Activity
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -23,7 +24,7 @@ import norravio.android.markdown.data.bean.FileEntity
 import norravio.android.markdown.data.event.BackPressedEvent
 import norravio.android.markdown.data.event.LoginEvent
 import norravio.android.markdown.ui.files.hostTab
-import norravio.android.markdown.ui.files.onIo
+import norravio.android.markdown.ui.files.offMainThread
 import norravio.android.markdown.ui.files.resetLocalState
 import norravio.android.markdown.ui.files.texts
 import norravio.android.markdown.ui.files.waitUntil
@@ -68,7 +69,7 @@ class RecentFilesFragmentTest {
             if (synced) {
                 isSynced = true; sandboxId = "1"; sandboxMagic = "m"; subPath = "/docs"; version = "1"
             }
-        }.also { onIo { FilesDaoDataBase.getInstance().FileDao().save(it) } }
+        }.also { offMainThread { FilesDaoDataBase.getInstance().FileDao().save(it) } }
 
     private fun open(): RecentFilesAdapter {
         controller = hostTab(RecentFilesFragment())
@@ -137,7 +138,7 @@ class RecentFilesFragmentTest {
         waitUntil { adapter.data.size == 3 }
 
         UserInfoRepository.getInstance().removeAll()
-        EventBus.getDefault().post(LoginEvent(0))
+        EventBus.getDefault().post(LoginEvent(Activity.RESULT_CANCELED))
 
         waitUntil { rows(adapter) == listOf("#" + app.getString(R.string.today), "local.md") }
         EventBus.getDefault().post(BackPressedEvent("RecentFilesFragment"))
@@ -154,7 +155,7 @@ class RecentFilesFragmentTest {
         val welcome = repo.listDirectoriesSync(id, magic, "/").first { it.path == "/Welcome.md" }
         fun cloud(name: String, version: String, at: Long) = recent(name, at).apply {
             isSynced = true; sandboxId = id; sandboxMagic = magic; subPath = "/"; this.version = version
-        }.also { onIo { FilesDaoDataBase.getInstance().FileDao().save(it) } }
+        }.also { offMainThread { FilesDaoDataBase.getInstance().FileDao().save(it) } }
         cloud("Gone.md", "1", System.currentTimeMillis())
         val adapter = open()
         waitUntil { adapter.data.size == 2 }
@@ -194,7 +195,7 @@ class RecentFilesFragmentTest {
         val old = recent("Welcome.md", System.currentTimeMillis()).apply {
             isSynced = true; sandboxId = SandboxUtils.encodeSandboxId(own); sandboxMagic = SandboxUtils.encodeMagic(own)
             subPath = "/"; version = "0"
-        }.also { onIo { FilesDaoDataBase.getInstance().FileDao().save(it) } }
+        }.also { offMainThread { FilesDaoDataBase.getInstance().FileDao().save(it) } }
         val adapter = open()
         waitUntil { adapter.data.size == 2 }
         // the check finds a newer version; the connection is gone before it downloads

@@ -56,7 +56,7 @@ class SplashActivityTest {
 
     @Test
     fun externalRequestSavesTargetOpensEditorOnNewDraftAndPassesResultBack() {
-        val intent = Intent(app, SplashActivity::class.java).putExtra("requestCode", 10)
+        val intent = Intent(app, SplashActivity::class.java).putExtra("requestCode", SplashActivity.REQUEST_GO_MARKDOWN)
             .putExtra("path", "/notes").putExtra("sandboxId", 7L).putExtra("magicId", 9L)
             .putExtra("displayPath", "Cloud/notes")
         val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
@@ -68,7 +68,7 @@ class SplashActivityTest {
         assertEquals("Cloud/notes", saved.displayPath)
 
         val editor = shadowOf(splash).nextStartedActivityForResult
-        assertEquals(10, editor.requestCode)
+        assertEquals(SplashActivity.REQUEST_GO_MARKDOWN, editor.requestCode)
         assertEquals(MDEditorActivity::class.java.name, editor.intent.component!!.className)
         assertTrue(editor.intent.getBooleanExtra("extra_is_new_file", false))
         val draft = editor.intent.getParcelableExtra<FileEntity>("extra_file_entity")!!
@@ -82,7 +82,7 @@ class SplashActivityTest {
 
     @Test
     fun externalRequestWithoutDisplayPathShowsThePath() {
-        val intent = Intent(app, SplashActivity::class.java).putExtra("requestCode", 10)
+        val intent = Intent(app, SplashActivity::class.java).putExtra("requestCode", SplashActivity.REQUEST_GO_MARKDOWN)
             .putExtra("path", "/notes").putExtra("sandboxId", 7L).putExtra("magicId", 9L)
         val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
 
