@@ -14,7 +14,7 @@ open class FullScreenDialogFragmentEx: DialogFragmentEx() {
     // does, so this runs first.
     dialog?.window?.apply {
       // 去除Title
-      requestFeature(android.view.Window.FEATURE_NO_TITLE)
+      requestFeature(Window.FEATURE_NO_TITLE)
     }
     super.onActivityCreated(savedInstanceState)
 

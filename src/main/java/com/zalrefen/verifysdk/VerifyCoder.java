@@ -101,7 +101,7 @@ public class VerifyCoder {
 		try {
 			// Looked up by reflection; any failure is printed and setup continues without removing
 			// "searchBoxJavaBridge_".
-			Method method = web.getClass().getMethod("removeJavascriptInterface", new Class[]{String.class});
+			Method method = web.getClass().getMethod("removeJavascriptInterface", String.class);
 			if (method != null) {
 				method.invoke(web, "searchBoxJavaBridge_");
 			}

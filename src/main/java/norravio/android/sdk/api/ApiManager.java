@@ -274,12 +274,12 @@ public class ApiManager {
                     httpClientbuilder.addInterceptor(new AuthenticationBearerInterceptor(authToken));
 
                     Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-                    Retrofit builder = new Retrofit.Builder()
+                    Retrofit retrofit = new Retrofit.Builder()
                             .baseUrl(baseUrl)
                             .client(httpClientbuilder.build())
                             .addConverterFactory(GsonConverterFactory.create(gson))
                             .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build();
-                    sNorravioN8NApi = builder.create(NorravioN8NApi.class);
+                    sNorravioN8NApi = retrofit.create(NorravioN8NApi.class);
 
                 }
             }

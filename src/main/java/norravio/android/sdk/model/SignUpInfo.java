@@ -30,7 +30,7 @@ public class SignUpInfo implements Parcelable {
         this.email = in.readString();
         this.password = in.readString();
         this.nickname = in.readString();
-        this.captchaResponse = in.readParcelable(CaptchaResponse.class.getClassLoader());
+        this.captchaResponse = in.readParcelable(TencentCaptchaResponse.class.getClassLoader());
         this.verifyEmailResponse = in.readParcelable(VerifyEmailResponse.class.getClassLoader());
     }
 

@@ -1,7 +1,6 @@
 package norravio.android.sdk.util
 
 import android.content.BroadcastReceiver
-import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 
@@ -15,7 +14,7 @@ object LoginEventManager {
      * Resolved the first time this object is touched, so NorravioUtils.getApp() must already
      * return the application by then. Broadcasts stay inside this process.
      */
-    private val localBroadcastManager: LocalBroadcastManager = LocalBroadcastManager.getInstance((NorravioUtils.getApp() as Context))
+    private val localBroadcastManager: LocalBroadcastManager = LocalBroadcastManager.getInstance(NorravioUtils.getApp())
 
     private const val ACTION_EVENTS = "action_norravio_events"
     const val ACTION_EVENT_KEY = "norravio_event"

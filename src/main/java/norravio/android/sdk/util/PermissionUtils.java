@@ -35,7 +35,7 @@ public class PermissionUtils {
    * Ids outside 0 to 6 throw IllegalArgumentException from fromId.
    */
   public static String readablePermission(int value) {
-    return readablePermission(PermissionUtils.Permission.fromId(value));
+    return readablePermission(Permission.fromId(value));
   }
 
   /**

@@ -9,7 +9,7 @@ public class SandboxUtils {
 
   public static String encodeSandboxId(Sandbox sandbox) {
     Preconditions.checkNotNull(sandbox);
-    return encodeSandboxId(Long.valueOf(sandbox.getSandboxId()));
+    return encodeSandboxId(sandbox.getSandboxId());
   }
 
   /**
@@ -23,7 +23,7 @@ public class SandboxUtils {
 
   public static String encodeMagic(Sandbox sandbox) {
     Preconditions.checkNotNull(sandbox);
-    return encodeMagic(Long.valueOf(sandbox.getMagic()));
+    return encodeMagic(sandbox.getMagic());
   }
 
   public static String encodeMagic(Long magic) {

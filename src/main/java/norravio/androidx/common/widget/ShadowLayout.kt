@@ -98,9 +98,8 @@ class ShadowLayout : FrameLayout {
     }
 
     private fun initAttributes(context: Context, attrs: AttributeSet?) {
-        val attr = R.styleable.ShadowLayout
         // With no typed array, every field keeps its default.
-        val typedArray = getTypedArray(context, attrs, attr) ?: return
+        val typedArray = getTypedArray(context, attrs, R.styleable.ShadowLayout) ?: return
         try {
             mCornerRadius = typedArray.getDimension(R.styleable.ShadowLayout_radius, 0f)
             mShadowRadius = typedArray.getDimension(R.styleable.ShadowLayout_blur, 0f)
