@@ -55,12 +55,12 @@ internal open class WebViewActivity : BaseActivity() {
 
     /**
      * Open so subclasses can extend the builder before createAgentWeb. The web view fills
-     * R.id.frameLayout, where -1 means MATCH_PARENT.
+     * R.id.frameLayout.
      */
     open fun setUpWebView(): AgentWeb.CommonBuilder {
         return AgentWeb.with(this)
                 .setAgentWebParent(
-                        findViewById<FrameLayout>(R.id.frameLayout), FrameLayout.LayoutParams(-1, -1))
+                        findViewById<FrameLayout>(R.id.frameLayout), FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator(
                         ContextCompat.getColor(
                                 this,

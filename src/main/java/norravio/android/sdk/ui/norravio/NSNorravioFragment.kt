@@ -253,7 +253,7 @@ class NSNorravioFragment : BaseFragment<NSNorravioContract.Presenter>(), NSNorra
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onAction(e: ActionEvent) {
         when (e.action) {
-            "back" -> {
+            ActionEvent.ACTION_BACK -> {
                 // With only one tab left, going back closes the picker.
                 if (directories.size > 1) {
                     showLastDirectory()
@@ -262,7 +262,7 @@ class NSNorravioFragment : BaseFragment<NSNorravioContract.Presenter>(), NSNorra
                 }
             }
 
-            "save" -> {
+            ActionEvent.ACTION_SAVE -> {
                 if (!checkDirectoryPermission()) {
                     UiUtils.showToast(getString(R.string.unable_to_choose_root_directory))
                 }
@@ -297,7 +297,7 @@ class NSNorravioFragment : BaseFragment<NSNorravioContract.Presenter>(), NSNorra
             // The folder name is prefixed to the path, e.g. "Docs" + "/a/b" gives "Docs/a/b".
             displayPath = currentDir.name + currentFile.path
         }
-        activity?.setResult(Activity.RESULT_OK, Intent().putExtra("extra_norravio_path", norravioPath))
+        activity?.setResult(Activity.RESULT_OK, Intent().putExtra(NorravioPath.EXTRA_NORRAVIO_PATH, norravioPath))
         activity?.finish()
     }
 

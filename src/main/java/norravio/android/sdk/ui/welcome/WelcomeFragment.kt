@@ -519,7 +519,7 @@ class WelcomeFragment : Fragment() {
 		super.onActivityResult(requestCode, resultCode, data)
 		if (REQUEST_CODE_COUNTRY_CODE == requestCode
 			&& RESULT_CODE_COUNTRY_CODE == resultCode) {
-			mSelectedCode = data!!.getParcelableExtra("key_country_code")
+			mSelectedCode = data!!.getParcelableExtra(CountryCodesActivity.KEY_COUNTRY_CODE)
 			setSelectedCountryCode()
 		}
 	}

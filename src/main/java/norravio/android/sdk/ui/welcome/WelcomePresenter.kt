@@ -202,9 +202,7 @@ class WelcomePresenter(private val mView: WelcomeContract.View, private val mSch
         // Without a stored response (its request failed), the real captcha is shown instead.
         val registerCaptchaRsp = registerCaptchaRsp
         if (registerCaptchaRsp == null || registerCaptchaRsp.isNeedRealCaptcha) {
-            // 1 is passed on the registration path, 2 on the phone-message path and 3 on the login
-            // path.
-            mView.showTencentVerifyCoderUI(1)
+            mView.showTencentVerifyCoderUI(WelcomeActivity.REGISTER_VERIFY_CODER_REQUEST_CODE)
         } else {
             registerCaptchaRsp.run {
                 if (isReusable) {
@@ -221,7 +219,7 @@ class WelcomePresenter(private val mView: WelcomeContract.View, private val mSch
                     exp = 0
                     sig = null
                 } else {
-                    mView.showTencentVerifyCoderUI(1)
+                    mView.showTencentVerifyCoderUI(WelcomeActivity.REGISTER_VERIFY_CODER_REQUEST_CODE)
                 }
             }
         }
@@ -254,7 +252,7 @@ class WelcomePresenter(private val mView: WelcomeContract.View, private val mSch
                 .subscribe({
                     loginCaptchaRsp = it
                     if (it.isNeedRealCaptcha) {
-                        mView.showTencentVerifyCoderUI(3)
+                        mView.showTencentVerifyCoderUI(WelcomeActivity.LOGIN_VERIFY_CODER_REQUEST_CODE)
                     } else {
                         // Re-enters attemptSignIn with no Tencent ticket, so the captcha just
                         // stored in loginCaptchaRsp is picked up by the cached branches.
@@ -386,7 +384,7 @@ class WelcomePresenter(private val mView: WelcomeContract.View, private val mSch
                 attemptSendVerifyRegPhoneMsg(countryCode, phone, null, null,
                         captchaResponse.customTicket, captchaResponse.isReusable, captchaResponse.exp, captchaResponse.sig)
             } else {
-                mView.showTencentVerifyCoderUI(2)
+                mView.showTencentVerifyCoderUI(WelcomeActivity.SEND_PHONE_SMS_VERIFY_CODER_REQUEST_CODE)
             }
         }
     }
