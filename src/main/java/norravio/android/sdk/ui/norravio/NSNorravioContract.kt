@@ -7,7 +7,7 @@ import norravio.android.sdk.ui.base.BaseView
  * Pairs the view and presenter of the Norravio file list, so each side depends only on the other's
  * interface.
  */
-@SuppressWarnings("WeakerAccess")
+@Suppress("WeakerAccess")
 interface NSNorravioContract {
   interface View : BaseView<Presenter> {
     fun showRefreshing()
@@ -22,7 +22,7 @@ interface NSNorravioContract {
 
     fun chooseMyNorravio()
 
-    fun onPermissionChecked(permission: Int)
+    fun onPermissionChecked(permissionId: Int)
   }
 
   interface Presenter : BasePresenter {

@@ -16,11 +16,10 @@ import norravio.android.sdk.util.sort.NorravioFileComparator
 
 class NSNorravioFilesPresenter(private val mView: NSNorravioContract.View,
                                private val filesRepository: NSNorravioFilesRepository) : NSNorravioContract.Presenter {
-  private val compositeDisposable: CompositeDisposable = CompositeDisposable()
-  private val schedulerProvider: SchedulerProvider
+  private val compositeDisposable = CompositeDisposable()
+  private val schedulerProvider = SchedulerProvider.instance()
 
   init {
-    schedulerProvider = SchedulerProvider.instance()
     // The presenter registers itself with the view when it is constructed.
     mView.setPresenter(this)
   }
@@ -59,8 +58,7 @@ class NSNorravioFilesPresenter(private val mView: NSNorravioContract.View,
     for (sandbox in sandboxes) {
       val f = NorravioFile.buildWithSandbox(sandbox)
       if (TextUtils.isEmpty(sandbox.name)) {
-        val name = NorravioUtils.getApp().getString(R.string.my_norravio)
-        f.name = name
+        f.name = NorravioUtils.getApp().getString(R.string.my_norravio)
         firstFile = f
         continue
       }
@@ -77,18 +75,16 @@ class NSNorravioFilesPresenter(private val mView: NSNorravioContract.View,
     val files = ArrayList<NorravioFile>()
 
     // Only directories are kept. Plain files are dropped before sorting.
-    metadatas.filter(this::matches)
+    metadatas.filter(this::isDirectory)
         .mapTo(files) { NorravioFile.buildWithMetadata(sandbox, it) }
 
     // sort
-    val comparator = NorravioFileComparator()
-    Collections.sort(files, comparator)
+    Collections.sort(files, NorravioFileComparator())
     return files
   }
 
-  private fun matches(metadata: Metadata): Boolean {
-    val isDirectory = MetadataUtils.isDirectory(metadata)
-    return isDirectory
+  private fun isDirectory(metadata: Metadata): Boolean {
+    return MetadataUtils.isDirectory(metadata)
   }
 
   override fun loadFiles(norravioFile: NorravioFile) {

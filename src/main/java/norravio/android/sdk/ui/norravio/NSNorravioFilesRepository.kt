@@ -27,7 +27,7 @@ class NSNorravioFilesRepository(var norravioApi: NorravioApi) {
   fun fetchPermission(sandbox: Sandbox, path: String): Flowable<Int> {
     // Finds the sandbox by id. A permission set for this exact path wins over the sandbox-wide
     // one, and any error falls back to the given sandbox's permission.
-    return this.fetchUserInfo()
+    return fetchUserInfo()
         .flatMap { userInfo ->
           Flowable.fromIterable(userInfo.sandboxes)
         }
@@ -52,7 +52,7 @@ class NSNorravioFilesRepository(var norravioApi: NorravioApi) {
     // delivered as onError.
     return Flowable.create({
       try {
-        it.onNext(this.listDirectoriesSync(sandbox, path))
+        it.onNext(listDirectoriesSync(sandbox, path))
         it.onComplete()
       } catch (e: Exception) {
         it.onError(e)

@@ -71,7 +71,7 @@ class NSNorravioFragment : BaseFragment<NSNorravioContract.Presenter>(), NSNorra
                         return
                     }
 
-                    showDirectory(tab.tag as NorravioFile)
+                    showDirectory(file)
                 }
             }
         })
@@ -85,7 +85,7 @@ class NSNorravioFragment : BaseFragment<NSNorravioContract.Presenter>(), NSNorra
         adapter.setEmptyView(R.layout.ns_empty_folder)
 
         adapter.setOnItemClickListener { adapter, view, position ->
-            val file = (adapter as NSNorravioFilesAdapter).data[position] as NorravioFile
+            val file = (adapter as NSNorravioFilesAdapter).data[position]
             if (file.isSyncDirectory) {
                 currentDir = file
             }
@@ -116,9 +116,7 @@ class NSNorravioFragment : BaseFragment<NSNorravioContract.Presenter>(), NSNorra
         // The delay lets the list bind first. If no item exists at position 0 yet, nothing is
         // clicked.
         filesRecyclerView.postDelayed({
-            val recyclerView = filesRecyclerView
-
-            recyclerView.findViewHolderForAdapterPosition(0)?.itemView?.performClick()
+            filesRecyclerView.findViewHolderForAdapterPosition(0)?.itemView?.performClick()
         }, 100)
     }
 
@@ -221,10 +219,10 @@ class NSNorravioFragment : BaseFragment<NSNorravioContract.Presenter>(), NSNorra
     }
 
     private fun setArrowToTabAt(position: Int, show: Boolean) {
-        val tabAt = tabLayout.getTabAt(position)
-        if (tabAt != null) {
-            tabAt.customView = null
-            tabAt.setCustomView(if (show) R.layout.ns_tab_with_arrow else R.layout.ns_tab_without_arrow)
+        val tab = tabLayout.getTabAt(position)
+        if (tab != null) {
+            tab.customView = null
+            tab.setCustomView(if (show) R.layout.ns_tab_with_arrow else R.layout.ns_tab_without_arrow)
         }
     }
 
@@ -234,8 +232,8 @@ class NSNorravioFragment : BaseFragment<NSNorravioContract.Presenter>(), NSNorra
      */
     private fun showLastDirectory() {
 
-        val indexOf = directories.indexOf(currentFile)
-        showDirectory(directories[indexOf - 1])
+        val currentIndex = directories.indexOf(currentFile)
+        showDirectory(directories[currentIndex - 1])
 
     }
 

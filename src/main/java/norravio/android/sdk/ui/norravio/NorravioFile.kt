@@ -98,9 +98,9 @@ data class NorravioFile(
         writeString(name)
         writeString(path)
         writeLong(size)
-        writeInt((if (isDirectory) 1 else 0))
-        writeInt((if (isFile) 1 else 0))
-        writeInt((if (isSyncDirectory) 1 else 0))
+        writeInt(if (isDirectory) 1 else 0)
+        writeInt(if (isFile) 1 else 0)
+        writeInt(if (isSyncDirectory) 1 else 0)
         writeParcelable(sandbox, 0)
     }
 

@@ -41,8 +41,8 @@ class PrivacyDialog : DialogFragment() {
      * These callbacks are not saved with the arguments. After recreation they are null, and the
      * buttons only dismiss the dialog.
      */
-    private var onCancelCallback: android.view.View.OnClickListener? = null
-    private var onAgreeCallback: android.view.View.OnClickListener? = null
+    private var onCancelCallback: View.OnClickListener? = null
+    private var onAgreeCallback: View.OnClickListener? = null
 
     lateinit var replace: String
 
@@ -50,7 +50,7 @@ class PrivacyDialog : DialogFragment() {
         super.onCreate(savedInstanceState)
         // Back press and outside taps do not dismiss it, so the user must choose a button.
         isCancelable = false
-        replace = arguments?.getString(KEY_REPLACE) ?: throw NullPointerException()
+        replace = arguments!!.getString(KEY_REPLACE)!!
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -59,9 +59,7 @@ class PrivacyDialog : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<TextView>(R.id.tv_paragraph).let {
-            it.setReplaceString(R.string.splash_privacy_paragraph)
-        }
+        requireView().findViewById<TextView>(R.id.tv_paragraph).setReplaceString(R.string.splash_privacy_paragraph)
 
         // The value is passed as the format argument into the HTML string.
         val privacyAndTermsofService = getString(R.string.splash_privacy_and_terms_of_service, replace)
@@ -73,14 +71,12 @@ class PrivacyDialog : DialogFragment() {
             Html.fromHtml(privacyAndTermsofService)
         }
 
-        val tvclickable: TextView = requireView().findViewById<TextView>(R.id.tv_clickable)
-        tvclickable.text = spannedText
-        val tvclickablecc: TextView = requireView().findViewById<TextView>(R.id.tv_clickable)
+        val tvClickable = requireView().findViewById<TextView>(R.id.tv_clickable)
+        tvClickable.text = spannedText
         // Without LinkMovementMethod the spans in the text get no clicks.
-        tvclickablecc.movementMethod = LinkMovementMethod.getInstance()
-        val text: TextView = requireView().findViewById<TextView>(R.id.tv_clickable)
+        tvClickable.movementMethod = LinkMovementMethod.getInstance()
         // This works on the spans already in the text, so it must run after the text is set.
-        H5ClickableSpan.replaceClickSpan(text)
+        H5ClickableSpan.replaceClickSpan(tvClickable)
 
         requireView().findViewById<TextView>(R.id.tv_confim)
             .setOnClickListener(object: View.OnClickListener {
@@ -122,12 +118,12 @@ class PrivacyDialog : DialogFragment() {
         }
     }
 
-    fun setOnCancelClick(onCancelCallback: android.view.View.OnClickListener): PrivacyDialog {
+    fun setOnCancelClick(onCancelCallback: View.OnClickListener): PrivacyDialog {
         this.onCancelCallback = onCancelCallback
         return this
     }
 
-    fun setOnAgreeClick(onAgreeCallback: android.view.View.OnClickListener): PrivacyDialog {
+    fun setOnAgreeClick(onAgreeCallback: View.OnClickListener): PrivacyDialog {
         this.onAgreeCallback = onAgreeCallback
         return this
     }

@@ -86,7 +86,7 @@ public class VerifyCoderFrameLayout extends FrameLayout {
         webView.setWebChromeClient(mChromeClient);
         try {
             // 移除js风险接口
-            Method method = webView.getClass().getMethod("removeJavascriptInterface", new Class[]{String.class});
+            Method method = webView.getClass().getMethod("removeJavascriptInterface", String.class);
             // Reflection failures are only logged, so construction goes on.
             if (method != null) {
                 method.invoke(webView, "searchBoxJavaBridge_");

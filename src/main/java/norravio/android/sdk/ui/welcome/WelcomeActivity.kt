@@ -18,25 +18,39 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+import norravio.android.markdown.utils.UiUtils
+import norravio.android.markdown.utils.schedulers.SchedulerProvider
 import norravio.android.sdk.R
+import norravio.android.sdk.api.ApiManager
 import norravio.android.sdk.model.SignUpInfo
+import norravio.android.sdk.ui.base.BaseActivity
+import norravio.android.sdk.ui.common.NetworkErrorDialogFragment
+import norravio.android.sdk.ui.common.OKCancelDialogFragment
 import norravio.android.sdk.ui.login.passcodeauth.PasscodeAuthContract
 import norravio.android.sdk.ui.login.passcodeauth.PasscodeAuthPresenter
 import norravio.android.sdk.ui.login.passcodeauth.PasscodeFragment
+import norravio.android.sdk.ui.login.passcodeauth.PasscodeMsg
+import norravio.android.sdk.ui.login.passcodeauth.SendPasscodeMsg
+import norravio.android.sdk.ui.login.passcodeauth.TwoFactorsAuthDialogFragment
 import norravio.android.sdk.ui.welcome.wechat.EmailFragment
 import norravio.android.sdk.ui.welcome.wechat.PasswordFragment
+import norravio.android.sdk.util.L
+import norravio.android.sdk.util.LoginEventManager
+import norravio.android.sdk.util.Preconditions
 
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONException
+import org.json.JSONObject
 
-class WelcomeActivity : norravio.android.sdk.ui.base.BaseActivity(),
-                        norravio.android.sdk.ui.welcome.WelcomeContract.View,
-                        norravio.android.sdk.ui.welcome.wechat.EmailFragment.OnEmailListener,
-                        norravio.android.sdk.ui.welcome.wechat.PasswordFragment.OnPasswordListener,
-                        norravio.android.sdk.ui.welcome.WelcomeFragment.OnWelcomeListener {
+class WelcomeActivity : BaseActivity(),
+                        WelcomeContract.View,
+                        EmailFragment.OnEmailListener,
+                        PasswordFragment.OnPasswordListener,
+                        WelcomeFragment.OnWelcomeListener {
 
-    private lateinit var mPresenter: norravio.android.sdk.ui.welcome.WelcomeContract.Presenter
+    private lateinit var mPresenter: WelcomeContract.Presenter
 
     /**
      * Tag of the fragment show() last made visible; null until the first call.
@@ -45,12 +59,12 @@ class WelcomeActivity : norravio.android.sdk.ui.base.BaseActivity(),
     private var mUnionId: String? = null
     private var mEmail: String? = null
     private var mPassword: String? = null
-    private var mNikeName: String? = null
+    private var mNickName: String? = null
     private var mPasscode: String? = null
     private var mCountryCode:String? = null
     private var mPhone:String? = null
 
-    private lateinit var signUpInfo: norravio.android.sdk.model.SignUpInfo
+    private lateinit var signUpInfo: SignUpInfo
 
     private var mPasscodeTitle: String? = null
 
@@ -66,41 +80,41 @@ class WelcomeActivity : norravio.android.sdk.ui.base.BaseActivity(),
         // the state was saved.
         val firstFragmentTag = savedInstanceState?.getString(KEY_TAG) ?: TAG_WELCOME
         if (savedInstanceState != null) {
-            mUnionId = savedInstanceState!!.getString(KEY_UNION_ID)
+            mUnionId = savedInstanceState.getString(KEY_UNION_ID)
             mEmail = savedInstanceState.getString(KEY_EMAIL)
             mPassword = savedInstanceState.getString(KEY_PASSWORD)
-            mNikeName = savedInstanceState.getString(KEY_NIKE_NAME)
+            mNickName = savedInstanceState.getString(KEY_NICK_NAME)
             mPasscode = savedInstanceState.getString(KEY_PASSCODE)
             mCountryCode = savedInstanceState.getString(KEY_COUNTRY_CODE)
             mPhone = savedInstanceState.getString(KEY_PHONE)
         }
 
-        findViewById<norravio.android.sdk.ui.welcome.TencentCaptchaView>(R.id.verifyCoderFrame).
-                setVerifyListener(object : norravio.android.sdk.ui.welcome.TencentCaptchaView.VerifyListener{
+        findViewById<TencentCaptchaView>(R.id.verifyCoderFrame).
+                setVerifyListener(object : TencentCaptchaView.VerifyListener{
                     override fun onVerifySucc(ticket: String, randStr: String, requestCode: Int) {
                         // Every listener outcome hides the overlay before acting on the result.
-                        val captchaView =findViewById<norravio.android.sdk.ui.welcome.TencentCaptchaView>(R.id.verifyCoderFrame)
+                        val captchaView =findViewById<TencentCaptchaView>(R.id.verifyCoderFrame)
                         captchaView.visibility = View.INVISIBLE
                         when (requestCode) {
-                            // java.lang.String.valueOf turns a field that was never set into the
-                            // text "null" rather than throwing. Each retry therefore relies on the
+                            // toString turns a field that was never set into the text "null"
+                            // rather than throwing. Each retry therefore relies on the
                             // matching onSignIn, onRegister… handler having stored the values
                             // before the captcha was shown.
-                            REGISTER_VERIFY_CODER_REQUEST_CODE -> mPresenter.attemptRegister(java.lang.String.valueOf(mEmail), java.lang.String.valueOf(mPassword), java.lang.String.valueOf(mNikeName), ticket, randStr)
-                            SEND_PHONE_SMS_VERIFY_CODER_REQUEST_CODE -> mPresenter.attemptSendVerifyRegPhoneMsg(java.lang.String.valueOf(mCountryCode), java.lang.String.valueOf(mPhone), ticket, randStr)
-                            LOGIN_VERIFY_CODER_REQUEST_CODE -> mPresenter.attemptSignIn(java.lang.String.valueOf(mEmail), java.lang.String.valueOf(mPassword), mPasscode, ticket, randStr)
+                            REGISTER_VERIFY_CODER_REQUEST_CODE -> mPresenter.attemptRegister(mEmail.toString(), mPassword.toString(), mNickName.toString(), ticket, randStr)
+                            SEND_PHONE_SMS_VERIFY_CODER_REQUEST_CODE -> mPresenter.attemptSendVerifyRegPhoneMsg(mCountryCode.toString(), mPhone.toString(), ticket, randStr)
+                            LOGIN_VERIFY_CODER_REQUEST_CODE -> mPresenter.attemptSignIn(mEmail.toString(), mPassword.toString(), mPasscode, ticket, randStr)
                         }
                     }
 
                     override fun onVerifyCloseByUser() {
-                        val captchaView =findViewById<norravio.android.sdk.ui.welcome.TencentCaptchaView>(R.id.verifyCoderFrame)
+                        val captchaView =findViewById<TencentCaptchaView>(R.id.verifyCoderFrame)
                         captchaView.visibility = View.INVISIBLE
                     }
 
                     override fun onVerifyFail(errorMessage: String?) {
-                        val captchaView =findViewById<norravio.android.sdk.ui.welcome.TencentCaptchaView>(R.id.verifyCoderFrame)
+                        val captchaView =findViewById<TencentCaptchaView>(R.id.verifyCoderFrame)
                         captchaView.visibility = View.INVISIBLE
-                        norravio.android.sdk.util.LoginEventManager.sendEvent(norravio.android.sdk.util.LoginEventManager.Event.OnTencentCaptchaError, errorMessage)
+                        LoginEventManager.sendEvent(LoginEventManager.Event.OnTencentCaptchaError, errorMessage)
                     }
                 })
 
@@ -115,15 +129,15 @@ class WelcomeActivity : norravio.android.sdk.ui.base.BaseActivity(),
 
         if (intent == null) {
 
-            throw IllegalStateException("intent is null");
+            throw IllegalStateException("intent is null")
         } else {
             val baseUrl = intent.getStringExtra(EXTRA_BASE_URL)
-            val baseSchedulerProvider = norravio.android.markdown.utils.schedulers.SchedulerProvider.instance() as norravio.android.markdown.utils.schedulers.BaseSchedulerProvider
-            val norravioApi = norravio.android.sdk.api.ApiManager.getNorravioAPI(baseUrl!!, "")!!
+            val baseSchedulerProvider = SchedulerProvider.instance()
+            val norravioApi = ApiManager.getNorravioAPI(baseUrl!!, "")!!
             // mPresenter is assigned only in setPresenter, and this object is not kept here.
             // Building the presenter must lead to that call before onResume reaches
             // mPresenter.subscribe().
-            norravio.android.sdk.ui.welcome.WelcomePresenter(this, baseSchedulerProvider, norravioApi)
+            WelcomePresenter(this, baseSchedulerProvider, norravioApi)
             // On recreation mLastTag starts null, so show() hides nothing here. A fragment the
             // FragmentManager restored under the saved tag is shown instead of being added a
             // second time.
@@ -135,11 +149,11 @@ class WelcomeActivity : norravio.android.sdk.ui.base.BaseActivity(),
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // Every value here is read back in onCreate under the same key.
-        outState!!.putString(KEY_TAG, mLastTag)
+        outState.putString(KEY_TAG, mLastTag)
         outState.putString(KEY_UNION_ID, mUnionId)
         outState.putString(KEY_EMAIL, mEmail)
         outState.putString(KEY_PASSWORD, mPassword)
-        outState.putString(KEY_NIKE_NAME, mNikeName)
+        outState.putString(KEY_NICK_NAME, mNickName)
         outState.putString(KEY_PASSCODE, mPasscode)
         outState.putString(KEY_COUNTRY_CODE, mCountryCode)
         outState.putString(KEY_PHONE, mPhone)
@@ -161,12 +175,12 @@ class WelcomeActivity : norravio.android.sdk.ui.base.BaseActivity(),
     override fun onStart() {
         super.onStart()
         // The @Subscribe handlers below receive events only between onStart and onStop.
-        org.greenrobot.eventbus.EventBus.getDefault().register(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
         super.onStop()
-        org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -179,8 +193,8 @@ class WelcomeActivity : norravio.android.sdk.ui.base.BaseActivity(),
         }
     }
 
-    override fun setPresenter(presenter: norravio.android.sdk.ui.welcome.WelcomeContract.Presenter) {
-        norravio.android.sdk.util.Preconditions.checkNotNull(presenter)
+    override fun setPresenter(presenter: WelcomeContract.Presenter) {
+        Preconditions.checkNotNull(presenter)
         this.mPresenter = presenter
     }
 
@@ -189,7 +203,7 @@ class WelcomeActivity : norravio.android.sdk.ui.base.BaseActivity(),
         resultIntent.putExtra(EXTRA_USERNAME, username).
                 putExtra(EXTRA_TOKEN, token).putExtra(EXTRA_IS_REGISTER, false)
         setResult(RESULT_OK, resultIntent)
-        norravio.android.sdk.util.LoginEventManager.sendEvent(norravio.android.sdk.util.LoginEventManager.Event.OnLoginSuccessNew5)
+        LoginEventManager.sendEvent(LoginEventManager.Event.OnLoginSuccessNew5)
         finish()
     }
 
@@ -249,7 +263,7 @@ class WelcomeActivity : norravio.android.sdk.ui.base.BaseActivity(),
     override fun onRegisterSetEmailAndPassword(email: String, password: String, nickname: String) {
         mEmail = email
         mPassword = password
-        mNikeName = nickname
+        mNickName = nickname
         // The fields are kept so the captcha callback can repeat this request with the same values
         // plus ticket and randStr.
         mPresenter.attemptRegister(email, password, nickname)
@@ -269,14 +283,14 @@ class WelcomeActivity : norravio.android.sdk.ui.base.BaseActivity(),
     }
 
     override fun showLoginNeedTwoFactorsAuthError() {
-        norravio.android.sdk.ui.login.passcodeauth.TwoFactorsAuthDialogFragment.
+        TwoFactorsAuthDialogFragment.
                 newInstance().show(supportFragmentManager, FRAGMENT_TAG_TWO_FACTORS_AUTH)
     }
 
     override fun showLoginNeedSetUpTwoFactorsAuthError(url: String) {
         val bundle = Bundle()
         bundle.putString(KEY_URL, url)
-        norravio.android.sdk.ui.common.OKCancelDialogFragment
+        OKCancelDialogFragment
                 .newInstance(
                         getString(R.string.module_welcome_need_setup_auth_title),
                         getString(R.string.module_welcome_need_setup_auth_msg),
@@ -290,12 +304,12 @@ class WelcomeActivity : norravio.android.sdk.ui.base.BaseActivity(),
         // Reuses a fragment already registered under this tag. A new PasscodeAuthPresenter is
         // bound to it on every call.
         var fragment: Fragment? = supportFragmentManager
-                .findFragmentByTag(FRAGMENT_TAG_WE_CHAT_AUTH);
+                .findFragmentByTag(FRAGMENT_TAG_WE_CHAT_AUTH)
         if (fragment == null) {
-            fragment = PasscodeFragment();
+            fragment = PasscodeFragment()
         }
-        mPasscodeTitle  = getString(R.string.module_welcome_passcode_wechat_label);
-        PasscodeAuthPresenter(fragment as norravio.android.sdk.ui.login.passcodeauth.PasscodeAuthContract.View, (mPasscodeTitle)!!);
+        mPasscodeTitle  = getString(R.string.module_welcome_passcode_wechat_label)
+        PasscodeAuthPresenter(fragment as PasscodeAuthContract.View, mPasscodeTitle!!)
 
         // replace() plus addToBackStack lets Back return to the previous content of
         // fragment_container.
@@ -310,8 +324,8 @@ class WelcomeActivity : norravio.android.sdk.ui.base.BaseActivity(),
     override fun showLoginWechatAuthError(originPayload: String) {
         // The payload must be a decimal count of milliseconds since the epoch; anything else makes
         // toLong() throw NumberFormatException. It is shown as 24-hour local time, e.g. 14:05.
-        val xDate = originPayload.toLong()
-        val date = Date(xDate)
+        val timeMillis = originPayload.toLong()
+        val date = Date(timeMillis)
         val timeStr = SimpleDateFormat("HH:mm", Locale.getDefault())
                 .format(date)
 
@@ -320,7 +334,7 @@ class WelcomeActivity : norravio.android.sdk.ui.base.BaseActivity(),
                         module_welcome_two_factor_passcode_invalid_text),
                 timeStr
         )
-        norravio.android.markdown.utils.UiUtils.showToast(errorStr)
+        UiUtils.showToast(errorStr)
     }
     override fun showLoginNeedSmsAuth(phone: String) {
         supportActionBar?.setTitle(getString(R.string.common_login_norravio_passcode_auth_label))
@@ -332,18 +346,18 @@ class WelcomeActivity : norravio.android.sdk.ui.base.BaseActivity(),
         }
          mPasscodeTitle  = getString(R.string.module_welcome_passcode_sms_label, phone)
         PasscodeAuthPresenter(
-                fragment as PasscodeAuthContract.View, (mPasscodeTitle!!))
+                fragment as PasscodeAuthContract.View, mPasscodeTitle!!)
 
         supportFragmentManager.beginTransaction()
                 .replace(R.id.fragment_container, fragment,
                         FRAGMENT_TAG_SMS_AUTH)
                 .addToBackStack(null)
-                .commit();
+                .commit()
     }
     override fun showLoginSmsAuthError(originPayload: String?) {
         // Same millisecond-to-HH:mm conversion as in showLoginWechatAuthError.
-        val xDate = originPayload!!.toLong()
-        val date = Date(xDate)
+        val timeMillis = originPayload!!.toLong()
+        val date = Date(timeMillis)
         val timeStr = SimpleDateFormat("HH:mm", Locale.getDefault())
                 .format(date)
 
@@ -351,13 +365,13 @@ class WelcomeActivity : norravio.android.sdk.ui.base.BaseActivity(),
                 getString(R.string.module_welcome_two_factor_passcode_invalid_text),
                 timeStr
         )
-        norravio.android.markdown.utils.UiUtils.showToast(errorStr)
+        UiUtils.showToast(errorStr)
     }
 
     override fun showLoginTwoFactorAuthError(originPayload: String?) {
         // Same millisecond-to-HH:mm conversion as in showLoginWechatAuthError.
-        val xDate = originPayload!!.toLong()
-        val date = Date(xDate)
+        val timeMillis = originPayload!!.toLong()
+        val date = Date(timeMillis)
         val timeStr = SimpleDateFormat("HH:mm", Locale.getDefault())
                 .format(date)
 
@@ -378,7 +392,7 @@ class WelcomeActivity : norravio.android.sdk.ui.base.BaseActivity(),
     }
 
     override fun showLoginDisabledByTeamAdminError() {
-        norravio.android.sdk.ui.common.OKCancelDialogFragment
+        OKCancelDialogFragment
                 .newInstance(
                         getString(R.string.module_welcome_login_failed_title),
                         getString(R.string.module_welcome_login_failed_disabled_by_team_admin),
@@ -390,7 +404,7 @@ class WelcomeActivity : norravio.android.sdk.ui.base.BaseActivity(),
     }
 
     override fun showLoginAuthFailedError() {
-        norravio.android.sdk.ui.common.OKCancelDialogFragment
+        OKCancelDialogFragment
                 .newInstance(
                         getString(R.string.module_welcome_login_failed_title),
                         getString(R.string.module_welcome_login_failed_text),
@@ -402,12 +416,12 @@ class WelcomeActivity : norravio.android.sdk.ui.base.BaseActivity(),
     }
 
     override fun showNetworkError() {
-        norravio.android.sdk.ui.common.NetworkErrorDialogFragment.newInstance()
+        NetworkErrorDialogFragment.newInstance()
                 .show(supportFragmentManager, FRAGMENT_TAG_NETWORK_ERROR)
     }
 
     override fun showRequestSmsTooManyError() {
-        norravio.android.markdown.utils.UiUtils.showToast(R.string.module_welcome_resend_blocked_msg)
+        UiUtils.showToast(R.string.module_welcome_resend_blocked_msg)
     }
 
     override fun setNextStepButton(enable:Boolean){
@@ -479,9 +493,9 @@ class WelcomeActivity : norravio.android.sdk.ui.base.BaseActivity(),
 
         // The event payload is the JSON text {"uuid":"<uid>"}. put() is what may throw the
         // declared JSONException.
-        val jsonObject = org.json.JSONObject()
+        val jsonObject = JSONObject()
         jsonObject.put("uuid", uid)
-        norravio.android.sdk.util.LoginEventManager.sendEvent(norravio.android.sdk.util.LoginEventManager.Event.OnRegisterSuccessNew6, jsonObject.toString())
+        LoginEventManager.sendEvent(LoginEventManager.Event.OnRegisterSuccessNew6, jsonObject.toString())
         finish()
     }
 
@@ -559,30 +573,30 @@ class WelcomeActivity : norravio.android.sdk.ui.base.BaseActivity(),
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onAuthCode(code: String) {
-        norravio.android.sdk.util.L.d(TAG, "onAuthCode: $code")
+        L.d(TAG, "onAuthCode: $code")
         mPresenter.verifyCode(code)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onSendPasscodeMsg(msg: norravio.android.sdk.ui.login.passcodeauth.SendPasscodeMsg) {
-        mPresenter.attemptSendTfSms(java.lang.String.valueOf(mEmail), java.lang.String.valueOf(mPassword))
+    fun onSendPasscodeMsg(msg: SendPasscodeMsg) {
+        mPresenter.attemptSendTfSms(mEmail.toString(), mPassword.toString())
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onPasscodeMsg(passcodeMsg: norravio.android.sdk.ui.login.passcodeauth.PasscodeMsg) {
+    fun onPasscodeMsg(passcodeMsg: PasscodeMsg) {
         // Stored so a sign-in retry after the captcha carries the same passcode.
         mPasscode = passcodeMsg.passcode
         mPresenter
                 .attemptSignIn(
-                        java.lang.String.valueOf(mEmail),
-                        java.lang.String.valueOf(mPassword),
+                        mEmail.toString(),
+                        mPassword.toString(),
                         passcodeMsg.passcode,
                         null,
                         null)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onOKCancelMsg(okCancelMsg: norravio.android.sdk.ui.common.OKCancelDialogFragment.OKCancelMsg) {
+    fun onOKCancelMsg(okCancelMsg: OKCancelDialogFragment.OKCancelMsg) {
         // Only the positive button of the set-up dialog acts. Results from other dialogs,
         // including OK_CANCEL_DIALOG_ID_AUTH_FAILED, are ignored here.
         if (OK_CANCEL_DIALOG_ID_NEED_SETUP_AUTH == okCancelMsg.dialogId
@@ -598,7 +612,7 @@ class WelcomeActivity : norravio.android.sdk.ui.base.BaseActivity(),
         // The leave event follows super, and it is also sent when the toolbar's up button routes
         // here.
         super.onBackPressed()
-        norravio.android.sdk.util.LoginEventManager.sendEvent(norravio.android.sdk.util.LoginEventManager.Event.OnLeaveLoginNew7)
+        LoginEventManager.sendEvent(LoginEventManager.Event.OnLeaveLoginNew7)
     }
 
     override fun onDestroy() {
@@ -613,7 +627,7 @@ class WelcomeActivity : norravio.android.sdk.ui.base.BaseActivity(),
         const val EXTRA_TOKEN = "extra.AUTH_TOKEN"
         const val EXTRA_IS_REGISTER = "extra.IS_REGISTER"
 
-        private val TAG = norravio.android.sdk.ui.welcome.WelcomeActivity::class.java.simpleName
+        private val TAG = WelcomeActivity::class.java.simpleName
 
         private const val TAG_WELCOME = "welcome"
         private const val TAG_WECHAT_EMAIL = "email"
@@ -625,7 +639,7 @@ class WelcomeActivity : norravio.android.sdk.ui.base.BaseActivity(),
         private const val KEY_UNION_ID = "key.UNION_ID"
         private const val KEY_EMAIL = "key.EMAIL"
         private const val KEY_PASSWORD = "key.PASSWORD"
-        private const val KEY_NIKE_NAME = "key.NIKE_NAME"
+        private const val KEY_NICK_NAME = "key.NIKE_NAME"
         private const val KEY_PASSCODE = "key.PASSCODE"
         private const val KEY_COUNTRY_CODE = "key.COUNTRY_CODE"
         private const val KEY_PHONE = "key.PHONE"
@@ -665,7 +679,7 @@ class WelcomeActivity : norravio.android.sdk.ui.base.BaseActivity(),
          * is missing.
          */
         fun makeIntent(context: Context, baseUrl: String): Intent {
-            val intent = Intent(context, norravio.android.sdk.ui.welcome.WelcomeActivity::class.java)
+            val intent = Intent(context, WelcomeActivity::class.java)
             intent.putExtra(EXTRA_BASE_URL, baseUrl)
             return intent
         }

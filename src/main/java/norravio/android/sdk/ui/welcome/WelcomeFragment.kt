@@ -87,7 +87,7 @@ class WelcomeFragment : Fragment() {
 		setWelcomeADContent()
 		setSelectedCountryCode()
 
-		mControlMask = root!!.findViewById(R.id.control_mask)
+		mControlMask = root.findViewById(R.id.control_mask)
 
 		mEmailEdit = root.findViewById(R.id.et_welcome_email)
 		mPasswordEdit = root.findViewById(R.id.et_welcome_password)
@@ -97,31 +97,31 @@ class WelcomeFragment : Fragment() {
 			.setOnCheckedChangeListener { buttonView, isChecked ->
 				Tracker.onCheckedChanged(buttonView, isChecked)
 				if (isChecked) {
-					mPasswordInputReg!!.transformationMethod = HideReturnsTransformationMethod.getInstance()
+					mPasswordInputReg.transformationMethod = HideReturnsTransformationMethod.getInstance()
 				} else {
-					mPasswordInputReg!!.transformationMethod = PasswordTransformationMethod.getInstance()
+					mPasswordInputReg.transformationMethod = PasswordTransformationMethod.getInstance()
 				}
 				// Moves the cursor back to the end of the text after switching between visible and
 				// masked password.
-				mPasswordInputReg!!.setSelection(mPasswordInputReg!!.length())
+				mPasswordInputReg.setSelection(mPasswordInputReg.length())
 			}
 		mLoginPasswordCheck = root.findViewById(R.id.loginPasswordCheck)
 		mLoginPasswordCheck
 			.setOnCheckedChangeListener { buttonView, isChecked ->
 				Tracker.onCheckedChanged(buttonView, isChecked)
 				if (isChecked) {
-					mPasswordEdit!!.transformationMethod = HideReturnsTransformationMethod.getInstance()
+					mPasswordEdit.transformationMethod = HideReturnsTransformationMethod.getInstance()
 				} else {
-					mPasswordEdit!!.transformationMethod = PasswordTransformationMethod.getInstance()
+					mPasswordEdit.transformationMethod = PasswordTransformationMethod.getInstance()
 				}
-				mPasswordEdit!!.setSelection(mPasswordEdit!!.length())
+				mPasswordEdit.setSelection(mPasswordEdit.length())
 			}
 
 		root.findViewById<View>(R.id.btn_welcome_sign_in)
 			.setOnClickListener {
 				Tracker.onClick(it)
 				if (null != mOnWelcomeListener) {
-					val emailEdit: EditText = root!!.findViewById(R.id.et_welcome_email)
+					val emailEdit: EditText = root.findViewById(R.id.et_welcome_email)
 					val passwordEdit: EditText = root.findViewById(R.id.et_welcome_password)
 
 					val email: String = emailEdit.text.toString()
@@ -162,7 +162,7 @@ class WelcomeFragment : Fragment() {
 			.setOnClickListener {
 				Tracker.onClick(it)
 				if (null != mOnWelcomeListener) {
-					val emailEdit: EditText = root!!.findViewById(R.id.et_welcome_register_email)
+					val emailEdit: EditText = root.findViewById(R.id.et_welcome_register_email)
 					val passwordEdit: EditText = root.findViewById(R.id.et_welcome_register_password)
 					val nicknameEdit: EditText = root.findViewById(R.id.et_welcome_register_nickname)
 
@@ -191,7 +191,7 @@ class WelcomeFragment : Fragment() {
 					return@setOnClickListener
 				}
 				if (null != mOnWelcomeListener) {
-					val phoneEdit: EditText = root!!.findViewById(R.id.et_welcome_register_phone)
+					val phoneEdit: EditText = root.findViewById(R.id.et_welcome_register_phone)
 
 					val phone: String = phoneEdit.text.toString()
 					val countryCode: String = mSelectedCode!!.getCode()
@@ -209,7 +209,7 @@ class WelcomeFragment : Fragment() {
 					return@setOnClickListener
 				}
 				if (null != mOnWelcomeListener) {
-					val verifyCodeEdit: EditText = root!!.findViewById(
+					val verifyCodeEdit: EditText = root.findViewById(
 						R.id.et_welcome_register_verify_code)
 					val phoneEdit: EditText = root.findViewById(R.id.et_welcome_register_phone)
 
@@ -249,7 +249,7 @@ class WelcomeFragment : Fragment() {
 	}
 
 	private fun agreePrivacy():Boolean{
-		return this.view!!.findViewById<AppCompatCheckBox>(R.id.agree_privacy).isChecked
+		return view!!.findViewById<AppCompatCheckBox>(R.id.agree_privacy).isChecked
 	}
 
 	override fun onSaveInstanceState(outState: Bundle) {
@@ -264,14 +264,14 @@ class WelcomeFragment : Fragment() {
 	private fun setWelcomeADContent() {
 		// The title keeps its layout text unless a non-empty title is configured.
 		if (StringUtils.isNotEmpty(NorravioUtils.getWelcomeAdTitle())) {
-			val view = this.view!!
+			val view = view!!
 			view.findViewById<TextView>(R.id.tv_login_register_title).text = NorravioUtils.getWelcomeAdTitle()
 		}
 		val contentString: Array<out String?>? = NorravioUtils.getWelcomeAdContent()
 		// Fewer than four entries leaves all four ad fields at their layout text; entries past the
 		// fourth are ignored.
 		if (null != contentString && contentString.size >= 4) {
-			val view = this.view!!
+			val view = view!!
 			view.findViewById<TextView>(R.id.tv_welcome_ad_title).text = contentString[0]
 			view.findViewById<TextView>(R.id.tv_welcome_ad_content1).text = contentString[1]
 			view.findViewById<TextView>(R.id.tv_welcome_ad_content2).text = contentString[2]
@@ -326,7 +326,7 @@ class WelcomeFragment : Fragment() {
 			return false
 		}
 
-		if (password!!.length > Validator.PASSWORD_MAX_LENGTH) {
+		if (password.length > Validator.PASSWORD_MAX_LENGTH) {
 			showPasswordTooLongError()
 			return false
 		}
@@ -342,7 +342,7 @@ class WelcomeFragment : Fragment() {
 
 		// Nicknames are capped at 20 UTF-16 chars; there is no minimum beyond being non-empty.
 		if (nickname!!.length > 20) {
-			shwoNicknameTooLongError()
+			showNicknameTooLongError()
 			return false
 		}
 
@@ -430,7 +430,7 @@ class WelcomeFragment : Fragment() {
 			.show()
 	}
 
-	private fun shwoNicknameTooLongError() {
+	private fun showNicknameTooLongError() {
 		Toast
 			.makeText(requireActivity(), R.string.module_welcome_nickname_too_long, Toast.LENGTH_SHORT)
 			.show()
@@ -463,8 +463,8 @@ class WelcomeFragment : Fragment() {
 	}
 
 	private fun showLoginAndRegisterAnim() { //整体上移动画
-		mControlMask!!.visibility = View.VISIBLE
-		val view = this.view!!
+		mControlMask.visibility = View.VISIBLE
+		val view = view!!
 		val partial_cardview = view.findViewById<CardView>(R.id.cv_partial_login_register)
 		val head_background = view.findViewById<ImageView>(R.id.img_head_background)
 		val title = view.findViewById<TextView>(R.id.tv_login_register_title)
@@ -495,7 +495,7 @@ class WelcomeFragment : Fragment() {
 	}
 
 	private fun showNorravioAuthUI() {
-		val view = this.view!!
+		val view = view!!
 		view.findViewById<View>(R.id.ll_welcome_tips).visibility = View.GONE
 		view.findViewById<View>(R.id.ll_welcome_sing_in).visibility = View.VISIBLE
 		// Reveals the sign-in form, then slides the card up over the header.
@@ -503,7 +503,7 @@ class WelcomeFragment : Fragment() {
 	}
 
 	private fun showRegisterUI() {
-		val view = this.view!!
+		val view = view!!
 		view.findViewById<View>(R.id.ll_welcome_tips).visibility = View.GONE
 		view.findViewById<View>(R.id.fl_welcome_register).visibility = View.VISIBLE
 		showLoginAndRegisterAnim()
@@ -526,7 +526,7 @@ class WelcomeFragment : Fragment() {
 
 	private fun setSelectedCountryCode() {
 		if (this.view != null) {
-			val view = this.view!!
+			val view = view!!
 			view.findViewById<TextView>(R.id.tv_country_code).text = mSelectedCode!!.getCountry()
 			view.findViewById<TextView>(R.id.tv_country_code).text = String.format("%s",
 				mSelectedCode!!.getCode())
@@ -538,8 +538,8 @@ class WelcomeFragment : Fragment() {
 	 * This throws if the fragment has no view yet.
 	 */
 	fun showVerifyPhoneUI() {
-		mControlMask!!.visibility = View.VISIBLE
-		val view = this.view!!
+		mControlMask.visibility = View.VISIBLE
+		val view = view!!
 		view.findViewById<View>(R.id.ll_welcome_tips).visibility = View.GONE
 		view.findViewById<View>(R.id.fl_welcome_register).visibility = View.GONE
 		view.findViewById<View>(R.id.ll_welcome_register_phone_verify).visibility = View.VISIBLE
@@ -550,12 +550,12 @@ class WelcomeFragment : Fragment() {
 	 * view.
 	 */
 	fun setNextStepButton(enable: Boolean) {
-		val nextBtn = this.view!!.findViewById<Button>(R.id.btn_welcome_register_next)
+		val nextBtn = view!!.findViewById<Button>(R.id.btn_welcome_register_next)
 		nextBtn.isEnabled = enable
 	}
 
 	fun setResendBtn(enable: Boolean) {
-		val resendBtn = this.view!!.findViewById<TextView>(R.id.btn_welcome_register_send_verify_code)
+		val resendBtn = view!!.findViewById<TextView>(R.id.btn_welcome_register_send_verify_code)
 		resendBtn.isEnabled = enable
 	}
 
@@ -563,7 +563,7 @@ class WelcomeFragment : Fragment() {
 	 * Shows the resend countdown; leftSeconds fills the string's placeholder.
 	 */
 	fun setTickingText(leftSeconds: Long) {
-		val resendBtn = this.view!!.findViewById<TextView>(R.id.btn_welcome_register_send_verify_code)
+		val resendBtn = view!!.findViewById<TextView>(R.id.btn_welcome_register_send_verify_code)
 		resendBtn.text = getString(R.string.verifyphone_resend_in_seconds, leftSeconds)
 	}
 
@@ -571,7 +571,7 @@ class WelcomeFragment : Fragment() {
 	 * Restores the plain resend label once the countdown ends; it does not re-enable the button.
 	 */
 	fun showCountDownFinishText() {
-		val resendBtn = this.view!!.findViewById<TextView>(R.id.btn_welcome_register_send_verify_code)
+		val resendBtn = view!!.findViewById<TextView>(R.id.btn_welcome_register_send_verify_code)
 		resendBtn.text = getString(R.string.verifyphone_resend)
 	}
 

@@ -21,7 +21,6 @@ import norravio.android.sdk.model.SignUpInfo
 import norravio.android.sdk.model.TencentCaptchaResponse
 import norravio.android.sdk.model.TfSmsBody
 import norravio.android.sdk.model.VerifyEmailBody
-import norravio.android.sdk.model.VerifyEmailResponse
 import norravio.android.sdk.util.Preconditions
 import norravio.android.sdk.util.StringUtils
 import norravio.android.sdk.util.Validator
@@ -87,8 +86,8 @@ class WelcomePresenter(private val mView: WelcomeContract.View, private val mSch
                     })
                 }.subscribeOn(mSchedulerProvider.io())
                 .observeOn(mSchedulerProvider.ui())
-                .subscribe({ response: VerifyEmailResponse? ->
-                    if (response!!.isNotReg) {
+                .subscribe({ response ->
+                    if (response.isNotReg) {
                         // The email has no account yet, so it is bound at once with no password.
                         bindingEmail(email, null, unionId)
                     } else {
@@ -233,9 +232,9 @@ class WelcomePresenter(private val mView: WelcomeContract.View, private val mSch
 
     private fun attemptSignInInternal(email: String, password: String, passcode: String?,
                                       ticket: String?, randStr: String?, customTicket: String?,
-                                      exp: Long?, sig: String?, isReadable: Boolean?) {
+                                      exp: Long?, sig: String?, reusable: Boolean?) {
         mDisposable.clear()
-        val disposable = mNorravioApi.mobileLoginV2(LoginBody(email, password, passcode, customTicket, exp, sig, isReadable, ticket, randStr))
+        val disposable = mNorravioApi.mobileLoginV2(LoginBody(email, password, passcode, customTicket, exp, sig, reusable, ticket, randStr))
                 .subscribeOn(mSchedulerProvider.io())
                 .observeOn(mSchedulerProvider.ui())
                 .subscribe({ result ->

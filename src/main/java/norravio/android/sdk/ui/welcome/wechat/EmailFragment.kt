@@ -52,7 +52,7 @@ class EmailFragment : Fragment() {
                 // The text is read at click time and passed on unchecked, so an empty string
                 // reaches onEmail.
                 mOnEmailListener?.run {
-                    this.onEmail(
+                    onEmail(
                             requireView().findViewById<EditText>(R.id.et_wechat_email).text.toString()
                     )
                 }

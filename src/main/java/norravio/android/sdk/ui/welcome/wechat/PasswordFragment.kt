@@ -51,7 +51,7 @@ class PasswordFragment : Fragment() {
                 // The field is read at click time and passed on unchecked, so an empty string
                 // reaches onPassword.
                 mOnPasswordListener?.run {
-                    this.onPassword(
+                    onPassword(
                             requireView().findViewById<EditText>(R.id.et_wechat_password).text.toString()
                     )
                 }
