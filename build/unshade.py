@@ -1,5 +1,5 @@
 """Rewrites a Kotlin compiler plugin jar built for kotlin-compiler-embeddable (IntelliJ classes under
-org.jetbrains.kotlin.com.intellij) so that the plain kotlin-compiler that kotlin-maven-plugin runs can load it.
+org.jetbrains.kotlin.com.intellij) so that the plain kotlin-compiler that build/kotlinc.sh runs can load it.
 Usage: python3 unshade.py IN.jar OUT.jar"""
 import struct, sys, zipfile
 
